@@ -1,0 +1,5 @@
+package app.ble;
+
+public interface ByteArrayHandler {
+    void onBytes(byte[] data,int s);
+}

@@ -1,0 +1,16 @@
+package app.command;
+
+public class ResetAllCmd extends BleCommand {
+    @Override
+    public int getPacketType() {
+        return 1;
+    }
+
+    /**
+     * No buildPayload override, so BleCommand's default payload is sent.
+     */
+    @Override
+    public int getCommandId() {
+        return 0x000A;
+    }
+}

@@ -1,0 +1,26 @@
+package com.bralalio.ai.tellador.activity;
+
+import com.bralalio.ai.tellador.dialog.TransNeedUseTimesTipsDialog;
+import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
+
+/**
+ * Tips-dialog callback for the path where the push prompt is no longer shown.
+ */
+class UseTimesDeleteListener implements TransNeedUseTimesTipsDialog.OnDeleteClickListener{
+
+    final TransClickListener clickListener;
+
+    UseTimesDeleteListener(TransClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    /**
+     * Ticking the checkbox stores false, which hides the dialog on later starts. Message 651 is
+     * sent regardless.
+     */
+    @Override
+    public void onClick(boolean isNoTipsForever) {
+        SharedPreferenceUtils.setPlayRecordUseTimesTipsShow(clickListener.activity.getApplicationContext(), !isNoTipsForever);
+        clickListener.activity.myHandler.sendEmptyMessage(651);
+    }
+}

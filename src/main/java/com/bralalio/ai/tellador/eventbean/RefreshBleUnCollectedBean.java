@@ -1,0 +1,7 @@
+package com.bralalio.ai.tellador.eventbean;
+
+/**
+ * Has no fields; only its type distinguishes this event from others.
+ */
+public class RefreshBleUnCollectedBean {
+}

@@ -1,0 +1,10 @@
+package com.bralalio.ai.tellador.request;
+
+/**
+ * Common parent for request bodies; it declares nothing itself.
+ */
+public class BaseRequestBean {
+
+    public BaseRequestBean() {
+    }
+}

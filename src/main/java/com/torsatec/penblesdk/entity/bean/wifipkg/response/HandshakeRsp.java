@@ -1,0 +1,43 @@
+package com.torsatec.penblesdk.entity.bean.wifipkg.response;
+
+public class HandshakeRsp extends BaseRspPkgBean {
+    private int status;
+
+    /**
+     * A missing "status" key or unparsable JSON leaves status at 0.
+     */
+    public HandshakeRsp(byte[] bytes) {
+        super(bytes);
+        try {
+            if (json != null) {
+                if (json.has("status")) {
+                    status = json.getInt("status");
+                }
+            }
+        }catch (Throwable e){
+            throw sneakyThrow(e);
+        }
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public String toString() {
+        return "HandshakeRsp{" +
+                "status=" + status +
+                "} " + super.toString();
+    }
+
+    @Override
+    public int getBleConfirmType() {
+        // This is the expected PDU type. A packet of any other type fails in the base constructor.
+        return 1;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}
