@@ -435,7 +435,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                                 String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                 File outFile = new File(outfilenamePath);
                                 if (!outFile.exists()) {
-                                    RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                    RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                 }
                                 isWXShare = true;
                                 Message msg = new Message();
@@ -454,7 +454,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                                     String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                     File outFile = new File(outfilenamePath);
                                     if (!outFile.exists()) {
-                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                     }
                                     isSendEmail = true;
                                     Message msg = new Message();
@@ -484,7 +484,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                                     String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                     File outFile = new File(outfilenamePath);
                                     if (!outFile.exists()) {
-                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                     }
 
                                     Message msg = new Message();
@@ -539,7 +539,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                         String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                         File outFile = new File(outfilenamePath);
                         if (!outFile.exists()) {
-                            RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                            RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                         }
 
                         Message msg = new Message();
@@ -1033,7 +1033,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                             outFile.delete();
                         }
 
-                        RecordUtils.convertPcm2Wav(newFilenamePath, outfilenamePath, 16000, 1, 8);
+                        RecordUtils.convertPcm2Wav(newFilenamePath, outfilenamePath, 16000, 1, 16);
 
 
                         Message msg = new Message();

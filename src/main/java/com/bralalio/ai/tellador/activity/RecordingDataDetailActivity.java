@@ -334,7 +334,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                 String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                 File outFile = new File(outfilenamePath);
                                 if (!outFile.exists()) {
-                                    RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                    RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                 }
 
                                 isWXShare = true;
@@ -353,7 +353,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                     String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                     File outFile = new File(outfilenamePath);
                                     if (!outFile.exists()) {
-                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                     }
                                     isSendEmail = true;
                                     Message msg = new Message();
@@ -379,7 +379,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                     String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                     File outFile = new File(outfilenamePath);
                                     if (!outFile.exists()) {
-                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                     }
                                     Message msg = new Message();
                                     msg.what = 11;
@@ -1138,7 +1138,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                         if (outFile.exists()) {
                             outFile.delete();
                         }
-                        RecordUtils.convertPcm2Wav(newFilenamePath, outfilenamePath, 16000, 1, 8);
+                        RecordUtils.convertPcm2Wav(newFilenamePath, outfilenamePath, 16000, 1, 16);
                         Message msg = new Message();
                         msg.what = 11;
                         msg.obj = outfilenamePath;

@@ -509,7 +509,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
                                     String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                     File outFile = new File(outfilenamePath);
                                     if (!outFile.exists()) {
-                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                        RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                     }
                                     isShare = true;
                                     Message message = new Message();
@@ -527,7 +527,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
                                         String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                         File outFile = new File(outfilenamePath);
                                         if (!outFile.exists()) {
-                                            RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                            RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                         }
                                         isSendEmail = true;
                                         Message message = new Message();
@@ -555,7 +555,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
                                         String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                                         File outFile = new File(outfilenamePath);
                                         if (!outFile.exists()) {
-                                            RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                                            RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                                         }
                                         Message message = new Message();
                                         message.what = 11;
@@ -1086,7 +1086,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
                 String outfilenamePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/moan_record_pen/rec_" + recoedDataEntity.getSessionId() + ".wav";
                 File outFile = new File(outfilenamePath);
                 if (!outFile.exists()) {
-                    RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 8);
+                    RecordUtils.convertPcm2Wav(recoedDataEntity.getRecordNatvieStoredPath(), outfilenamePath, 16000, 1, 16);
                 }
                 Message message = new Message();
                 message.what = 11;
