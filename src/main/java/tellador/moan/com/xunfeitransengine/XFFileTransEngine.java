@@ -17,7 +17,7 @@ public class XFFileTransEngine {
 
     private static final String TRANS_FILE_ACCESS_KEY_ID = "YOUR_ACCESS_KEY_ID";
     private static final String TRANS_FILE_ACCESS_KEY_SECRET =  "YOUR_ACCESS_KEY_SECRET";
-    private static final String SERVICE_URL = "https://api.iflyrec.com";
+    private static final String SERVICE_URL = System.getProperty("xf.file.url", "https://api.iflyrec.com");
 
     public static void uploadTransFile(Context context, File uploadFile, String lang, String callbackUrl, long fileSize, long duration, String clientId, XFUploadFileListener listener){
 

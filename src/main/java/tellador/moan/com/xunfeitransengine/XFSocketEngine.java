@@ -76,7 +76,7 @@ public class XFSocketEngine {
         String authString = getFinalAuthString();
 
         Request request = new Request.Builder()
-                .url("wss://api.iflyrec.com/ast?lang="+lang+"&clientId="+clientId+"&codec=pcm_s16le&samplerate=16000&authString="+authString)
+                .url(System.getProperty("xf.rt.url", "wss://api.iflyrec.com") + "/ast?lang="+lang+"&clientId="+clientId+"&codec=pcm_s16le&samplerate=16000&authString="+authString)
                 .build();
         // Replaces any earlier listener without closing it; call stopRecordTrans first to end a
         // running session.
