@@ -13,6 +13,8 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.InvalidHandshakeException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.HandshakeBuilder;
+import org.java_websocket.handshake.Handshakedata;
+import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
@@ -281,6 +283,16 @@ public class TransStandIn {
                 response.setHttpStatusMessage(error);
             }
             return response;
+        }
+
+        @Override
+        public List<ByteBuffer> createHandshake(Handshakedata handshake, boolean withContent) {
+            if (handshake instanceof ServerHandshake && ((ServerHandshake) handshake).getHttpStatus() == 401) {
+                String line = "HTTP/1.1 " + ((ServerHandshake) handshake).getHttpStatus() + " "
+                        + ((ServerHandshake) handshake).getHttpStatusMessage() + "\r\nContent-Length: 0\r\n\r\n";
+                return Collections.singletonList(ByteBuffer.wrap(line.getBytes(StandardCharsets.UTF_8)));
+            }
+            return super.createHandshake(handshake, withContent);
         }
 
         @Override

@@ -217,7 +217,7 @@ public class XFSocketEngine {
         if (mOkHttpClient == null || xfSocketEngine == null || socketListener == null){
             return;
         }
-        socketListener.sendMessage(new ByteString(data));
+        socketListener.sendMessage(ByteString.of(data));
     }
 
     /**

@@ -58,6 +58,7 @@ public class XFFileTransEngineTest {
 
     private static File file() throws Exception {
         File f = File.createTempFile("rec_1", ".ogg");
+        f.deleteOnExit();
         Files.write(f.toPath(), new byte[20000]);
         return f;
     }
