@@ -13,6 +13,7 @@ import app.recorder.PacketUtils;
 import app.recorder.TaskRunner;
 import app.recorder.HexUtils;
 import ble.model.PendingResponse;
+import app.wifi.Operation;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -79,7 +80,7 @@ class WebSocketOperation {
             public void onMessage(WebSocket conn, ByteBuffer message) {
                 super.onMessage(conn, message);
                 byte[] data = message.array();
-                if (TntBleLog.logEnabled && TntBleLog.logLevel <= Log.DEBUG) {
+                if (TntBleLog.printLog && TntBleLog.logLevel <= Log.DEBUG) {
                     logDebug("new bytes Message " + conn.getRemoteSocketAddress().getHostString() + " :" + HexUtils.toHexString(data));
                 }
                 dispatchMessage(data);
@@ -178,7 +179,7 @@ class WebSocketOperation {
             return false;
         }
         currentRequest = pendingResponse;
-        WifiResponseHandler handler = currentRequest.getOperation();
+        Operation handler = currentRequest.getOperation();
         TntBleLog.i("WebSocketOperation", HexUtils.toHexString(currentRequest.getPayload()) + "-checkRequest-" + Arrays.toString(currentRequest.getValues()) + "-response:" + (handler != null));
         byte[] bytes = currentRequest.getPayload();
         socket.send(bytes);
@@ -210,11 +211,11 @@ class WebSocketOperation {
                     || cmd == 13)) {
                 pendingRequests.remove(request);
             }
-            final WifiResponseHandler handler = request.getOperation();
+            final Operation handler = request.getOperation();
             if (request.isSuccess()) {
                 TaskRunner.run(() -> invokeHandler(handler, data), "clientResponse");
             } else {
-                handler.onHandShakeRsp(data);
+                handler.handle(data);
             }
             return;
         }
@@ -320,8 +321,8 @@ class WebSocketOperation {
      * @param handler 处理的Operation
      * @param data    数据
      */
-    private static void invokeHandler(WifiResponseHandler handler, byte[] data) {
-        handler.onHandShakeRsp(data);
+    private static void invokeHandler(Operation handler, byte[] data) {
+        handler.handle(data);
     }
 
     /**

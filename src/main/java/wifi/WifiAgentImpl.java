@@ -9,7 +9,8 @@ import android.os.Message;
 import app.recorder.AuthManager;
 import recorder.FileListManager;
 import app.recorder.HexUtils;
-import recorder.PacketParser;
+import app.recorder.PacketUtils;
+import app.wifi.Operation;
 import app.recorder.TaskRunner;
 
 import app.request.FileDeleteReq;
@@ -367,7 +368,7 @@ public class WifiAgentImpl implements IWifiAgent, WebSocketOperation.OperationLi
                 new int[]{12, 13},
                 new FileSyncReq(sessionId, type, startPosition, endPosition).toBytes(),
                 false,
-                new ResponseHandler() {
+                new Operation() {
                     // Set once a restart has been scheduled. The stop response, a last packet
                     // while stopped and the 5 s watchdog can each trigger a restart, and this flag
                     // lets only the first one run.
@@ -422,7 +423,7 @@ public class WifiAgentImpl implements IWifiAgent, WebSocketOperation.OperationLi
 
                     @Override
                     public void handle(byte[] rsp) {
-                        int cmdCode = PacketParser.parseCmdCode(rsp);
+                        int cmdCode = PacketUtils.getCmd(rsp);
                         switch (cmdCode) {
                             case 12:
                                 FileSyncStatusRsp fileSyncStatusRsp = null;

@@ -479,7 +479,7 @@ public class BleAgentImpl implements IBleAgent {
 
     private void startConnection(long delay) {
         logInfo("start validCustomer");
-        if (AuthManager.getInstance().checkCustomer(context, appKey)) {
+        if (AuthManager.getInstance().authorizeCustomer(context, appKey)) {
             logInfo("validCustomer result: Pass");
         } else {
             logWarn("validCustomer result: Fail");
@@ -1213,7 +1213,7 @@ public class BleAgentImpl implements IBleAgent {
         try {
             MotorCmdCache.getInstance().append(bytes);
             if (MotorCmdCache.getInstance().isComplete()) {
-                bleOperation.removePendingResponses(0x1A);
+                bleOperation.removePendingResponses(0x13);
                 if (response != null) {
                     response.onCallback(MotorCmdCache.getInstance().getResult());
                 }
@@ -1221,7 +1221,7 @@ public class BleAgentImpl implements IBleAgent {
         } catch (Exception e) {
             // On a parse error, whatever the cache holds so far is delivered instead of nothing.
             e.printStackTrace();
-            bleOperation.removePendingResponses(0x1A);
+            bleOperation.removePendingResponses(0x13);
             if (response != null) {
                 response.onCallback(MotorCmdCache.getInstance().getResult());
             }
@@ -2203,7 +2203,7 @@ public class BleAgentImpl implements IBleAgent {
      * and the third straight failure reaches the callback as false. Any success, or any first
      * attempt, resets the counter.
      */
-    private void onSyncFileStartResult(boolean resend, long sessionId, long start, long end, OnRequest callback, OnResponse<SyncFileHeadRsp> headResponse, OnResponse<SyncFileTailRsp> tailResponse, ISyncVoiceDataKeepOut voiceDataResponse, byte[] bytes, int errorCode) {
+    void onSyncFileStartResult(boolean resend, long sessionId, long start, long end, OnRequest callback, OnResponse<SyncFileHeadRsp> headResponse, OnResponse<SyncFileTailRsp> tailResponse, ISyncVoiceDataKeepOut voiceDataResponse, byte[] bytes, int errorCode) {
         logInfo("onCallback errorCode:" + errorCode);
         if (errorCode != 0 && resend) {
             syncRetryCount++;
@@ -2271,7 +2271,7 @@ public class BleAgentImpl implements IBleAgent {
 
     @Override
     public void closeWiFi(OnRequest callback, OnResponse<CloseWiFiRsp> response) {
-        if (bleOperation.sendData(new int[]{0x0A}, new GetPowerCommand().toBytes(), (bytes, errorCode) -> onCloseWiFiAck(callback, bytes, errorCode), bytes -> parseCloseWiFiRsp(response, bytes)))
+        if (bleOperation.sendData(new int[]{0x0D}, new GetPowerCommand().toBytes(), (bytes, errorCode) -> onCloseWiFiAck(callback, bytes, errorCode), bytes -> parseCloseWiFiRsp(response, bytes)))
             return;
 
         if (callback != null) {
@@ -2341,7 +2341,7 @@ public class BleAgentImpl implements IBleAgent {
         device = null;
         usbState = false;
         if (bleOperation != null) {
-            bleOperation.reset();
+            bleOperation.resetConnection();
         }
     }
 

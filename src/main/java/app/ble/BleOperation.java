@@ -253,6 +253,13 @@ public class BleOperation {
 
     }
 
+    /**
+     * The MTU in use (255 until the exchange reports another), sent in handshake one.
+     */
+    int getDefaultValue() {
+        return mtu;
+    }
+
     boolean requestMtu(int mtu) {
         if (!this.isConnected()) {
             return false;
@@ -654,14 +661,14 @@ public class BleOperation {
 
     //region LoggerMethod
     private void logCharacteristic(String desc, BluetoothGattCharacteristic characteristic) {
-        if (TntBleLog.d && TntBleLog.a <= Log.DEBUG) {
+        if (TntBleLog.printLog && TntBleLog.logLevel <= Log.DEBUG) {
             TntBleLog.d(LOGTAG, characteristic.getUuid() + " " + desc + " Arrays_value: " + HexUtils.toHex(characteristic.getValue()));
         }
     }
 
 
     private void logDescriptor(String desc, BluetoothGattDescriptor descriptor) {
-        if (TntBleLog.d && TntBleLog.a <= Log.DEBUG) {
+        if (TntBleLog.printLog && TntBleLog.logLevel <= Log.DEBUG) {
             TntBleLog.d(LOGTAG, (descriptor.getCharacteristic().getUuid() + "(" + descriptor.getUuid() + ") " + desc + " Arrays_value: " + HexUtils.toHex(descriptor.getValue())));
         }
     }

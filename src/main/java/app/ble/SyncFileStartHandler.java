@@ -34,6 +34,6 @@ public final class SyncFileStartHandler implements ByteArrayHandler {
     }
     @Override
     public void onBytes(byte[] data, int s) {
-        BleAgentImpl.onSyncFileStartResult(agent, flag, startPos, endPos, total, request, response, secondResponse, voiceDataOut, data, s);
+        agent.onSyncFileStartResult(flag, startPos, endPos, total, request, response, secondResponse, voiceDataOut, data, s);
     }
 }

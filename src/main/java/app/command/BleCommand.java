@@ -61,6 +61,10 @@ public abstract class BleCommand {
         return  payload;
     }
 
+    public byte[] toBytes() {
+        return buildPayload();
+    }
+
     /**
      * 获取包类型
      */

@@ -15,6 +15,6 @@ public class GetStatusCommand extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 29;
+        return 30;
     }
 }

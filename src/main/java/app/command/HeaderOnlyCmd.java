@@ -8,7 +8,7 @@ public class HeaderOnlyCmd extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 0x0011;
+        return 0x0012;
     }
 
     /**

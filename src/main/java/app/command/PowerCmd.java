@@ -11,6 +11,6 @@ public class PowerCmd extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 0x0018;
+        return 0x0021;
     }
 }

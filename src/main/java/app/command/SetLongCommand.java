@@ -29,6 +29,6 @@ public class SetLongCommand extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 30;
+        return 0x0B;
     }
 }

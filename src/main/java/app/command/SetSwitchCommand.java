@@ -30,6 +30,6 @@ public class SetSwitchCommand extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 25;
+        return 0x22;
     }
 }

@@ -29,6 +29,6 @@ public class SetTimeCommand extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 11;
+        return 0x1F;
     }
 }

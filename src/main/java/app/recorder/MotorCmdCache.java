@@ -29,7 +29,7 @@ public class MotorCmdCache {
         return response != null && response.getStatus() != 0;
     }
 
-    public void onData(byte[] data) {
+    public void append(byte[] data) {
         if (response == null) {
             response = new GetMotorCmdsRsp(data);
         } else {
@@ -37,7 +37,7 @@ public class MotorCmdCache {
         }
     }
 
-    public boolean isDone() {
+    public boolean isComplete() {
         return hasError() || isAllReceived();
     }
 
@@ -45,7 +45,7 @@ public class MotorCmdCache {
         response = null;
     }
 
-    public GetMotorCmdsRsp getResponse() {
+    public GetMotorCmdsRsp getResult() {
         return response;
     }
 }

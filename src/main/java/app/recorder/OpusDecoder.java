@@ -12,7 +12,7 @@ public class OpusDecoder {
     private int channels;
 
     private OpusDecoder(int sampleRateInHz, int channels) {
-        utils = OpusUtils.a();
+        utils = OpusUtils.getInstance();
         this.channels = channels;
         if (channels > 2) {
             decoderHandle = utils.createMsDecoder(sampleRateInHz, channels);

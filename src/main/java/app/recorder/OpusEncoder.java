@@ -11,7 +11,7 @@ public class OpusEncoder {
     private int channels = 1;
 
     private OpusEncoder(int sampleRateInHz, int channels, int complexity) {
-        utils = OpusUtils.a();
+        utils = OpusUtils.getInstance();
         this.channels = channels;
         // Above two channels the Ms calls are used; encode and release branch on the same channels
         // value.

@@ -34,7 +34,7 @@ public class RecMarkingCache {
         return response != null && response.getTotals() == response.getLastCount();
     }
 
-    public void onData(byte[] data) {
+    public void append(byte[] data) {
         long seqNo = TntBleCommUtils.getInstance().bytesToLong(data, 3);
         if (seqNo == this.seqNo) {
             if (response == null) {
@@ -44,7 +44,7 @@ public class RecMarkingCache {
         }
     }
 
-    public GetRecMarkingRsp getResponse() {
+    public GetRecMarkingRsp getResult() {
         return response;
     }
 }

@@ -24,7 +24,7 @@ public class SyncEyeDataCache {
         return instance;
     }
 
-    public SyncEyeDataRsp getResponse() {
+    public SyncEyeDataRsp getResult() {
         return response;
     }
 
@@ -42,7 +42,7 @@ public class SyncEyeDataCache {
         this.syncStart = syncStart;
     }
 
-    public void onData(byte[] data) {
+    public void append(byte[] data) {
         long seqNo = TntBleCommUtils.getInstance().bytesToLong(data, 3);
         if (seqNo == getTimestamp()) {
             if (response == null) {

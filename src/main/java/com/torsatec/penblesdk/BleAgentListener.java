@@ -1,6 +1,6 @@
 package com.torsatec.penblesdk;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.torsatec.penblesdk.entity.BleDevice;
 import com.torsatec.penblesdk.entity.BluetoothStatus;

@@ -870,7 +870,7 @@ public class TntAgent {
 
     private void checkCustomer() {
         // The outcome is only logged, and no feature is disabled here on failure.
-        boolean result = AuthManager.getInstance().checkCustomer(appContext, appKey);
+        boolean result = AuthManager.getInstance().authorizeCustomer(appContext, appKey);
         if (!result) {
             TntBleLog.e("TntAgent", "!!!checkCustomer fail :" + appKey);
         }

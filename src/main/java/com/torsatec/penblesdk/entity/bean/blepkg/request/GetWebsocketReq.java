@@ -6,7 +6,7 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 /**
  * Asks the device for one websocket setting. Sub-command 1 is followed by the type ordinal, under
- * command 0x10, which SetWebsocketReq shares.
+ * command 0x11, which SetWebsocketReq shares.
  */
 public class GetWebsocketReq extends BleCommand {
 
@@ -52,6 +52,6 @@ public class GetWebsocketReq extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 0x10;
+        return 0x11;
     }
 }

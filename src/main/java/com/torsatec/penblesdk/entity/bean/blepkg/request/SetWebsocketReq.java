@@ -66,6 +66,6 @@ public class SetWebsocketReq extends BleCommand {
 
     @Override
     public int getCommandId() {
-        return 0x10;
+        return 0x11;
     }
 }
