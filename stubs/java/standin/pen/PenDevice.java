@@ -210,11 +210,11 @@ public class PenDevice {
     }
 
     /**
-     * Manufacturer data after the company id: [projectCode u16][versionType char][versionCode u24]
-     * [portVersion u8][bindInfo u8: 0 unbound, 1 bound][serial number, ASCII, the rest].
+     * Manufacturer data after the company id, as app.recorder.ScanResultConverter reads it:
+     * [projectCode u32][versionType char][versionCode u16][portVersion u8][bindInfo u8: 0 unbound, 1 bound][serial number, ASCII, the rest].
      */
     public byte[] manufacturerData() {
-        return new Buf().u16(projectCode).u8(versionType).u24(versionCode).u8(portVersion).u8(boundUser == null ? 0 : 1)
+        return new Buf().u32(projectCode).u8(versionType).u16(versionCode).u8(portVersion).u8(boundUser == null ? 0 : 1)
                 .put(serialNumber.getBytes(StandardCharsets.US_ASCII)).bytes();
     }
 
