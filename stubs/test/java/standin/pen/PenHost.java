@@ -8,11 +8,17 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,15 +33,28 @@ public final class PenHost {
     private PenHost() {
     }
 
-    /** Puts a pen in range; a scan running now sees it at once, later scans when they start. */
+    /** Puts a pen in range of a phone with BLE; a scan running now sees it at once, later scans when they start. */
     public static PenDevice add(PenDevice pen) {
         PENS.put(pen.mac.toUpperCase(), pen);
+        hasBle();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (scanner != null) {
             ShadowBluetoothLeScanner s = Shadow.extract(scanner);
             for (ShadowBluetoothLeScanner.ScanParams p : s.getActiveScans()) deliver(pen, p.scanFilters(), p.scanCallback());
         }
         return pen;
+    }
+
+    /** The phone has BLE hardware (Robolectric's package manager lacks the feature by default). */
+    public static void hasBle() {
+        Context c = RuntimeEnvironment.getApplication();
+        ((ShadowPackageManager) Shadow.extract(c.getPackageManager())).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** Bluetooth switched on. */
+    public static void bluetoothOn() {
+        hasBle();
+        ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
     }
 
     /** Takes every pen out of range and stops it. */
