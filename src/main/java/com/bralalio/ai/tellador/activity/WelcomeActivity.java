@@ -242,7 +242,7 @@ public class WelcomeActivity extends BaseActivity implements CheckAppNewVersionI
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // showAtLocation needs the anchor view attached to a window. The 1 s delay lets the layout
         // attach before the popup is shown.
-        new Handler().postDelayed(() -> popupWindow.showAtLocation(findViewById(R.id.iv_logo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0), 1000);
+        new Handler().postDelayed(() -> popupWindow.showAtLocation((View) findViewById(R.id.iv_logo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0), 1000);
     }
 
     /**

@@ -157,7 +157,7 @@ public class MainVIPMineSettingsFg extends Fragment implements GetVipInfoImpl {
         usernameText = (TextView) rootView.findViewById(R.id.tv_username);
         usernameText.setText(App.getUserInfoData(getContext()).getNickName());
         recycleItemCountText = (TextView) rootView.findViewById(R.id.tv_recycle_items_count);
-        int recycleDataCount = DBManager.getInstance(getContext()).getRecycleDataCount();
+        long recycleDataCount = DBManager.getInstance(getContext()).getRecycleDataCount();
         recycleItemCountText.setText(recycleDataCount + "");
         userDurationText = (TextView) rootView.findViewById(R.id.tv_user_duration_tips);
         penVersionRedImage = (ImageView) rootView.findViewById(R.id.iv_pen_version_red_point);

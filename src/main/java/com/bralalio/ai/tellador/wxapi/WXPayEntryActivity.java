@@ -42,7 +42,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wx_pay_result);
 
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, App.WX_APP_ID);
         api.handleIntent(getIntent(), this);
     }
 
