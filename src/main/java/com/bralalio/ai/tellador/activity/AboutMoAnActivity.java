@@ -22,6 +22,7 @@ import com.bralalio.ai.tellador.App;
 import com.bralalio.ai.tellador.BaseActivity;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.dialog.CommonAlertDialog;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.PhoneUtils;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class AboutMoAnActivity extends BaseActivity {
         xieyiText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://api.pen-vendor.example/html/syxy");
+                Uri uri = Uri.parse(HttpConstants.URL_USER_AGREEMENT_DOC);
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
             }
@@ -60,7 +61,7 @@ public class AboutMoAnActivity extends BaseActivity {
         yinsiText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://api.pen-vendor.example/html/ys");
+                Uri uri = Uri.parse(HttpConstants.URL_PRIVACY_DOC);
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
             }

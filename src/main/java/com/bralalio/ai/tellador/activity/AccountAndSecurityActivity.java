@@ -31,6 +31,7 @@ import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.response.WechatOriginDataBean;
 import com.bralalio.ai.tellador.responseImpl.BindWechatImpl;
 import com.bralalio.ai.tellador.responseImpl.UnbindWechatImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 
@@ -78,7 +79,7 @@ public class AccountAndSecurityActivity extends BaseActivity implements UnbindWe
                                 bindWechatRequestBean.setOpenid(originDataBean.getOpenid());
                                 bindWechatRequestBean.setUnionid(originDataBean.getUnionid());
 
-                                HttpUtils.doPostAuth(getApplicationContext(), "https://api.penhost.example/api/user/bindWx", bindWechatRequestBean, AccountAndSecurityActivity.this);
+                                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_BIND_WECHAT, bindWechatRequestBean, AccountAndSecurityActivity.this);
                             }
                         }
                     }
@@ -214,7 +215,7 @@ public class AccountAndSecurityActivity extends BaseActivity implements UnbindWe
                         public void onItemClicked() {
                             // The request is sent with no fields set.
                             UnbindWechatRequestBean unbindWechatRequestBean = new UnbindWechatRequestBean();
-                            HttpUtils.doPostAuth(getApplicationContext(), "https://api.penhost.example/api/user/unbind", unbindWechatRequestBean, AccountAndSecurityActivity.this);
+                            HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_UNBIND_WECHAT, unbindWechatRequestBean, AccountAndSecurityActivity.this);
                         }
                     });
                     changeMobileWechatTipDialog.setCancelable(false);

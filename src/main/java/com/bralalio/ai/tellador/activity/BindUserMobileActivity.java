@@ -17,6 +17,7 @@ import com.bralalio.ai.tellador.request.ThirdBindMobileBean;
 import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.responseImpl.GetVerifyCodeImpl;
 import com.bralalio.ai.tellador.responseImpl.ThirdLoginBindMobileImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 
@@ -110,7 +111,7 @@ public class BindUserMobileActivity extends BaseActivity implements GetVerifyCod
                 thirdBindMobileBean.setMobile(phoneNumEdit.getText().toString());
                 thirdBindMobileBean.setVerifyCode(verifyCodeEdit.getText().toString());
 
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.penhost.example/api/user/bind", thirdBindMobileBean, BindUserMobileActivity.this);
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_THIRD_LOGIN_USER_MOBILE_BIND, thirdBindMobileBean, BindUserMobileActivity.this);
             }
         });
 
@@ -140,7 +141,7 @@ public class BindUserMobileActivity extends BaseActivity implements GetVerifyCod
                     GetVerifyCodeBean getVerifyCodeBean = new GetVerifyCodeBean();
                     getVerifyCodeBean.setMobile(phoneNumEdit.getText().toString());
                     getVerifyCodeBean.setType(3);
-                    HttpUtils.doPost("https://api.penhost.example/api/verifyCode", getVerifyCodeBean, BindUserMobileActivity.this);
+                    HttpUtils.doPost(HttpConstants.URL_GET_VERIFY_CODE, getVerifyCodeBean, BindUserMobileActivity.this);
                     timer = new Timer();
                     // The TimerTask runs on the Timer's own thread, so it only posts message 1 and
                     // the views change in the handler.

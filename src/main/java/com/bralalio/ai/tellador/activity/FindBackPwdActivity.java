@@ -18,6 +18,7 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.request.GetVerifyCodeBean;
 import com.bralalio.ai.tellador.responseImpl.CheckVerifyCodeImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVerifyCodeImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.util.Timer;
@@ -99,7 +100,7 @@ public class FindBackPwdActivity extends BaseActivity implements GetVerifyCodeIm
                 }
                 Log.i("zhouq","checkVerifyCode");
 
-                HttpUtils.doGet("http://api.vendor.example/api/verifyCode/checkVerifyCodeWithoutLogin"+"?type="+(type==3?2:type)+"&verifyCode="+verifyCodeEdit.getText().toString()+"&mobile="+phoneNumEdit.getText().toString(),FindBackPwdActivity.this);
+                HttpUtils.doGet(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN+"?type="+(type==3?2:type)+"&verifyCode="+verifyCodeEdit.getText().toString()+"&mobile="+phoneNumEdit.getText().toString(),FindBackPwdActivity.this);
             }
         });
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
@@ -124,7 +125,7 @@ public class FindBackPwdActivity extends BaseActivity implements GetVerifyCodeIm
                     GetVerifyCodeBean getVerifyCodeBean=new GetVerifyCodeBean();
                     getVerifyCodeBean.setMobile(phoneNumEdit.getText().toString());
                     getVerifyCodeBean.setType(type==3?2:type);
-                    HttpUtils.doPost("http://api.vendor.example/api/verifyCode",getVerifyCodeBean,FindBackPwdActivity.this);
+                    HttpUtils.doPost(HttpConstants.URL_GET_VERIFY_CODE,getVerifyCodeBean,FindBackPwdActivity.this);
 
                     timer=new Timer();
                     timer.schedule(new TimerTask() {

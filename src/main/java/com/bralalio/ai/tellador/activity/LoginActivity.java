@@ -35,6 +35,7 @@ import com.bralalio.ai.tellador.request.ThirdLoginBean;
 import com.bralalio.ai.tellador.response.LoginResponseBean;
 import com.bralalio.ai.tellador.responseImpl.LoginImpl;
 import com.bralalio.ai.tellador.responseImpl.ThirdLoginImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 
@@ -208,7 +209,7 @@ public class LoginActivity extends BaseActivity implements LoginImpl, ThirdLogin
         LoginRequestBean loginRequestBean=new LoginRequestBean();
         loginRequestBean.setMobile(mobileEdit.getText().toString());
         loginRequestBean.setPassword(passwordEdit.getText().toString());
-        HttpUtils.doPost("http://api.vendor.example/api/login",loginRequestBean,LoginActivity.this);
+        HttpUtils.doPost(HttpConstants.URL_LOGIN,loginRequestBean,LoginActivity.this);
     }
 
     @Override
@@ -249,7 +250,7 @@ public class LoginActivity extends BaseActivity implements LoginImpl, ThirdLogin
                                 UserInfo userInfo = (UserInfo) baseResponseInfo;
                                 Log.d("zhouq", "openid:" + userInfo.getOpenid());
                                 ThirdLoginBean thirdLoginBean = App.getGson().fromJson(originData, ThirdLoginBean.class);
-                                HttpUtils.doPost("http://api.vendor.example/api/login/thirdLogin", thirdLoginBean, LoginActivity.this);
+                                HttpUtils.doPost(HttpConstants.URL_THIED_LOGIN, thirdLoginBean, LoginActivity.this);
                             }
                         }
                     }

@@ -36,6 +36,7 @@ import com.bralalio.ai.tellador.fragment.MainRecordListFg;
 import com.bralalio.ai.tellador.fragment.MainVIPMineSettingsFg;
 import com.bralalio.ai.tellador.responseImpl.FeedBackRedImpl;
 import com.bralalio.ai.tellador.responseImpl.GetAliToenImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
@@ -183,7 +184,7 @@ public class MainActivity extends FragmentActivity implements FeedBackRedImpl{
         JPushInterface.setTags(getApplicationContext(), 0, tagsList);
 
         //红点
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.penservice.example/api/feedback/feedbackRed", this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_FEED_BACK_RED, this);
     }
 
     /**
@@ -455,7 +456,7 @@ public class MainActivity extends FragmentActivity implements FeedBackRedImpl{
             App.accessToken = aliKeyString;
         } else {
             Log.d("token_log", "getAliToekn");
-            HttpUtils.doGetAuth(context, "https://api.penservice.example/api/nls/token", new GetAliToenImpl() {
+            HttpUtils.doGetAuth(context, HttpConstants.URL_GET_ALI_TOKEN, new GetAliToenImpl() {
                 @Override
                 public void onGetAliToenSuccess(String token) {
                     Log.d("token_log", "onGetAliToenSuccess");

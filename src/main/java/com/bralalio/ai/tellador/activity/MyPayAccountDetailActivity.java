@@ -46,6 +46,7 @@ import com.bralalio.ai.tellador.response.UserDurationBean;
 import com.bralalio.ai.tellador.responseImpl.GetPayExchangeValueImpl;
 import com.bralalio.ai.tellador.responseImpl.GetUserDurationImpl;
 import com.bralalio.ai.tellador.responseImpl.SaveUserPayOrderImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.TimeFormatUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -200,7 +201,7 @@ public class MyPayAccountDetailActivity extends BaseActivity
             }
         });
 
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.payserver.example/api/config/exchange",
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_PAY_EXCHANGE_VALUE,
                 MyPayAccountDetailActivity.this);
     }
 
@@ -479,7 +480,7 @@ public class MyPayAccountDetailActivity extends BaseActivity
                 if(!TextUtils.isEmpty(payCouponCode)) {
                     saveUserPayOrderBean.setCouponCode(payCouponCode);
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.payserver.example/api/order",
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_SAVE_USER_PAY_ORDER,
                         saveUserPayOrderBean, MyPayAccountDetailActivity.this);
             } else if(msg.what == 201) {
                 // Alipay order, server payType 2.
@@ -490,7 +491,7 @@ public class MyPayAccountDetailActivity extends BaseActivity
                 if(!TextUtils.isEmpty(payCouponCode)) {
                     saveUserPayOrderBean.setCouponCode(payCouponCode);
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.payserver.example/api/order",
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_SAVE_USER_PAY_ORDER,
                         saveUserPayOrderBean, MyPayAccountDetailActivity.this);
             } else if(msg.what == -100){
                 Toast.makeText(getApplicationContext(), "未安装微信客户端", Toast.LENGTH_SHORT).show();
@@ -512,10 +513,10 @@ public class MyPayAccountDetailActivity extends BaseActivity
                     // connected.
                     if(App.getBleAgent().isBtConnected()) {
                         String deviceSN = App.getBleAgent().getCurrentConnectedDevice().getSerialNumber();
-                        HttpUtils.doGetAuth(getApplicationContext(), "https://api.payserver.example/api/user/duration?sn="+deviceSN,
+                        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_DURATION + "?sn="+deviceSN,
                                 MyPayAccountDetailActivity.this);
                     } else {
-                        HttpUtils.doGetAuth(getApplicationContext(), "https://api.payserver.example/api/user/duration?sn=",
+                        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_DURATION + "?sn=",
                                 MyPayAccountDetailActivity.this);
                     }
                 } else if (TextUtils.equals(resultStatus, "4000")) {
@@ -527,10 +528,10 @@ public class MyPayAccountDetailActivity extends BaseActivity
                 Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
                 if(App.getBleAgent().isBtConnected()) {
                     String deviceSN = App.getBleAgent().getCurrentConnectedDevice().getSerialNumber();
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.payserver.example/api/user/duration?sn="+deviceSN,
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_DURATION + "?sn="+deviceSN,
                             MyPayAccountDetailActivity.this);
                 } else {
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.payserver.example/api/user/duration?sn=",
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_DURATION + "?sn=",
                             MyPayAccountDetailActivity.this);
                 }
             }

@@ -47,6 +47,7 @@ import com.bralalio.ai.tellador.response.VipInfoBean;
 import com.bralalio.ai.tellador.responseImpl.GetPayExchangeValueImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVipInfoImpl;
 import com.bralalio.ai.tellador.responseImpl.SaveUserPayOrderImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.TimeFormatUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -127,7 +128,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
                 if(!TextUtils.isEmpty(payCouponCode)){
                     saveUserPayOrderBean.setCouponCode(payCouponCode);
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.vendor.example/api/order", saveUserPayOrderBean, MyPayTimeAccountDetailActivity.this);
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_SAVE_USER_PAY_ORDER, saveUserPayOrderBean, MyPayTimeAccountDetailActivity.this);
             } else if(msg.what == 201){
                 SaveUserPayOrderBean saveUserPayOrderBean = new SaveUserPayOrderBean();
                 saveUserPayOrderBean.setPayKey(msg.obj.toString());
@@ -136,7 +137,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
                 if(!TextUtils.isEmpty(payCouponCode)){
                     saveUserPayOrderBean.setCouponCode(payCouponCode);
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.vendor.example/api/order", saveUserPayOrderBean, MyPayTimeAccountDetailActivity.this);
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_SAVE_USER_PAY_ORDER, saveUserPayOrderBean, MyPayTimeAccountDetailActivity.this);
             }else if(msg.what == -100){
                 Toast.makeText(getApplicationContext(), "未安装微信客户端", Toast.LENGTH_SHORT).show();
             }else if(msg.what == 301){
@@ -154,7 +155,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
 
                     // A confirmed payment refetches VIP info, and onGetVipInfoSuccess then updates
                     // the display.
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/used/vipInfo", MyPayTimeAccountDetailActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, MyPayTimeAccountDetailActivity.this);
                 } else {
 
                     if (TextUtils.equals(resultStatus, "4000")) {
@@ -166,7 +167,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
             } else if(msg.what == 501){
                 Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
 
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/used/vipInfo", MyPayTimeAccountDetailActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, MyPayTimeAccountDetailActivity.this);
             }
         }
     };
@@ -235,7 +236,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
         findViewById(R.id.tv_buy_help_tips).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://api.vendor.example/html/sck");
+                Uri uri = Uri.parse(HttpConstants.URL_BUY_TIME_CARD_HELP_DOC);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                 startActivity(intent);
             }
@@ -301,7 +302,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
 
         // Price options arrive through onGetPayExchangeValueSuccess or
         // onGetPayExchangeValueFailure.
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/config/exchange", MyPayTimeAccountDetailActivity.this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_PAY_EXCHANGE_VALUE, MyPayTimeAccountDetailActivity.this);
 
     }
 

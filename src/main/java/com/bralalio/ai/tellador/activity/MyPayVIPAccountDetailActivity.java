@@ -41,6 +41,7 @@ import com.bralalio.ai.tellador.response.VipInfoBean;
 import com.bralalio.ai.tellador.responseImpl.GetVipConfigImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVipInfoImpl;
 import com.bralalio.ai.tellador.responseImpl.SaveUserPayOrderImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
@@ -96,7 +97,7 @@ public class MyPayVIPAccountDetailActivity extends BaseActivity implements SaveU
                     saveUserPayOrderBean.setCouponCode("");
                 }
 
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.vendor.example/api/order/vipOrder", saveUserPayOrderBean, MyPayVIPAccountDetailActivity.this);
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_ORDER_VIP_ORDER, saveUserPayOrderBean, MyPayVIPAccountDetailActivity.this);
             } else if (msg.what == 201) {
                 SaveUserPayOrderBean saveUserPayOrderBean = new SaveUserPayOrderBean();
                 saveUserPayOrderBean.setPayKey(vipPayId);
@@ -107,7 +108,7 @@ public class MyPayVIPAccountDetailActivity extends BaseActivity implements SaveU
                 } else {
                     saveUserPayOrderBean.setCouponCode("");
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.vendor.example/api/order/vipOrder", saveUserPayOrderBean, MyPayVIPAccountDetailActivity.this);
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_ORDER_VIP_ORDER, saveUserPayOrderBean, MyPayVIPAccountDetailActivity.this);
             } else if (msg.what == -100) {
                 Toast.makeText(getApplicationContext(), "未安装微信客户端", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 301) {
@@ -147,7 +148,7 @@ public class MyPayVIPAccountDetailActivity extends BaseActivity implements SaveU
                     Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
                     // After a successful payment, VIP info is fetched again. Its success handler
                     // redraws the status and notifies other screens.
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/used/vipInfo", MyPayVIPAccountDetailActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, MyPayVIPAccountDetailActivity.this);
                 } else {
                     // 4000 is shown as a missing-client hint. Any other non-success status shows
                     // the memo from the SDK result.
@@ -161,7 +162,7 @@ public class MyPayVIPAccountDetailActivity extends BaseActivity implements SaveU
                 // A zero-price order finishes with no payment client. It is reported as paid and
                 // VIP info is refreshed.
                 Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/used/vipInfo", MyPayVIPAccountDetailActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, MyPayVIPAccountDetailActivity.this);
             } else if(msg.what == 601) {
                 VipConfigBean vipConfigBean = (VipConfigBean)msg.obj;
                 // The price shown depends on the VIP state cached when the config arrives. Members
@@ -257,7 +258,7 @@ public class MyPayVIPAccountDetailActivity extends BaseActivity implements SaveU
         findViewById(R.id.tv_buy_help_tips).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://api.vendor.example/html/vip");
+                Uri uri = Uri.parse(HttpConstants.URL_BUY_VIP_HELP_DOC);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
             }
@@ -315,7 +316,7 @@ public class MyPayVIPAccountDetailActivity extends BaseActivity implements SaveU
 
         // The config request is asynchronous. Message 301 right after it draws the status at once
         // from the VIP info already cached in App.
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/config/vipConfig", MyPayVIPAccountDetailActivity.this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_CONFIG, MyPayVIPAccountDetailActivity.this);
         handler.sendEmptyMessage(301);
     }
 

@@ -10,6 +10,7 @@ import com.bralalio.ai.tellador.BaseActivity;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.response.MyFeedbackData;
 import com.bralalio.ai.tellador.response.MyFeedbackScreenShot;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 public class MySuggestionDetailActivity extends BaseActivity{
@@ -61,7 +62,7 @@ public class MySuggestionDetailActivity extends BaseActivity{
                     screenShotImage.setVisibility(View.GONE);
                 }
 
-                HttpUtils.doGetAuth(getApplicationContext(),"https://api.service.example/api/feedback/feedbackDetail?id="+myFeedbackData.getId(),this);
+                HttpUtils.doGetAuth(getApplicationContext(),HttpConstants.URL_MY_FEED_BACK_DETAIL + "?id="+myFeedbackData.getId(),this);
             }
         }
     }

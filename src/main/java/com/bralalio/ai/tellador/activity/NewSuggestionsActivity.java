@@ -24,6 +24,7 @@ import com.bralalio.ai.tellador.BaseActivity;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.dialog.CommonAlertDialog;
 import com.bralalio.ai.tellador.responseImpl.FeedBackImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.PhoneUtils;
@@ -165,7 +166,7 @@ public class NewSuggestionsActivity extends BaseActivity implements FeedBackImpl
                     }
                     // "imageUrl" is the field name for the file. The outcome comes back through
                     // onFeedBackSuccess or onFeedBackFailure.
-                    HttpUtils.doPostFileAuth(getApplicationContext(),"https://api.service.example/api/feedback/saveFeedback",
+                    HttpUtils.doPostFileAuth(getApplicationContext(),HttpConstants.URL_SAVE_FEED_BACK,
                             upFile,params,"imageUrl",NewSuggestionsActivity.this);
                 }else{
                     Toast.makeText(getApplicationContext(),"反馈意见不能为空",Toast.LENGTH_SHORT).show();

@@ -42,6 +42,7 @@ import com.bralalio.ai.tellador.response.VipInfoBean;
 import com.bralalio.ai.tellador.responseImpl.BindDeviceImpl;
 import com.bralalio.ai.tellador.responseImpl.CheckAppNewVersionImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVipInfoImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
@@ -463,13 +464,13 @@ public class PenSearchResultActivity extends BaseActivity implements BindDeviceI
                         SharedPreferenceUtils.setLastConnectBleInfo(getApplicationContext(), App.currChooseBleDevice);
                         // The connected pen's firmware version name is the last path segment. The
                         // reply is stored in onCheckAppNewVersionSuccess.
-                        HttpUtils.doGetAuth(getApplicationContext(), "https://api.penservice.example/api/otaVersion/check/3/" + App.getBleAgent().getCurrentConnectedDevice().getVersionName(), PenSearchResultActivity.this);
+                        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.ULT_GET_PEN_VERSION + App.getBleAgent().getCurrentConnectedDevice().getVersionName(), PenSearchResultActivity.this);
 
                         BindDeviceBean bindDeviceBean = new BindDeviceBean();
                         bindDeviceBean.setToBind(true);
                         bindDeviceBean.setSsn(App.currChooseBleDevice.getSerialNumber());
                         bindDeviceBean.setMac(App.currChooseBleDevice.getMacAddress());
-                        HttpUtils.doPostAuth(getApplicationContext(), "https://api.penservice.example/api/device/bound", bindDeviceBean, PenSearchResultActivity.this);
+                        HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_DEVICE_BOUND, bindDeviceBean, PenSearchResultActivity.this);
                         toast("蓝牙连接成功");
                         Log.i("PenBle", "=======isDisconnectAndRetry:=============");
 
@@ -515,7 +516,7 @@ public class PenSearchResultActivity extends BaseActivity implements BindDeviceI
 
     private void onEventRefreshUserDurationTime(RefreshUserDurationTimeBean bean) {
         Log.i("PenBle", "-----onEventRefreshUserDurationTime-----");
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.penservice.example/api/used/vipInfo", this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, this);
     }
 
     /**

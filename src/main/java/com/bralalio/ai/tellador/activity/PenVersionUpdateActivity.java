@@ -26,6 +26,7 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.dialog.CommonAlertDialog;
 import com.bralalio.ai.tellador.eventbean.RefreshStartAutoConnectBleBean;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.torsatec.penblesdk.Constants;
 import com.torsatec.penblesdk.entity.AgentCallback;
 import com.torsatec.penblesdk.entity.bean.blepkg.response.GetStateRsp;
@@ -122,7 +123,7 @@ public class PenVersionUpdateActivity extends BaseActivity {
         xieyiText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://api.penapp.example/html/syxy");
+                Uri uri = Uri.parse(HttpConstants.URL_USER_AGREEMENT_DOC);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
@@ -131,7 +132,7 @@ public class PenVersionUpdateActivity extends BaseActivity {
         yinsiText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://api.penapp.example/html/ys");
+                Uri uri = Uri.parse(HttpConstants.URL_PRIVACY_DOC);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

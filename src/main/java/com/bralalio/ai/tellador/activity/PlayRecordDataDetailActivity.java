@@ -51,6 +51,7 @@ import com.bralalio.ai.tellador.responseImpl.GetVipInfoImpl;
 import com.bralalio.ai.tellador.responseImpl.VipUsedRecordImpl;
 import com.bralalio.ai.tellador.util.CommonApi;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 import com.bralalio.ai.tellador.util.TimeFormatUtils;
@@ -1866,7 +1867,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
         }
         vipUsedRecord.setFileId("" + stSessionId); //原录音编号
         vipUsedRecord.setType(1);//1转写
-        HttpUtils.doPostAuth(getApplicationContext(), "https://api.service.example/api/used/record", vipUsedRecord, this);
+        HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecord, this);
         // Moves the start forward only after a post was sent, so each interval is charged once.
         transStartTime = transEndTime;
     }
@@ -2033,7 +2034,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
 
     public void getAliToekn(Context context) {
         Log.i("AliToken", "getAliToekn");
-        HttpUtils.doGetAuth(context, "https://api.service.example/api/nls/token", new GetAliToenImpl() {
+        HttpUtils.doGetAuth(context, HttpConstants.URL_GET_ALI_TOKEN, new GetAliToenImpl() {
             @Override
             public void onGetAliToenSuccess(String accessToken) {
                 Log.i("AliToken", "onGetAliToenSuccess = " + accessToken);
@@ -2126,7 +2127,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
 
     private void refreshUserDurationTime(RefreshUserDurationTimeBean refreshUserDurationTimeBean) {
         Log.i("PlayRecord", "-----onEventRefreshUserDurationTime-----");
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/used/vipInfo", PlayRecordDataDetailActivity.this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, PlayRecordDataDetailActivity.this);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.bralalio.ai.tellador.BaseActivity;
 import com.bralalio.ai.tellador.R;
+import com.bralalio.ai.tellador.util.HttpConstants;
 
 /**
  * Privacy settings screen; each row opens either an in-app screen or a web page.
@@ -45,17 +46,17 @@ public class PrivacyActivity extends BaseActivity {
             // These three rows open pages in whatever app handles ACTION_VIEW. If none does,
             // startActivity throws ActivityNotFoundException.
             case R.id.layout_thirdparty:
-                Uri sdkuri = Uri.parse("http://api.voicenote.example/html/sdk");
+                Uri sdkuri = Uri.parse(HttpConstants.URL_SDK_DOC);
                 Intent sdkit = new Intent(Intent.ACTION_VIEW, sdkuri);
                 startActivity(sdkit);
                 break;
             case R.id.layout_privacy:
-                Uri ysuri = Uri.parse("http://api.voicenote.example/html/ys");
+                Uri ysuri = Uri.parse(HttpConstants.URL_PRIVACY_DOC);
                 Intent ysit = new Intent(Intent.ACTION_VIEW, ysuri);
                 startActivity(ysit);
                 break;
             case R.id.layout_user_protocol://用户协议
-                Uri uri = Uri.parse("http://api.voicenote.example/html/syxy");
+                Uri uri = Uri.parse(HttpConstants.URL_USER_AGREEMENT_DOC);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 break;

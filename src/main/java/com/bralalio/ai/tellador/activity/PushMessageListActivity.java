@@ -20,6 +20,7 @@ import com.bralalio.ai.tellador.response.PushMsgBean;
 import com.bralalio.ai.tellador.response.PushMsgListResponseBean;
 import com.bralalio.ai.tellador.responseImpl.CleanMsgListImpl;
 import com.bralalio.ai.tellador.responseImpl.PushMsgListImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
 
                     @Override
                     public void onClick() {
-                        String url = "https://api.voicenote.example/api/msg/clean";
+                        String url = HttpConstants.URL_CLEAN_ALL_MSG_LIST;
                         HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
                     }
                 });
@@ -89,7 +90,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
                 hasNoMore = false;
                 adapter.getList().clear();
                 adapter.notifyDataSetChanged();
-                String url = "https://api.voicenote.example/api/msg/page?pageNo=" + pageNo + "&pageSize=" + pageSize;
+                String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
                 HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
                 // The spinner stops at once, not when the response arrives.
                 swipeRefreshLayout.setRefreshing(false);
@@ -99,7 +100,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
         adapter = new PushMsgListAdapter(getApplicationContext());
         listView.setAdapter(adapter);
 
-        String url = "https://api.voicenote.example/api/msg/page?pageNo=" + pageNo + "&pageSize=" + pageSize;
+        String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
         HttpUtils.doGetAuth(getApplicationContext(), url, this);
     }
 
@@ -226,7 +227,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
             if (!hasNoMore && position >= (list.size() - 1)) {
                 // Binding the last row while more pages remain requests page pageNo. The response
                 // appends the rows and advances pageNo.
-                String url = "https://api.voicenote.example/api/msg/page?pageNo=" + pageNo + "&pageSize=" + pageSize;
+                String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
                 HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
             }
             return convertView;

@@ -71,6 +71,7 @@ import com.bralalio.ai.tellador.responseImpl.VipUsedRecordImpl;
 import com.bralalio.ai.tellador.task.AudioPlayTask;
 import com.bralalio.ai.tellador.util.AudioFileDBUtils;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.RecordUtils;
@@ -1539,7 +1540,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                             // Engine 3 also passes the text-smoothing setting as 1 or 0.
                             boolean useTxtSmooth = SharedPreferenceUtils.getSmoothSetting(RecordingDataDetail2Activity.this);
                             int useSmooth = useTxtSmooth ? 1 : 0;
-                            HttpUtils.doGetAuth(getApplicationContext(), "https://api.voicepen.example/api/used/checkUsed?sn=" + sn + "&fileName=" + ossUrl + "&fileId=" + recoedDataEntity.getSessionId() + "&appKey=" + xfLanguage + "&use_txt_smooth="+useSmooth, RecordingDataDetail2Activity.this);
+                            HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + sn + "&fileName=" + ossUrl + "&fileId=" + recoedDataEntity.getSessionId() + "&appKey=" + xfLanguage + "&use_txt_smooth="+useSmooth, RecordingDataDetail2Activity.this);
 
                         }
                     });
@@ -1575,7 +1576,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                             }
 
                             String ossUrl = "file/myyuyin/" + App.getUserInfoData(getApplicationContext()).getId() + "/" + recoedDataEntity.getSessionId() +".ogg";
-                            HttpUtils.doGetAuth(getApplicationContext(), "https://api.voicepen.example/api/used/checkUsed?sn=" + sn + "&fileName=" + ossUrl + "&appKey=" + xfLanguage + "&fileId=" + recoedDataEntity.getSessionId() , RecordingDataDetail2Activity.this);
+                            HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + sn + "&fileName=" + ossUrl + "&appKey=" + xfLanguage + "&fileId=" + recoedDataEntity.getSessionId() , RecordingDataDetail2Activity.this);
                         }
                     });
                     chooseLanguageDialog.setCancelable(false);
@@ -1932,7 +1933,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                     if (App.TRANS_ENGINE_RECORDING == 2) {
                         //使用讯飞翻译
                         XFFileTransEngine.uploadTransFile(getApplicationContext(), upFile, xfLanguage,
-                                "http://api.voicepen.example/iflyrecCallBack", upFile.length(), uploadRecordLength, sn, new XFUploadFileListener() {
+                                HttpConstants.URL_IFLY_CALL_BACK, upFile.length(), uploadRecordLength, sn, new XFUploadFileListener() {
                                     @Override
                                     public void onXFFailure() {
                                         Log.i("RecDetail", "------onXFFailure");
@@ -1966,7 +1967,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                                         vipUsedRecordBean.setFileId(recoedDataEntity.getSessionId() + "");
                                         vipUsedRecordBean.setType(2);
 
-                                        HttpUtils.doPostAuth(getApplicationContext(), "https://api.voicepen.example/api/used/record", vipUsedRecordBean, RecordingDataDetail2Activity.this);
+                                        HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecordBean, RecordingDataDetail2Activity.this);
                                     }
 
                                     @Override
@@ -2048,7 +2049,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
 
                                     boolean usesmooth = SharedPreferenceUtils.getSmoothSetting(RecordingDataDetail2Activity.this);
                                     vipUsedRecordBean.setUse_txt_smooth(usesmooth ? 1 : 0);
-                                    HttpUtils.doPostAuth(getApplicationContext(), "https://api.voicepen.example/api/used/record", vipUsedRecordBean, RecordingDataDetail2Activity.this);
+                                    HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecordBean, RecordingDataDetail2Activity.this);
                                 } else {
                                     Log.i("RecDetail", "---DUIFileUploadEngine---onTaskCreate error:" + error.getErrId() + " " + error.getError());
 

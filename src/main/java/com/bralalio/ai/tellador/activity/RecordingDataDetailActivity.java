@@ -68,6 +68,7 @@ import com.bralalio.ai.tellador.responseImpl.VipUsedRecordImpl;
 import com.bralalio.ai.tellador.task.AudioPlayTask;
 import com.bralalio.ai.tellador.util.AudioFileDBUtils;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.RecordUtils;
@@ -848,7 +849,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                     ((TextView) (findViewById(R.id.tv_zhuanxie))).setTextColor(getResources().getColor(R.color.pay_price_unclicked_ccc));
 
                     @SuppressLint("DefaultLocale") String ossUrl = "file/myyuyin/" + App.getUserInfoData(getApplicationContext()).getId() + "/" + recoedDataEntity.getSessionId() + ".ogg";
-                    HttpUtils.doGetAuth(getApplicationContext(), "http://api.recorder.example/api/used/checkUsed?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber() + "&fileName=" + ossUrl + "&fileId=" + recoedDataEntity.getSessionId() + "&appKey=cn", RecordingDataDetailActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber() + "&fileName=" + ossUrl + "&fileId=" + recoedDataEntity.getSessionId() + "&appKey=cn", RecordingDataDetailActivity.this);
                 } else if (App.TRANS_ENGINE_RECORDING == 2) {   //讯飞
                     ChooseLanguageDialog chooseLanguageDialog = new ChooseLanguageDialog(RecordingDataDetailActivity.this, chooseLanguageIdx, new ChooseLanguageDialog.OnItemClickListener() {
                         @Override
@@ -866,7 +867,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                 xfLanguage = "cn";
                             }
                             @SuppressLint("DefaultLocale") String ossUrl = "file/myyuyin/" + App.getUserInfoData(getApplicationContext()).getId() + "/" + recoedDataEntity.getSessionId() + ".ogg";
-                            HttpUtils.doGetAuth(getApplicationContext(), "http://api.recorder.example/api/used/checkUsed?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber() + "&fileName=" + ossUrl + "&appKey=" + xfLanguage + "&fileId=" + recoedDataEntity.getSessionId(), RecordingDataDetailActivity.this);
+                            HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber() + "&fileName=" + ossUrl + "&appKey=" + xfLanguage + "&fileId=" + recoedDataEntity.getSessionId(), RecordingDataDetailActivity.this);
                         }
                     });
                     chooseLanguageDialog.setCancelable(false);
@@ -1449,7 +1450,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                     if (upFile.exists()) {
                         handler.sendEmptyMessage(551);
                         if (App.TRANS_ENGINE_RECORDING == 2) {   //讯飞
-                            XFFileTransEngine.uploadTransFile(getApplicationContext(), upFile, xfLanguage, "http://api.recorder.example/iflyrecCallBack", upFile.length(), uploadRecordLength, App.getBleAgent().getCurrentConnectedDevice().getSerialNumber(), new XFUploadFileListener() { //讯飞语音识别引擎回调接口
+                            XFFileTransEngine.uploadTransFile(getApplicationContext(), upFile, xfLanguage, HttpConstants.URL_IFLY_CALL_BACK, upFile.length(), uploadRecordLength, App.getBleAgent().getCurrentConnectedDevice().getSerialNumber(), new XFUploadFileListener() { //讯飞语音识别引擎回调接口
                                         @Override
                                         public void onXFFailure() {
                                             Log.i("pendev", "------onXFFailure");
@@ -1476,7 +1477,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                             vipUsedRecordBean.setTaskId(orderId);
                                             vipUsedRecordBean.setFileId(recoedDataEntity.getSessionId() + "");
                                             vipUsedRecordBean.setType(2);
-                                            HttpUtils.doPostAuth(getApplicationContext(), "http://api.recorder.example/api/used/record", vipUsedRecordBean, RecordingDataDetailActivity.this);
+                                            HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecordBean, RecordingDataDetailActivity.this);
                                         }
 
                                         @Override
@@ -1540,7 +1541,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                         vipUsedRecordBean.setTaskId(taskId);
                                         vipUsedRecordBean.setFileId(recoedDataEntity.getSessionId() + "");
                                         vipUsedRecordBean.setType(2);
-                                        HttpUtils.doPostAuth(getApplicationContext(), "http://api.recorder.example/api/used/record", vipUsedRecordBean, RecordingDataDetailActivity.this);
+                                        HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecordBean, RecordingDataDetailActivity.this);
                                     } else {
                                         Log.i("pendev", "---DUIFileUploadEngine---onTaskCreate error:" + aiError.getErrId() + " " + aiError.getError());
                                     }

@@ -17,6 +17,7 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.dialog.UnbindTellaDorDialog;
 import com.bralalio.ai.tellador.request.BindDeviceBean;
 import com.bralalio.ai.tellador.responseImpl.BindDeviceImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 import com.torsatec.penblesdk.entity.AgentCallback;
@@ -248,7 +249,7 @@ public class TellaDorSettingsActivity extends BaseActivity implements BindDevice
                     bindDeviceBean.setSsn(App.currChooseBleDevice.getSerialNumber());
                     bindDeviceBean.setMac(App.currChooseBleDevice.getMacAddress());
 
-                    HttpUtils.doPostAuth(getApplicationContext(), "https://api.penservice.example/api/device/bound", bindDeviceBean, TellaDorSettingsActivity.this);
+                    HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_DEVICE_BOUND, bindDeviceBean, TellaDorSettingsActivity.this);
                     App.currChooseBleDevice = null;
                 }
                 finish();

@@ -25,6 +25,7 @@ import com.bralalio.ai.tellador.response.LoginResponseBean;
 import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.responseImpl.GetVerifyCodeImpl;
 import com.bralalio.ai.tellador.responseImpl.ThirdLoginBindMobileImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 
@@ -151,7 +152,7 @@ public class ThirdLoginBindAccountActivity extends BaseActivity implements GetVe
                 thirdBindMobileBean.setVerifyCode(verifyCodeEdit.getText().toString());
                 // The reply comes back through onThirdLoginBindMobileSuccess or Failure, which
                 // post to handler.
-                HttpUtils.doPostAuth(getApplicationContext(),"https://api.penservice.example/api/user/bind",thirdBindMobileBean,ThirdLoginBindAccountActivity.this);
+                HttpUtils.doPostAuth(getApplicationContext(),HttpConstants.URL_THIRD_LOGIN_USER_MOBILE_BIND,thirdBindMobileBean,ThirdLoginBindAccountActivity.this);
             }
         });
 
@@ -179,7 +180,7 @@ public class ThirdLoginBindAccountActivity extends BaseActivity implements GetVe
                     GetVerifyCodeBean getVerifyCodeBean = new GetVerifyCodeBean();
                     getVerifyCodeBean.setMobile(phoneNumEdit.getText().toString());
                     getVerifyCodeBean.setType(3);
-                    HttpUtils.doPost("https://api.penservice.example/api/verifyCode",getVerifyCodeBean,ThirdLoginBindAccountActivity.this);
+                    HttpUtils.doPost(HttpConstants.URL_GET_VERIFY_CODE,getVerifyCodeBean,ThirdLoginBindAccountActivity.this);
                     timer = new Timer();
                     // TimerTask runs on the timer's own thread, so it only posts message 1 every
                     // 1000 ms and the handler updates the view.

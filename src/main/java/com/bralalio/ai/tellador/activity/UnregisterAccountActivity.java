@@ -22,6 +22,7 @@ import com.bralalio.ai.tellador.response.DeviceUserBindData;
 import com.bralalio.ai.tellador.responseImpl.BindDeviceImpl;
 import com.bralalio.ai.tellador.responseImpl.DeviceUserBindImpl;
 import com.bralalio.ai.tellador.responseImpl.UserAccountOffImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 import com.torsatec.penblesdk.entity.AgentCallback;
@@ -44,7 +45,7 @@ public class UnregisterAccountActivity extends BaseActivity implements DeviceUse
         // Request 1 is the verify-code screen started with type 4. The account-off request is sent
         // only when it returns result 1.
         if (requestCode == 1 && resultCode == 1){  //验证码校验返回后发送注销请求
-            HttpUtils.doPostAuth(getApplicationContext(),"https://api.penservice.example/api/user/accountOff",new BaseRequestBean(),UnregisterAccountActivity.this);
+            HttpUtils.doPostAuth(getApplicationContext(),HttpConstants.URL_USER_ACCOUNT_OFF,new BaseRequestBean(),UnregisterAccountActivity.this);
         }
     }
 
@@ -78,7 +79,7 @@ public class UnregisterAccountActivity extends BaseActivity implements DeviceUse
                     status++;
                 }else if (status == 2){
                     //查询账号绑定的录音笔
-                    HttpUtils.doGetAuth(getApplicationContext(),"https://api.penservice.example/api/device/userBind",UnregisterAccountActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(),HttpConstants.URL_DEVICE_USER_BIND,UnregisterAccountActivity.this);
                 }
             }
         });
@@ -231,7 +232,7 @@ public class UnregisterAccountActivity extends BaseActivity implements DeviceUse
                     bindDeviceBean.setToBind(false);
                     bindDeviceBean.setSsn(App.currChooseBleDevice.getSerialNumber());
                     bindDeviceBean.setMac(App.currChooseBleDevice.getMacAddress());
-                    HttpUtils.doPostAuth(getApplicationContext(),"https://api.penservice.example/api/device/bound",bindDeviceBean,UnregisterAccountActivity.this);
+                    HttpUtils.doPostAuth(getApplicationContext(),HttpConstants.URL_VIP_DEVICE_BOUND,bindDeviceBean,UnregisterAccountActivity.this);
                     // Cleared after its serial and MAC are copied into the request.
                     App.currChooseBleDevice = null;
                 }

@@ -18,6 +18,7 @@ import com.bralalio.ai.tellador.BaseActivity;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.response.PayOrderListBean;
 import com.bralalio.ai.tellador.responseImpl.GetPayOrderListImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.text.SimpleDateFormat;
@@ -66,12 +67,12 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
                 list.clear();
                 adapter.notifyDataSetChanged();
 
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/order/page?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
 
             }
         });
 
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/order/page?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
 
     }
 
@@ -183,7 +184,7 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
                 // This check runs each time the last row is bound, and only hasNoMore stops
                 // further requests.
                 if (!hasNoMore) {
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.vendor.example/api/order/page?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
                 }
             }
 

@@ -36,6 +36,7 @@ import com.bralalio.ai.tellador.response.UserDurationBean;
 import com.bralalio.ai.tellador.responseImpl.GetPayExchangeValueImpl;
 import com.bralalio.ai.tellador.responseImpl.GetUserDurationImpl;
 import com.bralalio.ai.tellador.responseImpl.SaveUserPayOrderImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.TimeFormatUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -139,7 +140,7 @@ public class UserPayMoneyBuyTimeActivity extends BaseActivity implements GetPayE
             }
         });
 
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.pen-server.example/api/config/exchange",
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_PAY_EXCHANGE_VALUE,
                 (GetPayExchangeValueImpl) this);
     }
 
@@ -395,7 +396,7 @@ public class UserPayMoneyBuyTimeActivity extends BaseActivity implements GetPayE
                 if(!TextUtils.isEmpty(payCouponCode)) {
                     saveUserPayOrderBean.setCouponCode(payCouponCode);
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.pen-server.example/api/order",
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_SAVE_USER_PAY_ORDER,
                         saveUserPayOrderBean, UserPayMoneyBuyTimeActivity.this);
             } else if (msg.what == 201) {  //支付宝支付下单
                 SaveUserPayOrderBean saveUserPayOrderBean = new SaveUserPayOrderBean();
@@ -405,7 +406,7 @@ public class UserPayMoneyBuyTimeActivity extends BaseActivity implements GetPayE
                 if(!TextUtils.isEmpty(payCouponCode)) {
                     saveUserPayOrderBean.setCouponCode(payCouponCode);
                 }
-                HttpUtils.doPostAuth(getApplicationContext(), "https://api.pen-server.example/api/order",
+                HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_SAVE_USER_PAY_ORDER,
                         saveUserPayOrderBean, UserPayMoneyBuyTimeActivity.this);
             } else if (msg.what == -100) { //未安装微信客户端
                 Toast.makeText(getApplicationContext(), "未安装微信客户端", Toast.LENGTH_SHORT).show();
@@ -442,10 +443,10 @@ public class UserPayMoneyBuyTimeActivity extends BaseActivity implements GetPayE
                     if(App.getBleAgent().isBtConnected()) {
                         String deviceMN = App.getBleAgent().getCurrentConnectedDevice().getSerialNumber();
                         HttpUtils.doGetAuth(getApplicationContext(),
-                                "https://api.pen-server.example/api/user/duration?sn=" + deviceMN, UserPayMoneyBuyTimeActivity.this);
+                                HttpConstants.URL_GET_USER_DURATION + "?sn=" + deviceMN, UserPayMoneyBuyTimeActivity.this);
                     } else {
                         HttpUtils.doGetAuth(getApplicationContext(),
-                                "https://api.pen-server.example/api/user/duration?sn=", UserPayMoneyBuyTimeActivity.this);
+                                HttpConstants.URL_GET_USER_DURATION + "?sn=", UserPayMoneyBuyTimeActivity.this);
                     }
 
                 } else if (TextUtils.equals(resultStatus, "4000")) {
@@ -458,10 +459,10 @@ public class UserPayMoneyBuyTimeActivity extends BaseActivity implements GetPayE
                 if(App.getBleAgent().isBtConnected()) {
                     String deviceMN = App.getBleAgent().getCurrentConnectedDevice().getSerialNumber();
                     HttpUtils.doGetAuth(getApplicationContext(),
-                            "https://api.pen-server.example/api/user/duration?sn=" + deviceMN, UserPayMoneyBuyTimeActivity.this);
+                            HttpConstants.URL_GET_USER_DURATION + "?sn=" + deviceMN, UserPayMoneyBuyTimeActivity.this);
                 } else {
                     HttpUtils.doGetAuth(getApplicationContext(),
-                            "https://api.pen-server.example/api/user/duration?sn=", UserPayMoneyBuyTimeActivity.this);
+                            HttpConstants.URL_GET_USER_DURATION + "?sn=", UserPayMoneyBuyTimeActivity.this);
                 }
             }
         }

@@ -30,6 +30,7 @@ import com.bralalio.ai.tellador.response.MyFeedbackGroup;
 import com.bralalio.ai.tellador.responseImpl.CommonFeedBackListImpl;
 import com.bralalio.ai.tellador.responseImpl.FeedBackRedImpl;
 import com.bralalio.ai.tellador.responseImpl.MyFeedBackListImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class UserSuggestionsListActivity extends BaseActivity implements CommonF
             // The flag is cleared before the request, so one return from the detail screen
             // triggers only one red-point fetch.
             needRefreshRed = false;
-            HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/feedback/feedbackRed", UserSuggestionsListActivity.this);
+            HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_FEED_BACK_RED, UserSuggestionsListActivity.this);
         }
     }
 
@@ -158,8 +159,8 @@ public class UserSuggestionsListActivity extends BaseActivity implements CommonF
 
         // Both lists are requested at once. Either may answer first, and each answer updates only
         // its own page.
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/commonFeedback", this);
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/feedback/getMyFeedback", this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_COMMON_FEED_BACK_LIST, this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_MY_FEED_BACK, this);
         // Shows the dot from the value last stored in App before any fresh red-point answer
         // arrives. onFeedBackRedSuccess updates it later.
         handler.sendEmptyMessage(5);
@@ -176,7 +177,7 @@ public class UserSuggestionsListActivity extends BaseActivity implements CommonF
             public void onRefresh() {
                 // The spinner is hidden at once, not when the response arrives.
                 swipeRefreshLayout.setRefreshing(false);
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/commonFeedback", UserSuggestionsListActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_COMMON_FEED_BACK_LIST, UserSuggestionsListActivity.this);
             }
         });
         return view;
@@ -199,8 +200,8 @@ public class UserSuggestionsListActivity extends BaseActivity implements CommonF
             public void onRefresh() {
                 swipeRefreshLayout.setRefreshing(false);
                 // Pulling to refresh the personal list also refreshes the header red point.
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/feedback/feedbackRed", UserSuggestionsListActivity.this);
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/feedback/getMyFeedback", UserSuggestionsListActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_FEED_BACK_RED, UserSuggestionsListActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_MY_FEED_BACK, UserSuggestionsListActivity.this);
             }
         });
 

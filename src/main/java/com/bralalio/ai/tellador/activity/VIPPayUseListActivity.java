@@ -21,6 +21,7 @@ import com.bralalio.ai.tellador.response.VipOrderPageBean;
 import com.bralalio.ai.tellador.response.VipOrderPageGroupBean;
 import com.bralalio.ai.tellador.responseImpl.GetPayOrderListImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVipOrderPageImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.text.DecimalFormat;
@@ -82,7 +83,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                 }
                 listView.setAdapter(adapter1);
                 if (adapter1.getList().size() == 0) {
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/order/page?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
                 }
             }
         });
@@ -100,7 +101,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                 }
                 listView.setAdapter(adapter2);
                 if (adapter2.getList().size() == 0) {
-                    String url = "https://api.service.example/api/order/vipPage?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
+                    String url = HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
                     HttpUtils.doGetAuth(getApplicationContext(), url, VIPPayUseListActivity.this);
                 }
             }
@@ -124,13 +125,13 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                     hasNoMore = false;
                     adapter1.getList().clear();
                     adapter1.notifyDataSetChanged();
-                    HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/order/page?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
+                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
                 } else {
                     pageNo2 = 1;
                     hasNoMore = false;
                     adapter2.getList().clear();
                     adapter2.notifyDataSetChanged();
-                    String url = "https://api.service.example/api/order/vipPage?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
+                    String url = HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
                     HttpUtils.doGetAuth(getApplicationContext(), url, VIPPayUseListActivity.this);
                 }
             }
@@ -140,7 +141,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
         adapter2 = new VipOrderPageListAdapter(getApplicationContext());
         // Tab 0 is the default, so its first page is requested as soon as the adapters exist.
         listView.setAdapter(adapter1);
-        HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/order/page?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
     }
 
     /**
@@ -218,7 +219,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
             // drives pagination. Requests stop only once hasNoMore is set by a short or empty
             // page.
             if (i >= list.size() - 1 && !hasNoMore) {
-                HttpUtils.doGetAuth(getApplicationContext(), "https://api.service.example/api/order/page?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
             }
             return view;
         }
@@ -269,7 +270,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
             // Binding the last row requests the next VIP page with pageNo2; this stops once a
             // short or empty page sets hasNoMore.
             if (i >= list.size() - 1 && !hasNoMore) {
-                String url = "https://api.service.example/api/order/vipPage?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
+                String url = HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
                 HttpUtils.doGetAuth(getApplicationContext(), url, VIPPayUseListActivity.this);
             }
             return view;

@@ -25,6 +25,7 @@ import com.bralalio.ai.tellador.response.VipUsedTransBean;
 import com.bralalio.ai.tellador.response.VipUsedTransGroupBean;
 import com.bralalio.ai.tellador.responseImpl.GetVipUsedTransImpl;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.text.SimpleDateFormat;
@@ -93,7 +94,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 adapter.notifyDataSetChanged();
                 pageNo=1;
                 hasNoMore = false;
-                String url = "https://api.service.example/api/used/page?pageNo=" + pageNo + "&pageSize=" + pageSize;
+                String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
                 HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
@@ -109,7 +110,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 adapter.notifyDataSetChanged();
                 pageNo=1;
                 hasNoMore = false;
-                String url = "https://api.service.example/api/used/page?pageNo=" + pageNo + "&pageSize=" + pageSize+"&translateStatus=0";
+                String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize+"&translateStatus=0";
                 HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
@@ -125,7 +126,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 adapter.notifyDataSetChanged();
                 pageNo=1;
                 hasNoMore = false;
-                String url = "https://api.service.example/api/used/page?pageNo=" + pageNo + "&pageSize=" + pageSize+"&translateStatus=1";
+                String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize+"&translateStatus=1";
                 HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
@@ -148,7 +149,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 // The spinner is stopped at once, without waiting for the reply. The cleared list
                 // and the new request stand in for the refresh state.
                 swipeRefreshLayout.setRefreshing(false);
-                String url = "https://api.service.example/api/used/page?pageNo=" + pageNo + "&pageSize=" + pageSize;
+                String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
                 // This must build the same filter as the tab buttons: tab 1 asks for
                 // translateStatus 0 (in progress) and tab 2 asks for 1 (completed).
                 if(pageIdx == 1){
@@ -164,7 +165,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
         listView.setAdapter(adapter);
 
         // The first load matches pageIdx 0, so it sends no translateStatus filter.
-        String url = "https://api.service.example/api/used/page?pageNo=" + pageNo + "&pageSize=" + pageSize;
+        String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
         HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
     }
 

@@ -18,6 +18,7 @@ import com.bralalio.ai.tellador.customview.CaptchaInputView;
 import com.bralalio.ai.tellador.request.GetVerifyCodeBean;
 import com.bralalio.ai.tellador.responseImpl.CheckVerifyCodeImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVerifyCodeImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.util.Timer;
@@ -128,10 +129,10 @@ public class VerifyCodeCheckActivity extends BaseActivity implements GetVerifyCo
                     verifyCode = s.toString();
                     Log.i("tellador", "verifyCode:" + verifyCode);
                     if (type == 2) {//使用无登录方式校验验证码
-                        HttpUtils.doGet("http://api.voicepen.example/api/verifyCode/checkVerifyCodeWithoutLogin" + "?type=" + type + "&verifyCode=" + verifyCode + "&mobile=" +
+                        HttpUtils.doGet(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN + "?type=" + type + "&verifyCode=" + verifyCode + "&mobile=" +
                                 App.getUserInfoData(getApplicationContext()).getMobile(), VerifyCodeCheckActivity.this);
                     } else {
-                        HttpUtils.doGetAuth(getApplicationContext(), "http://api.voicepen.example/api/verifyCode/checkVerifyCode" + "?type=" + type + "&verifyCode=" + verifyCode, VerifyCodeCheckActivity.this);
+                        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_CHECK_VERIFY_CODE + "?type=" + type + "&verifyCode=" + verifyCode, VerifyCodeCheckActivity.this);
                     }
                 }
             }
@@ -173,12 +174,12 @@ public class VerifyCodeCheckActivity extends BaseActivity implements GetVerifyCo
         countDownTime = COUNT_DOWN_MAX_TIME;
         getVerifyCodeText.setText("重新发送(" + countDownTime + "s)");
         if (type == 4) {//发送接口传参不一样
-            HttpUtils.doGetAuth(getApplicationContext(), "http://api.voicepen.example/api/verifyCode/sendVerifyCode" + "?type=" + type, this);
+            HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_SEND_VERIFY_CODE + "?type=" + type, this);
         } else {
             GetVerifyCodeBean getVerifyCodeBean = new GetVerifyCodeBean();
             getVerifyCodeBean.setMobile(App.getUserInfoData(getApplicationContext()).getMobile());
             getVerifyCodeBean.setType(type);
-            HttpUtils.doPostAuth(getApplicationContext(), "http://api.voicepen.example/api/verifyCode", getVerifyCodeBean, this);
+            HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_GET_VERIFY_CODE, getVerifyCodeBean, this);
         }
         // The first tick fires at once, so the label shows 60 only briefly before 59. Sixty ticks
         // bring it to 0.

@@ -44,6 +44,7 @@ import com.bralalio.ai.tellador.response.GetTransConfigBean;
 import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.responseImpl.CheckAppNewVersionImpl;
 import com.bralalio.ai.tellador.responseImpl.GetTransEngineConfigImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.PhoneUtils;
@@ -338,12 +339,12 @@ public class WelcomeActivity extends BaseActivity implements CheckAppNewVersionI
         } else {
             // The current version code goes in the path; mobile is appended only when one is
             // stored.
-            String url = "http://api.voicepen.example/api/otaVersion/check/1/" + PhoneUtils.getVersionCode(getApplicationContext());
+            String url = HttpConstants.URL_APP_CHECK_NEW_VERSION + PhoneUtils.getVersionCode(getApplicationContext());
             if (!TextUtils.isEmpty(App.getUserInfoData(getApplicationContext()).getMobile())) {
                 url += "?mobile=" + App.getUserInfoData(getApplicationContext()).getMobile();
             }
             HttpUtils.doGetAuth(getApplicationContext(), url, WelcomeActivity.this);
-            HttpUtils.doGet("http://api.voicepen.example/api/translateConfig/getConfig", WelcomeActivity.this);
+            HttpUtils.doGet(HttpConstants.URL_GET_TRANS_ENGINE_CONFIG, WelcomeActivity.this);
             //极光推送
             JPushInterface.setDebugMode(true);
             JPushInterface.init(this);

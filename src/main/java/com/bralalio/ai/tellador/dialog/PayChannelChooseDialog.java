@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.response.VerifyYouhuiCodeBean;
 import com.bralalio.ai.tellador.responseImpl.VerifyYouhuiCodeImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
 import java.text.DecimalFormat;
@@ -94,7 +95,7 @@ public class PayChannelChooseDialog extends AppCompatDialog implements VerifyYou
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() >= 16) {//输入满16位再验证优惠码
-                    HttpUtils.doGet("http://api.coupons.example/orderWeb/getCouponCode/" + s.toString(), PayChannelChooseDialog.this);
+                    HttpUtils.doGet(HttpConstants.URL_VERIFY_YOUHUI_CODE + s.toString(), PayChannelChooseDialog.this);
                 }
             }
 

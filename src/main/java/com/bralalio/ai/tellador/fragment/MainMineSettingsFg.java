@@ -41,6 +41,7 @@ import com.bralalio.ai.tellador.response.UserDurationBean;
 import com.bralalio.ai.tellador.responseImpl.GetUserDurationImpl;
 import com.bralalio.ai.tellador.util.FileSizeUtil;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
@@ -345,9 +346,9 @@ public class MainMineSettingsFg extends Fragment implements GetUserDurationImpl 
                 if (App.getBleAgent().isBtConnected()) {
                     // The connected pen's serial number is sent; when disconnected, sn is left
                     // empty.
-                    HttpUtils.doGetAuth(getContext(), "https://api.tellador-service.example/api/user/" + "duration?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber(), this);
+                    HttpUtils.doGetAuth(getContext(), HttpConstants.URL_GET_USER_DURATION + "?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber(), this);
                 } else {
-                    HttpUtils.doGetAuth(getContext(), "https://api.tellador-service.example/api/user/" + "duration?sn=", this);
+                    HttpUtils.doGetAuth(getContext(), HttpConstants.URL_GET_USER_DURATION + "?sn=", this);
                 }
             } else {
                 // Redraw from cache without a network call.
@@ -360,9 +361,9 @@ public class MainMineSettingsFg extends Fragment implements GetUserDurationImpl 
 
             Log.i("TellaDor", "-----" + "mine.onEventRefreshUserDurationTime" + "-----");
             if (App.getBleAgent().isBtConnected()) {
-                HttpUtils.doGetAuth(getContext(), "https://api.tellador-service.example/api/user/" + "duration?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber(), this);
+                HttpUtils.doGetAuth(getContext(), HttpConstants.URL_GET_USER_DURATION + "?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber(), this);
             } else {
-                HttpUtils.doGetAuth(getContext(), "https://api.tellador-service.example/api/user/" + "duration?sn=", this);
+                HttpUtils.doGetAuth(getContext(), HttpConstants.URL_GET_USER_DURATION + "?sn=", this);
             }
         }
     }

@@ -62,6 +62,7 @@ import com.bralalio.ai.tellador.eventbean.RefreshUserTransTimeBean;
 import com.bralalio.ai.tellador.request.RecUploadSuccessCallRequest;
 import com.bralalio.ai.tellador.responseImpl.RecUploadSuccessCallImpl;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.RecordUtils;
@@ -1248,7 +1249,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
             recUploadSuccessCallRequest.setUsed(usedTime);
             // Set before the request so the shared success callback takes the used-time branch.
             isUploadUserTransTime = true;
-            HttpUtils.doPostAuth(getContext(), "https://api.pen-service.example/api/device/used", recUploadSuccessCallRequest, this);
+            HttpUtils.doPostAuth(getContext(), HttpConstants.URL_REC_UPLOAD_SUCCESS_CALL, recUploadSuccessCallRequest, this);
 
             // Moving the start to the end makes a repeated call compute 0. The same span is then
             // never reported twice.

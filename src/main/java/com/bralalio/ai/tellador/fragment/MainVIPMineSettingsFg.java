@@ -43,6 +43,7 @@ import com.bralalio.ai.tellador.response.VipInfoBean;
 import com.bralalio.ai.tellador.responseImpl.GetVipInfoImpl;
 import com.bralalio.ai.tellador.util.FileSizeUtil;
 import com.bralalio.ai.tellador.util.FileUtils;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.bralalio.ai.tellador.util.PhoneStatusUtils;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
@@ -448,7 +449,7 @@ public class MainVIPMineSettingsFg extends Fragment implements GetVipInfoImpl {
                 }
                 Log.i("MineSettings", "-----mine.onEventRefreshUserDurationTime-----");
                 // The response comes back through the GetVipInfoImpl callbacks on this fragment.
-                HttpUtils.doGetAuth(getContext(), "https://api.voicepen.example/api/used/vipInfo", this);
+                HttpUtils.doGetAuth(getContext(), HttpConstants.URL_VIP_GET_VIP_INFO, this);
             } else {
                 handler.sendEmptyMessage(201);
             }
@@ -457,7 +458,7 @@ public class MainVIPMineSettingsFg extends Fragment implements GetVipInfoImpl {
                 return;
             }
             Log.i("MineSettings", "-----mine.onEventRefreshUserDurationTime-----");
-            HttpUtils.doGetAuth(getContext(), "https://api.voicepen.example/api/used/vipInfo", this);
+            HttpUtils.doGetAuth(getContext(), HttpConstants.URL_VIP_GET_VIP_INFO, this);
         }
     }
 

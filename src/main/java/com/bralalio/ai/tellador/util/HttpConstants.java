@@ -2,7 +2,7 @@ package com.bralalio.ai.tellador.util;
 
 public class HttpConstants {
 
-    public static final String URL_HEAD = "http://api.pen-service.example";
+    public static final String URL_HEAD = System.getProperty("tellador.url.head", "http://api.pen-service.example");
 
     //应用升级
     public static final String URL_APP_CHECK_NEW_VERSION = URL_HEAD + "/api/otaVersion/check/1/";
@@ -42,9 +42,9 @@ public class HttpConstants {
     public static final String URL_VIP_ORDER_VIP_ORDER = URL_HEAD + "/api/order/vipOrder";
     public static final String URL_VIP_ORDER_VIP_PAGE= URL_HEAD + "/api/order/vipPage";
     //硬件帮助文档
-    public static final String URL_HARDWARE_HELP_DOC = "http://www.pen-service.example/hardware.html";
+    public static final String URL_HARDWARE_HELP_DOC = System.getProperty("tellador.url.help.hardware", "http://www.pen-service.example/hardware.html");
     //软件帮助文档
-    public static final String URL_SOFTWARE_HELP_DOC = "http://www.pen-service.example/software.html";
+    public static final String URL_SOFTWARE_HELP_DOC = System.getProperty("tellador.url.help.software", "http://www.pen-service.example/software.html");
     //设备绑定
     public static final String URL_DEVICE_BIND = URL_HEAD + "/api/device/bind";
     //讯飞--语音上传
@@ -99,6 +99,13 @@ public class HttpConstants {
 
     public static final String URL_GET_USER_PAY_ORDER_LIST = URL_HEAD +"/api/order/page";
     public static final String URL_BUY_TIME_CARD_HELP_DOC = URL_HEAD + "/html/sck";
+    public static final String URL_USER_AGREEMENT_DOC = URL_HEAD + "/html/syxy";
+    public static final String URL_PRIVACY_DOC = URL_HEAD + "/html/ys";
+    public static final String URL_SDK_DOC = URL_HEAD + "/html/sdk";
+    //转写记录列表
+    public static final String URL_VIP_USED_PAGE = URL_HEAD + "/api/used/page";
+    //讯飞--转写完成回调
+    public static final String URL_IFLY_CALL_BACK = URL_HEAD + "/iflyrecCallBack";
     //绑定新设备
     public static final String URL_VIP_DEVICE_BOUND = URL_HEAD + "/api/device/bound";
 }

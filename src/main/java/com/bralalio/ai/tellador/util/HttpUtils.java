@@ -322,84 +322,84 @@ public class HttpUtils {
             responseStr) {
         try {
             if (!TextUtils.isEmpty(responseStr)) {
-                if (url.equals("http://api.service.example/api/verifyCode")) {
+                if (url.equals(HttpConstants.URL_GET_VERIFY_CODE)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((GetVerifyCodeImpl) baseImpl).onGetVerifyCodeSuccess();
                     } else {
                         ((GetVerifyCodeImpl) baseImpl).onGetVerifyCodeFailure(responseTopBean.getCode(), responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/register")) {
+                } else if (url.contains(HttpConstants.URL_REGISTER)) {
                     LoginResponseBean responseTopBean = getGson().fromJson(responseStr, LoginResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((RegisterImpl) baseImpl).onRegisterSuccess(responseTopBean);
                     } else {
                         ((RegisterImpl) baseImpl).onRegisterFailure(responseTopBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/login")) {
+                } else if (url.equals(HttpConstants.URL_LOGIN)) {
                     LoginResponseBean responseTopBean = getGson().fromJson(responseStr, LoginResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((LoginImpl) baseImpl).onLoginSuccess(responseTopBean);
                     } else {
                         ((LoginImpl) baseImpl).onLoginFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/modifyPwd")) {
+                } else if (url.contains(HttpConstants.URL_MODIFY_PWD)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((ModifyPwdImpl) baseImpl).onModifyPwdSuccess();
                     } else {
                         ((ModifyPwdImpl) baseImpl).onModifyPwdFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/forgetPwd")) {
+                } else if (url.contains(HttpConstants.URL_FORGET_PWD)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((ModifyPwdImpl) baseImpl).onModifyPwdSuccess();
                     } else {
                         ((ModifyPwdImpl) baseImpl).onModifyPwdFailure(responseTopBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/feedback") || url.equals("http://api.service.example/api/feedback/saveFeedback")) {
+                } else if (url.equals(HttpConstants.URL_FEED_BACK) || url.equals(HttpConstants.URL_SAVE_FEED_BACK)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((FeedBackImpl) baseImpl).onFeedBackSuccess();
                     } else {
                         ((FeedBackImpl) baseImpl).onFeedBackFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/nls/token")) {
+                } else if (url.contains(HttpConstants.URL_GET_ALI_TOKEN)) {
                     AliTokenBean responseTopBean = getGson().fromJson(responseStr, AliTokenBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((GetAliToenImpl) baseImpl).onGetAliToenSuccess(responseTopBean.getData().getAccessToken());
                     } else {
                         ((GetAliToenImpl) baseImpl).onGetAliToenFail(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/modifyInfo")) {
+                } else if (url.contains(HttpConstants.URL_MODIFY_USER_INFO)) {
                     EditUserInfoResponseBean responseTopBean = getGson().fromJson(responseStr, EditUserInfoResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((EditUserInfoImpl) baseImpl).onEditUserInfoSuccess(responseTopBean);
                     } else {
                         ((EditUserInfoImpl) baseImpl).onEditUserInfoFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/msg/page")) {
+                } else if (url.contains(HttpConstants.URL_GET_PUSH_MSG_LIST)) {
                     PushMsgListResponseBean responseTopBean = getGson().fromJson(responseStr, PushMsgListResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((PushMsgListImpl) baseImpl).onGetMsgListSuccess(responseTopBean);
                     } else {
                         ((PushMsgListImpl) baseImpl).onGetMsgListFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/msg/clean")) {
+                } else if (url.contains(HttpConstants.URL_CLEAN_ALL_MSG_LIST)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((CleanMsgListImpl) baseImpl).onCleanMsgListSuccess();
                     } else {
                         ((CleanMsgListImpl) baseImpl).onCleanMsgListFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/oss/assumRole")) {
+                } else if (url.contains(HttpConstants.URL_GET_ALI_OSS_STS)) {
                     AliOSSBean responseTopBean = getGson().fromJson(responseStr, AliOSSBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((GetOSSSTSImpl) baseImpl).onGetOSSSTSSuccess(responseTopBean);
                     } else {
                         ((GetOSSSTSImpl) baseImpl).onGetOSSSTSFail(responseTopBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/device/used")) {
+                } else if (url.equals(HttpConstants.URL_REC_UPLOAD_SUCCESS_CALL)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr,
                             BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
@@ -407,98 +407,98 @@ public class HttpUtils {
                     } else {
                         ((RecUploadSuccessCallImpl) baseImpl).onRecUploadSuccessCallFailure(responseTopBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/device/used/iflyUsedRecord")) {
+                } else if (url.equals(HttpConstants.URL_IFLY_USED_RECORD)) {
                     BaseResponseBean baseResponseBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((IFlyUsedRecordImpl) baseImpl).onIFlyUsedRecordSuccess();
                     } else {
                         ((IFlyUsedRecordImpl) baseImpl).onIFlyUsedRecordFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/device/used/iflyCheckUsed")) {
+                } else if (url.contains(HttpConstants.URL_IFLY_CHECK_USED)) {
                     IFlyCheckUsedResponseBean baseResponseBean = getGson().fromJson(responseStr, IFlyCheckUsedResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((IFlyCheckUsedImpl) baseImpl).onIFlyCheckUsedSuccess(baseResponseBean.getData());
                     } else {
                         ((IFlyCheckUsedImpl) baseImpl).onIFlyCheckUsedFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/device/used/reportUsedRecord")) {
+                } else if (url.equals(HttpConstants.URL_DUI_USED_RECORD)) {
                     BaseResponseBean baseResponseBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((GUIUsedRecordImpl) baseImpl).onGUIUsedRecordSuccess();
                     } else {
                         ((GUIUsedRecordImpl) baseImpl).onGUIUsedRecordFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/device/used/checkUsed")) {
+                } else if (url.contains(HttpConstants.URL_DUI_CHECK_USED)) {
                     GUICheckUsedResponseBean baseResponseBean = getGson().fromJson(responseStr, GUICheckUsedResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((GUICheckUsedImpl) baseImpl).onGUICheckUsedSuccess(baseResponseBean.getData());
                     } else {
                         ((GUICheckUsedImpl) baseImpl).onGUICheckUsedFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/used/checkUsed")) {
+                } else if (url.contains(HttpConstants.URL_VIP_CHECK_USED)) {
                     GUICheckUsedResponseBean baseResponseBean = getGson().fromJson(responseStr, GUICheckUsedResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((VipCheckUsedImpl) baseImpl).onVipCheckUsedSuccess(baseResponseBean.getData());
                     } else {
                         ((VipCheckUsedImpl) baseImpl).onVipCheckUsedFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/used/record")) {
+                } else if (url.contains(HttpConstants.URL_VIP_UPLOAD_USED_RECORD)) {
                     BaseResponseBean baseResponseBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((VipUsedRecordImpl) baseImpl).onVipUsedRecordSuccess();
                     } else {
                         ((VipUsedRecordImpl) baseImpl).onVipUsedRecordFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/device/used/")) {
+                } else if (url.contains(HttpConstants.URL_GET_TRANS_MSG)) {
                     PushTransMessageResponseBean pushTransMessageResponseBean = getGson().fromJson(responseStr, PushTransMessageResponseBean.class);
                     if (pushTransMessageResponseBean.getCode() == SUCCESS_CODE) {
                         ((PushGetTransMsgImpl) baseImpl).onPushGetTransMsgSuccess(pushTransMessageResponseBean.getData());
                     } else {
                         ((PushGetTransMsgImpl) baseImpl).onPushGetTransMsgFailure(pushTransMessageResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/device/bind") || url.contains("http://api.service.example/api/device/bound")) {
+                } else if (url.contains(HttpConstants.URL_DEVICE_BIND) || url.contains(HttpConstants.URL_VIP_DEVICE_BOUND)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((BindDeviceImpl) baseImpl).onBindDeviceSuccess();
                     } else {
                         ((BindDeviceImpl) baseImpl).onBindDeviceFailure(responseTopBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/user/bind")) {
+                } else if (url.equals(HttpConstants.URL_THIRD_LOGIN_USER_MOBILE_BIND)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((ThirdLoginBindMobileImpl) baseImpl).onThirdLoginBindMobileSuccess();
                     } else {
                         ((ThirdLoginBindMobileImpl) baseImpl).onThirdLoginBindMobileFailure(responseTopBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/login/thirdLogin")) {
+                } else if (url.equals(HttpConstants.URL_THIED_LOGIN)) {
                     LoginResponseBean responseTopBean = getGson().fromJson(responseStr, LoginResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((ThirdLoginImpl) baseImpl).onThirdLoginSuccess(responseTopBean);
                     } else {
                         ((ThirdLoginImpl) baseImpl).onThirdLoginFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/otaVersion/check/1/")) {
+                } else if (url.contains(HttpConstants.URL_APP_CHECK_NEW_VERSION)) {
                     CheckAppVersionResponseBean responseTopBean = getGson().fromJson(responseStr, CheckAppVersionResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((CheckAppNewVersionImpl) baseImpl).onCheckAppNewVersionSuccess(responseTopBean);
                     } else {
                         ((CheckAppNewVersionImpl) baseImpl).onCheckAppNewVersionFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/otaVersion/check/3/")) {
+                } else if (url.contains(HttpConstants.ULT_GET_PEN_VERSION)) {
                     CheckAppVersionResponseBean responseTopBean = getGson().fromJson(responseStr, CheckAppVersionResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((CheckAppNewVersionImpl) baseImpl).onCheckAppNewVersionSuccess(responseTopBean);
                     } else {
                         ((CheckAppNewVersionImpl) baseImpl).onCheckAppNewVersionFailure(responseTopBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/duration")) {
+                } else if (url.contains(HttpConstants.URL_GET_USER_DURATION)) {
                     UserDurationResponseBean userDurationResponseBean = getGson().fromJson(responseStr, UserDurationResponseBean.class);
                     if (userDurationResponseBean.getCode() == SUCCESS_CODE) {
                         ((GetUserDurationImpl) baseImpl).onGetUserDurationSuccess(userDurationResponseBean.getData());
                     } else {
                         ((GetUserDurationImpl) baseImpl).onGetUserDurationFailure(userDurationResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/config/exchange")) {
+                } else if (url.contains(HttpConstants.URL_GET_PAY_EXCHANGE_VALUE)) {
                     PayExchangeValueResponseBean payExchangeValueResponseBean = getGson().fromJson(responseStr, PayExchangeValueResponseBean.class);
                     if (payExchangeValueResponseBean.getCode() == SUCCESS_CODE) {
                         ((GetPayExchangeValueImpl) baseImpl).onGetPayExchangeValueSuccess(payExchangeValueResponseBean.getData()
@@ -507,21 +507,21 @@ public class HttpUtils {
                         ((GetPayExchangeValueImpl) baseImpl).onGetPayExchangeValueFailure(payExchangeValueResponseBean
                                 .getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/order/page")) {
+                } else if (url.contains(HttpConstants.URL_GET_USER_PAY_ORDER_LIST)) {
                     PayOrderListResponseBean payOrderListResponseBean = getGson().fromJson(responseStr, PayOrderListResponseBean.class);
                     if (payOrderListResponseBean.getCode() == SUCCESS_CODE) {
                         ((GetPayOrderListImpl) baseImpl).onGetPayOrderListSuccess(payOrderListResponseBean.getData().getDataResult());
                     } else {
                         ((GetPayOrderListImpl) baseImpl).onGetPayOrderListFailure(payOrderListResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/order/vipPage")) {
+                } else if (url.contains(HttpConstants.URL_VIP_ORDER_VIP_PAGE)) {
                     VipOrderPageResponseBean vipInfoResponseBean = getGson().fromJson(responseStr, VipOrderPageResponseBean.class);
                     if (vipInfoResponseBean.getCode() == SUCCESS_CODE) {
                         ((GetVipOrderPageImpl) baseImpl).onGetVipOrderPageSuccess(vipInfoResponseBean.getData());
                     } else {
                         ((GetVipOrderPageImpl) baseImpl).onGetVipOrderPageFailure(vipInfoResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/order")) {
+                } else if (url.contains(HttpConstants.URL_SAVE_USER_PAY_ORDER)) {
                     if (responseStr.contains("success")) {
                         ((SaveUserPayOrderImpl) baseImpl).onSaveUserPayZeroOrder();
                     } else {
@@ -532,8 +532,8 @@ public class HttpUtils {
                             ((SaveUserPayOrderImpl) baseImpl).onSaveUserPayOrderFailure(saveUserPayOrderResponseBean.getMsg());
                         }
                     }
-                } else if (url.contains("http://api.service.example/api/verifyCode/checkVerifyCode")
-                    || url.contains("http://api.service.example/api/verifyCode/checkVerifyCodeWithoutLogin")) {
+                } else if (url.contains(HttpConstants.URL_CHECK_VERIFY_CODE)
+                    || url.contains(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN)) {
                     CheckVerifyCodeResponseBean checkVerifyCodeResponseBean = getGson().fromJson(responseStr
                         , CheckVerifyCodeResponseBean.class);
                     if (checkVerifyCodeResponseBean.getCode() == SUCCESS_CODE) {
@@ -541,28 +541,28 @@ public class HttpUtils {
                     } else {
                         ((CheckVerifyCodeImpl) baseImpl).onCheckVerifyCodeFailure(checkVerifyCodeResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/unbind")) {
+                } else if (url.contains(HttpConstants.URL_UNBIND_WECHAT)) {
                     BaseResponseBean baseResponseBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((UnbindWechatImpl) baseImpl).onUnbindWechatSuccess();
                     } else {
                         ((UnbindWechatImpl) baseImpl).onUnbindWechatFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/bindWx")) {
+                } else if (url.contains(HttpConstants.URL_BIND_WECHAT)) {
                     BaseResponseBean baseResponseBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((BindWechatImpl) baseImpl).onBindWechatSuccess();
                     } else {
                         ((BindWechatImpl) baseImpl).onBindWechatFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/orderWeb/getCouponCode/")) {
+                } else if (url.contains(HttpConstants.URL_VERIFY_YOUHUI_CODE)) {
                     VerifyYouhuiCodeResponseBean baseResponseBean = getGson().fromJson(responseStr, VerifyYouhuiCodeResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((VerifyYouhuiCodeImpl) baseImpl).onVerifyYouhuiCodeSuccess(baseResponseBean.getData());
                     } else {
                         ((VerifyYouhuiCodeImpl) baseImpl).onVerifyYouhuiCodeFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/device/userBind")) {
+                } else if (url.contains(HttpConstants.URL_DEVICE_USER_BIND)) {
                     DeviceUserBindResponseBean baseResponseBean = getGson().fromJson(responseStr,
                         DeviceUserBindResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
@@ -570,14 +570,14 @@ public class HttpUtils {
                     } else {
                         ((DeviceUserBindImpl) baseImpl).onDeviceUserBindFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/user/accountOff")) {
+                } else if (url.contains(HttpConstants.URL_USER_ACCOUNT_OFF)) {
                     BaseResponseBean baseResponseBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
                         ((UserAccountOffImpl) baseImpl).onUserAccountOffSuccess();
                     } else {
                         ((UserAccountOffImpl) baseImpl).onUserAccountOffFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/commonFeedback")) {
+                } else if (url.contains(HttpConstants.URL_COMMON_FEED_BACK_LIST)) {
                     CommonFeedBackResponseBean baseResponseBean = getGson().fromJson(responseStr,
                         CommonFeedBackResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
@@ -585,7 +585,7 @@ public class HttpUtils {
                     } else {
                         ((CommonFeedBackListImpl) baseImpl).onCommonFeedBackListFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/feedback/getMyFeedback")) {
+                } else if (url.contains(HttpConstants.URL_GET_MY_FEED_BACK)) {
                     MyFeedBackResponseBean baseResponseBean = getGson().fromJson(responseStr,
                         MyFeedBackResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
@@ -593,7 +593,7 @@ public class HttpUtils {
                     } else {
                         ((MyFeedBackListImpl) baseImpl).onMyFeedBackListFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/feedback/feedbackRed")) {
+                } else if (url.contains(HttpConstants.URL_FEED_BACK_RED)) {
                     FeedBackRedResponseBean baseResponseBean = getGson().fromJson(responseStr,
                         FeedBackRedResponseBean.class);
                     if (baseResponseBean.getCode() == SUCCESS_CODE) {
@@ -601,7 +601,7 @@ public class HttpUtils {
                     } else {
                         ((FeedBackRedImpl) baseImpl).onFeedBackRedFailure(baseResponseBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/translateConfig/getConfig")) {
+                } else if (url.equals(HttpConstants.URL_GET_TRANS_ENGINE_CONFIG)) {
                     GetTransConfigResponseBean getTransConfigResponseBean = getGson().fromJson(responseStr,
                         GetTransConfigResponseBean.class);
                     if (getTransConfigResponseBean.getCode() == SUCCESS_CODE) {
@@ -609,21 +609,21 @@ public class HttpUtils {
                     } else {
                         ((GetTransEngineConfigImpl) baseImpl).onGetTransEngineConfigFailure(getTransConfigResponseBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/config/vipConfig")) {
+                } else if (url.equals(HttpConstants.URL_VIP_GET_VIP_CONFIG)) {
                     VipConfigResponseBean vipConfigResponseBean = getGson().fromJson(responseStr, VipConfigResponseBean.class);
                     if (vipConfigResponseBean.getCode() == SUCCESS_CODE) {
                         ((GetVipConfigImpl) baseImpl).onGetVipConfigSuccess(vipConfigResponseBean.getData().getAndroid());
                     } else {
                         ((GetVipConfigImpl) baseImpl).onGetVipConfigFailure(vipConfigResponseBean.getMsg());
                     }
-                } else if (url.equals("http://api.service.example/api/used/vipInfo")) {
+                } else if (url.equals(HttpConstants.URL_VIP_GET_VIP_INFO)) {
                     VipInfoResponseBean vipInfoResponseBean = getGson().fromJson(responseStr, VipInfoResponseBean.class);
                     if (vipInfoResponseBean.getCode() == SUCCESS_CODE) {
                         ((GetVipInfoImpl) baseImpl).onGetVipInfoSuccess(vipInfoResponseBean.getData());
                     } else {
                         ((GetVipInfoImpl) baseImpl).onGetVipInfoFailure(vipInfoResponseBean.getMsg());
                     }
-                } else if (url.contains("http://api.service.example/api/used/page")) {
+                } else if (url.contains(HttpConstants.URL_VIP_USED_PAGE)) {
                     VipUsedTransResponseBean vipInfoResponseBean = getGson().fromJson(responseStr,
                         VipUsedTransResponseBean.class);
                     if (vipInfoResponseBean.getCode() == SUCCESS_CODE) {

@@ -13,6 +13,7 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.eventbean.RefreshUserTransTimeBean;
 import com.bralalio.ai.tellador.response.VipInfoBean;
 import com.bralalio.ai.tellador.responseImpl.GetVipInfoImpl;
+import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -30,7 +31,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 21) {
-                HttpUtils.doGetAuth(getApplicationContext(), "http://api.vendor.example/api/used/vipInfo", WXPayEntryActivity.this);
+                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_GET_VIP_INFO, WXPayEntryActivity.this);
             } else if (msg.what == -1) {
                 Toast.makeText(getApplicationContext(), "网络无响应，请检查是否已联网", Toast.LENGTH_SHORT).show();
             }
