@@ -3,7 +3,6 @@ package tellador.moan.com.xunfeitransengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.trans.TransStandIn;
 import tellador.moan.com.xunfeitransengine.impl.XFUploadFileListener;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XFFileTransEngineTest {
 
     private static TransStandIn service;
