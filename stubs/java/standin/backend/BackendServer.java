@@ -345,7 +345,7 @@ public class BackendServer {
             case "/api/used/vipInfo": {
                 User u = auth(r);
                 boolean vip = u.vipExpiry != null;
-                return map("vip", vip, "isVip", vip, "expiryDate", vip ? u.vipExpiry : "", "freeTimes", u.freeTimes,
+                return map("vip", vip, "expiryDate", vip ? u.vipExpiry : "", "freeTimes", u.freeTimes,
                         "totalTimes", u.totalTimes, "todayUsed", usedSince(u, "yyyy-MM-dd"));
             }
             case "/api/user/duration": {
