@@ -10,9 +10,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bralalio.ai.tellador.BackendStandIn;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.util.HttpConstants;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The screens the callers start: each driven by the intent its caller builds, checked for what the caller reads. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
+
+    /** HttpConstants reads its URL head once, when first loaded: the stand-in's setting goes first. */
+    @BeforeClass
+    public static void urlHeadFirst() {
+        BackendStandIn.SERVER.port();
+    }
 
     @Test
     public void setNewPwdFromFindBackPwdRefusesEmptyPassword() {
