@@ -46,6 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
  * A final sentence after the first opens with {"w":"。","wp":"g"}, closing the sentence before it with a paragraph.
  * File: POST http://host:port+1/v2/upload?{params} with header "signature" and the file as body; answers
  * {"code":"000000","descInfo":"success","content":{"orderId":...}} and hands (orderId, text) to {@link #onFileDone}.
+ * GET http://host:port+1/v2/getResult?{params with orderId} with header "signature" answers the order's text as
+ * {"code":"000000","content":{"orderId":...,"orderResult":text}}, or code "26601" for an unknown order.
  * Bad auth: the handshake fails with "401 35001 ..."; a bad upload signature answers code "26000".
  */
 public class TransStandIn {
@@ -62,6 +64,7 @@ public class TransStandIn {
     private final String accessKeySecret;
     private final WebSocketServer wsServer;
     private final HttpServer httpServer;
+    private final Map<String, String> results = new java.util.concurrent.ConcurrentHashMap<>();
 
     private TransStandIn(int port, String accessKeySecret) throws IOException {
         this.accessKeySecret = accessKeySecret;
@@ -70,6 +73,7 @@ public class TransStandIn {
         wsServer.start();
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port == 0 ? 0 : port + 1), 0);
         httpServer.createContext("/v2/upload", this::upload);
+        httpServer.createContext("/v2/getResult", this::getResult);
         httpServer.start();
     }
 
@@ -358,24 +362,54 @@ public class TransStandIn {
         String reply;
         try (InputStream in = ex.getRequestBody()) {
             byte[] file = readAll(in);
-            String rawQuery = ex.getRequestURI().getRawQuery();
-            Map<String, String> params = query(rawQuery);
-            String signature = ex.getRequestHeaders().getFirst("signature");
-            StringBuilder base = new StringBuilder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                if (base.length() > 0) base.append('&');
-                base.append(e.getKey()).append('=').append(encode(e.getValue()));
-            }
-            if (!"POST".equals(ex.getRequestMethod()) || signature == null || !hmacBase64(base.toString()).equals(signature)) {
+            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+            if (!"POST".equals(ex.getRequestMethod()) || !signed(ex, params)) {
                 reply = "{\"code\":\"26000\",\"descInfo\":\"signature error\"}";
             } else {
                 String orderId = "DKHJQ" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
                 String text = fileText(file, "en".equals(params.get("language")), parseLong(params.get("duration")));
                 BiConsumer<String, String> done = onFileDone;
                 if (done != null) done.accept(orderId, text);
+                results.put(orderId, text);
                 reply = "{\"code\":\"000000\",\"descInfo\":\"success\",\"content\":{\"orderId\":\"" + orderId + "\"}}";
             }
         }
+        answer(ex, reply);
+    }
+
+    /** The "signature" header is Base64(HMAC-SHA1) of the sorted, form-encoded query parameters. */
+    private boolean signed(HttpExchange ex, Map<String, String> params) {
+        String signature = ex.getRequestHeaders().getFirst("signature");
+        StringBuilder base = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (base.length() > 0) base.append('&');
+            base.append(e.getKey()).append('=').append(encode(e.getValue()));
+        }
+        return signature != null && hmacBase64(base.toString()).equals(signature);
+    }
+
+    private void getResult(HttpExchange ex) throws IOException {
+        Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+        String text = params.get("orderId") == null ? null : results.get(params.get("orderId"));
+        JsonObject reply = new JsonObject();
+        if (!signed(ex, params)) {
+            reply.addProperty("code", "26000");
+            reply.addProperty("descInfo", "signature error");
+        } else if (text == null) {
+            reply.addProperty("code", "26601");
+            reply.addProperty("descInfo", "order not found");
+        } else {
+            JsonObject content = new JsonObject();
+            content.addProperty("orderId", params.get("orderId"));
+            content.addProperty("orderResult", text);
+            reply.addProperty("code", "000000");
+            reply.addProperty("descInfo", "success");
+            reply.add("content", content);
+        }
+        answer(ex, reply.toString());
+    }
+
+    private static void answer(HttpExchange ex, String reply) throws IOException {
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(200, out.length);
@@ -394,7 +428,7 @@ public class TransStandIn {
     }
 
     /**
-     * The compressed file is not decoded: its Ogg pages give the time (granule position / sample rate) and
+     * The compressed file is not decoded: its Ogg pages give the time (granule position / sample rate, 48 kHz for Opus) and
      * the bytes spent on each second, which stand for loudness. A second below a third of the mean ends a
      * sentence. Without Ogg pages, the whole duration is one sentence.
      */
@@ -410,6 +444,9 @@ public class TransStandIn {
             int start = p + 27 + segments;
             if (rate == 0 && start + 16 <= file.length && file[start] == 1 && file[start + 1] == 'v') {
                 rate = (file[start + 12] & 0xff) | (file[start + 13] & 0xff) << 8 | (file[start + 14] & 0xff) << 16 | (long) (file[start + 15] & 0xff) << 24;
+            }
+            if (rate == 0 && start + 8 <= file.length && new String(file, start, 8, StandardCharsets.ISO_8859_1).equals("OpusHead")) {
+                rate = 48000;
             }
             if (rate > 0 && granule > 0 && granule != -1) pages.add(new long[]{granule * 1000 / rate, body});
             p = start + body;

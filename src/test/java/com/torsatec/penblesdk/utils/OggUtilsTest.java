@@ -8,7 +8,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Under Robolectric like the app's tests: a native library loads into one class loader only. */
+@RunWith(RobolectricTestRunner.class)
 public class OggUtilsTest {
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Under Robolectric like the app's tests: a native library loads into one class loader only. */
+@RunWith(RobolectricTestRunner.class)
 public class OpusUtilsTest {
 
     /** 20 ms frames at 16 kHz, sized as app.recorder.OpusEncoder/OpusDecoder size them. */
