@@ -1,5 +1,7 @@
 package app.command;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -30,6 +32,7 @@ import org.junit.Test;
 /**
  * Pen packets built by the SDK's commands and parsed by its responses (all integers little-endian).
  */
+@RunWith(RobolectricTestRunner.class)
 public class PenPacketTest {
 
     /** Little-endian packet: each pair is (width in bytes, value). */

@@ -1,5 +1,7 @@
 package app.recorder;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
+@RunWith(RobolectricTestRunner.class)
 public class RecSessionCacheTest {
 
     /** A 0x1A reply: [01 1A 00][echo ts u32][totals u16][index u16] then entries [start u32][size u32][scene][type]. */

@@ -1,5 +1,7 @@
 package com.torsatec.penblesdk.utils;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -8,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
 
+@RunWith(RobolectricTestRunner.class)
 public class TntBleCommUtilsTest {
 
     private final TntBleCommUtils u = TntBleCommUtils.getInstance();

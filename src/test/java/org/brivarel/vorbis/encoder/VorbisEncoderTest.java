@@ -1,5 +1,7 @@
 package org.brivarel.vorbis.encoder;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
+@RunWith(RobolectricTestRunner.class)
 public class VorbisEncoderTest {
 
     /** Encodes seconds of a 16 kHz mono 16-bit tone as the recording screens do; returns the stream and the calls. */
