@@ -18,14 +18,18 @@ import standin.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support: the backend stand-in, started once, with HttpConstants.URL_HEAD pointed at it before that class loads. */
+/**
+ * Test support: the backend stand-in, started once on the port of the setting tellador.url.head that the build
+ * gives every test JVM, so HttpConstants.URL_HEAD points at it whichever class loads first.
+ */
 public final class BackendStandIn {
     public static final BackendServer SERVER = start();
     private static final AtomicInteger MOBILES = new AtomicInteger();
 
     private static BackendServer start() {
         try {
-            BackendServer server = BackendServer.start(0);
+            String head = System.getProperty("tellador.url.head", "http://127.0.0.1:0");
+            BackendServer server = BackendServer.start(Integer.parseInt(head.substring(head.lastIndexOf(':') + 1)));
             System.setProperty("tellador.url.head", server.baseUrl());
             if (!HttpConstants.URL_HEAD.equals(server.baseUrl()))
                 throw new IllegalStateException("HttpConstants was loaded before the stand-in was set: " + HttpConstants.URL_HEAD);

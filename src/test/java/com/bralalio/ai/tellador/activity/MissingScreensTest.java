@@ -23,7 +23,6 @@ import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The screens the callers start: each driven by the intent its caller builds, checked for what the caller reads. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
-
-    /** HttpConstants reads its URL head once, when first loaded: the stand-in's setting goes first. */
-    @BeforeClass
-    public static void urlHeadFirst() {
-        BackendStandIn.SERVER.port();
-    }
 
     @Test
     public void setNewPwdFromFindBackPwdRefusesEmptyPassword() {
