@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bralalio.ai.tellador.App;
-import com.bralalio.ai.tellador.BackendStandIn;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.util.HttpConstants;
