@@ -1,0 +1,176 @@
+package com.bralalio.ai.tellador.pen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bralalio.ai.tellador.App;
+import com.bralalio.ai.tellador.BackendStandIn;
+import com.bralalio.ai.tellador.R;
+import com.bralalio.ai.tellador.activity.MainActivity;
+import com.bralalio.ai.tellador.activity.PenSearchNothingActivity;
+import com.bralalio.ai.tellador.activity.PenSearchResultActivity;
+import com.bralalio.ai.tellador.db.DBManager;
+import com.bralalio.ai.tellador.util.HttpUtils;
+import com.torsatec.penblesdk.TntAgent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
+import standin.pen.PenDevice;
+import standin.pen.PenHost;
+
+/**
+ * The pen jobs through the app's own screens, against the stand-in pen and the backend stand-in. The user is signed
+ * in, so the start (WelcomeActivity) leads to MainActivity; its record tab (iv_bottom_tab_2) opens the pen search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PenJobsTest {
+    private final List<ActivityController<?>> shown = new ArrayList<>();
+    private Application app;
+    private PenDevice pen;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        token = BackendStandIn.signIn(app, BackendStandIn.newMobile(), "secret1").getData().getToken();
+        PenHost.bluetoothOn();
+        pen = new PenDevice("墨案AI录音笔", "TNT2024000123", "C0:FF:EE:00:12:34");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : shown) c.pause().stop().destroy();
+        if (TntAgent.getInstant() != null) TntAgent.getInstant().destroy();
+        PenHost.clear();
+        App.currChooseBleDevice = null;
+    }
+
+    /** J8: the scan lists the pen, a tap connects, handshakes and binds it on the server. */
+    @Test
+    public void scanAndConnect() throws Exception {
+        MainActivity main = connect();
+        assertTrue(App.getBleAgent().isBtConnected());
+        assertTrue(pen.getBoundUser().startsWith(App.getUserInfoData(main).getId()));
+        assertTrue(get("/api/device/userBind").contains(pen.serialNumber));
+    }
+
+    /** J8: with no pen advertising the list stays empty and "no pen found" opens the no-pen screen. */
+    @Test
+    public void noPenFound() {
+        PenSearchResultActivity search = open(PenSearchResultActivity.class, new Intent());
+        ListView list = search.findViewById(R.id.list_view);
+        until(() -> true);
+        assertEquals(0, list.getAdapter().getCount());
+        search.findViewById(R.id.tv_no_find_pen).performClick();
+        assertEquals(PenSearchNothingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J9: the record list shows the pen's files with their lengths, its battery, and warns of full storage. */
+    @Test
+    public void recordListShowsPenFiles() {
+        pen.addRecording(tone(3), 1700000000L);
+        pen.addRecording(tone(5), 1700003600L);
+        pen.totalStorage = 1_000_000;
+        MainActivity main = connect();
+        ListView list = main.findViewById(R.id.list_view);
+        until(() -> list.getAdapter().getCount() == 2);
+        List<String> lengths = new ArrayList<>();
+        for (int i = 0; i < 2; i++) lengths.add(DBManager.getInstance(app).searchRecordDataBySessioinId(1700000000L + 3600 * i).get(0).getRecordLength());
+        assertEquals(Arrays.asList("3000", "5000"), lengths);
+        assertEquals("80%", ((TextView) main.findViewById(R.id.tv_pen_current_battery)).getText().toString());
+        until(() -> ShadowDialog.getLatestDialog() != null);
+    }
+
+    /** J11: "save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length. */
+    @Test
+    public void downloadRecording() {
+        long sid = pen.addRecording(tone(3), 1700100000L);
+        MainActivity main = connect();
+        ListView list = main.findViewById(R.id.list_view);
+        until(() -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_item_4).performClick();
+        File dir = new File(Environment.getExternalStorageDirectory(), "moan_record_pen");
+        File wav = new File(dir, "rec_" + sid + ".wav");
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("音频文件已保存"));
+        assertEquals(3 * 16000 * 2, new File(dir, "rec_" + sid + ".pcm").length());
+        assertEquals(3 * 16000 * 2 + 44, wav.length());
+    }
+
+    /** From the main screen through the pen search to a connected pen; returns the main screen. */
+    private MainActivity connect() {
+        PenHost.add(pen);
+        MainActivity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.iv_bottom_tab_2).performClick();
+        PenSearchResultActivity search = open(PenSearchResultActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = search.findViewById(R.id.list_view);
+        until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        until(search::isFinishing);
+        return main;
+    }
+
+    /** A 440 Hz tone of the given seconds at 16 kHz. */
+    static short[] tone(int seconds) {
+        short[] pcm = new short[16000 * seconds];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+        return pcm;
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        shown.add(c);
+        return c.get();
+    }
+
+    private String get(String path) throws Exception {
+        Request r = new Request.Builder().url(BackendStandIn.SERVER.baseUrl() + path).addHeader("Authorization", "Token " + token).build();
+        return HttpUtils.getInstance().newCall(r).execute().body().string();
+    }
+
+    /** Lets the main looper run (its clock going on as time passes) until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
