@@ -1664,6 +1664,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
 
                 case TRANSLATE_BEGIN:
                     isStartingTransEngine = false;
+                    isZhuanxieBegin = true;
                     zhuanxieImage.setImageResource(R.mipmap.play_record_write_down);
                     zhuanxieText.setTextColor(getResources().getColor(R.color.common_orange));
                     zhuanxieText.setText("转写中");

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +22,11 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.activity.MainActivity;
 import com.bralalio.ai.tellador.activity.PenSearchNothingActivity;
 import com.bralalio.ai.tellador.activity.PenSearchResultActivity;
+import com.bralalio.ai.tellador.activity.PlayRecordDataDetailActivity;
 import com.bralalio.ai.tellador.db.DBManager;
+import com.bralalio.ai.tellador.db.RecoedDataEntity;
+import com.bralalio.ai.tellador.dialog.CommonTipsDialog;
+import com.bralalio.ai.tellador.dialog.SaveRecordFileTitleDialog;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.torsatec.penblesdk.TntAgent;
 
@@ -38,13 +45,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
+import standin.backend.Minutes;
 import standin.pen.PenDevice;
 import standin.pen.PenHost;
+import standin.trans.TransStandIn;
 
 /**
  * The pen jobs through the app's own screens, against the stand-in pen and the backend stand-in. The user is signed
@@ -52,6 +61,7 @@ import standin.pen.PenHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PenJobsTest {
+    private static final AtomicInteger PENS = new AtomicInteger();
     private final List<ActivityController<?>> shown = new ArrayList<>();
     private Application app;
     private PenDevice pen;
@@ -64,7 +74,7 @@ public class PenJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         token = BackendStandIn.signIn(app, BackendStandIn.newMobile(), "secret1").getData().getToken();
         PenHost.bluetoothOn();
-        pen = new PenDevice("墨案AI录音笔", "TNT2024000123", "C0:FF:EE:00:12:34");
+        pen = new PenDevice("墨案AI录音笔", "TNT20240001" + (10 + PENS.incrementAndGet()), "C0:FF:EE:00:12:34"); // each its own: a pen binds to one account
     }
 
     @After
@@ -100,15 +110,21 @@ public class PenJobsTest {
     public void recordListShowsPenFiles() {
         pen.addRecording(tone(3), 1700000000L);
         pen.addRecording(tone(5), 1700003600L);
-        pen.totalStorage = 1_000_000;
+        pen.totalStorage = pen.recordings().stream().mapToLong(PenDevice.Recording::size).sum() + 1000; // under 5% free
         MainActivity main = connect();
         ListView list = main.findViewById(R.id.list_view);
-        until(() -> list.getAdapter().getCount() == 2);
-        List<String> lengths = new ArrayList<>();
-        for (int i = 0; i < 2; i++) lengths.add(DBManager.getInstance(app).searchRecordDataBySessioinId(1700000000L + 3600 * i).get(0).getRecordLength());
-        assertEquals(Arrays.asList("3000", "5000"), lengths);
+        List<String> rows = new ArrayList<>();
+        until(() -> {
+            rows.clear();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                rows.add(((TextView) row.findViewById(R.id.tv_item_name)).getText() + " " + ((TextView) row.findViewById(R.id.tv_item_date_size)).getText().subSequence(0, 8));
+            }
+            return rows.contains("2023年11月14日 22:13 00:00:03") && rows.contains("2023年11月14日 23:13 00:00:05");
+        });
         assertEquals("80%", ((TextView) main.findViewById(R.id.tv_pen_current_battery)).getText().toString());
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CommonTipsDialog
+                && "笔端存储空间将满，请及时清理".equals(((TextView) d.findViewById(R.id.tv_content)).getText().toString())));
     }
 
     /** J11: "save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length. */
@@ -128,6 +144,38 @@ public class PenJobsTest {
         assertEquals(3 * 16000 * 2 + 44, wav.length());
     }
 
+    /** J10: live recording from the pen with real-time transcription, saved with a title. */
+    @Test
+    public void liveRecordingWithTranscription() throws Exception {
+        TransStandIn trans = TransStandIn.start(0);
+        System.setProperty("xf.rt.url", trans.rtUrl());
+        short[] speech = new short[16000 * 5];
+        for (int burst = 0; burst < 2; burst++) System.arraycopy(tone(1), 0, speech, burst * 40000, 16000);
+        pen.setLiveSource(speech);
+        Minutes.grant(BackendStandIn.SERVER, App.getUserInfoData(app).getId(), 600_000);
+        MainActivity main = connect();
+        until(() -> App.vipInfoBean != null && App.vipInfoBean.getFreeTimes() > 0);
+        main.findViewById(R.id.iv_bottom_tab_2).performClick();
+        PlayRecordDataDetailActivity play = open(PlayRecordDataDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        play.findViewById(R.id.iv_play).performClick();
+        until(() -> PlayRecordDataDetailActivity.isCountDownTimerStart && pen.isRecording());
+        play.findViewById(R.id.layout_zhuanxie_group).performClick();
+        until(() -> App.accessToken != null);
+        play.findViewById(R.id.layout_zhuanxie_group).performClick();
+        until(() -> PlayRecordDataDetailActivity.transStr.length() > 0);
+        play.findViewById(R.id.tv_save).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SaveRecordFileTitleDialog);
+        Dialog title = ShadowDialog.getLatestDialog();
+        ((EditText) title.findViewById(R.id.et_title)).setText("周会");
+        title.findViewById(R.id.btn_ok).performClick();
+        assertTrue(play.isFinishing());
+        assertTrue(pen.recordings().get(0).isDone());
+        RecoedDataEntity saved = DBManager.getInstance(app).searchRecordDataBySessioinId(pen.recordings().get(0).sid).get(0);
+        assertEquals("周会", saved.getName());
+        assertTrue(saved.getTransContent(), saved.getTransContent().contains("第1句"));
+        trans.stop();
+    }
+
     /** From the main screen through the pen search to a connected pen; returns the main screen. */
     private MainActivity connect() {
         PenHost.add(pen);
@@ -138,6 +186,7 @@ public class PenJobsTest {
         until(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         until(search::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the search screen's list refresh
         return main;
     }
 
