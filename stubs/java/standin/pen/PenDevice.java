@@ -255,7 +255,7 @@ public class PenDevice {
             if (pendingUser != null) {
                 bind();
             } else if (current == null) {
-                notifyCmd(0x14, startRsp(startRecording(1, true), 0));
+                notifyCmd(0x14, startRsp(startRecording(1, true), 0, 0));
             } else {
                 Recording r = current;
                 stopRecording();
@@ -444,8 +444,10 @@ public class PenDevice {
     // region recording
 
     private void recordStart(ByteBuffer in) {
-        if (current != null) notifyCmd(0x14, startRsp(current, 102));
-        else notifyCmd(0x14, startRsp(startRecording(in.limit() > 1 ? in.get(1) : 1, false), 0));
+        // Already recording: the app joins a recording the pen's button started (status 0), while one the app started
+        // and never stopped answers 102; either way with the session and the offset reached, where a live sync resumes.
+        if (current != null) notifyCmd(0x14, startRsp(current, current.size(), keyStarted ? 0 : 102));
+        else notifyCmd(0x14, startRsp(startRecording(in.limit() > 1 ? in.get(1) : 1, false), 0, 0));
     }
 
     private void recordPause() {
@@ -477,8 +479,8 @@ public class PenDevice {
         notifyCmd(0x17, stopRsp(r, 0));
     }
 
-    private static byte[] startRsp(Recording r, int status) {
-        return new Buf().u32(r.sid).u32(0).u8(status).u8(1).u32(r.sid).bytes();
+    private static byte[] startRsp(Recording r, long start, int status) {
+        return new Buf().u32(r.sid).u32(start).u8(status).u8(1).u32(r.sid).bytes();
     }
 
     private static byte[] stopRsp(Recording r, int reason) {

@@ -1,5 +1,6 @@
 package com.bralalio.ai.tellador.pen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +27,10 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.activity.MainActivity;
 import com.bralalio.ai.tellador.activity.PenSearchNothingActivity;
 import com.bralalio.ai.tellador.activity.PenSearchResultActivity;
+import com.bralalio.ai.tellador.activity.PenVersionUpdateActivity;
 import com.bralalio.ai.tellador.activity.PlayRecordDataDetailActivity;
+import com.bralalio.ai.tellador.activity.TellaDorSettingsActivity;
+import com.bralalio.ai.tellador.activity.TellaDorStorageActivity;
 import com.bralalio.ai.tellador.db.DBManager;
 import com.bralalio.ai.tellador.db.RecoedDataEntity;
 import com.bralalio.ai.tellador.dialog.CommonTipsDialog;
@@ -41,15 +49,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
+import standin.backend.BackendServer;
 import standin.backend.Minutes;
 import standin.pen.PenDevice;
 import standin.pen.PenHost;
@@ -176,6 +190,94 @@ public class PenJobsTest {
         trans.stop();
     }
 
+    /** J18: the mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */
+    @Test
+    public void penSettingsStorageAndUnbind() throws Exception {
+        pen.addRecording(tone(2), 1700200000L);
+        MainActivity main = connect();
+        main.findViewById(R.id.layout_bottom_tab_3).performClick();
+        until(() -> main.findViewById(R.id.layout_tab_item_1) != null);
+        main.findViewById(R.id.layout_tab_item_1).performClick();
+        TellaDorSettingsActivity settings = open(TellaDorSettingsActivity.class, shadowOf(main).getNextStartedActivity());
+        CheckBox hideLed = settings.findViewById(R.id.check_hide_led);
+        CheckBox privacy = settings.findViewById(R.id.check_sercurity_settings);
+        until(() -> listening(hideLed) && listening(privacy)); // the boxes listen once the pen's state is read
+        hideLed.performClick();
+        privacy.performClick();
+        until(() -> !pen.isLedOn() && pen.isPrivacy());
+
+        settings.findViewById(R.id.layout_to_pen_storage).performClick();
+        TellaDorStorageActivity storage = open(TellaDorStorageActivity.class, shadowOf(settings).getNextStartedActivity());
+        ListView files = storage.findViewById(R.id.list_view);
+        until(() -> files.getAdapter().getCount() == 1);
+        storage.findViewById(R.id.tv_clean_all).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        until(() -> files.getAdapter().getCount() == 0 && pen.recordings().isEmpty());
+
+        settings.findViewById(R.id.btn_unbind_pen).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        until(settings::isFinishing);
+        until(() -> pen.getBoundUser() == null);
+        assertTrue(get("/api/device/userBind").contains("\"sn\":\"\""));
+    }
+
+    /** J19: a newer firmware on the server is downloaded and pushed to the pen to its last byte; the pen restarts on it. */
+    @Test
+    public void firmwareUpdate() throws Exception {
+        File versions = Files.createTempDirectory("versions").toFile();
+        byte[] image = new byte[50_000];
+        new Random(7).nextBytes(image);
+        Files.write(new File(versions, "V1004.BIN").toPath(), image);
+        Files.write(new File(versions, "pen.json").toPath(), "{\"versionName\":\"V1004\",\"file\":\"V1004.BIN\"}".getBytes());
+        System.setProperty(BackendServer.VERSIONS, versions.getPath());
+        try {
+            MainActivity main = connect();
+            until(() -> App.penVersionResponseBean != null);
+            main.findViewById(R.id.layout_bottom_tab_3).performClick();
+            until(() -> main.findViewById(R.id.layout_tab_item_1) != null);
+            main.findViewById(R.id.layout_tab_item_1).performClick();
+            TellaDorSettingsActivity settings = open(TellaDorSettingsActivity.class, shadowOf(main).getNextStartedActivity());
+            settings.findViewById(R.id.layout_pen_version).performClick();
+            PenVersionUpdateActivity update = open(PenVersionUpdateActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
+            until(() -> ReflectionHelpers.<Long>getField(update, "free") > 0);
+            update.findViewById(R.id.btn_start).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            // Android's download manager: fetch the file to its destination, then announce it
+            DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+            try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+                Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath());
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            until(update::isFinishing);
+            assertEquals(2, shadowOf(update).getResultCode());
+            assertArrayEquals(image, pen.otaImage());
+            assertEquals("V1004", pen.versionName());
+        } finally {
+            System.clearProperty(BackendServer.VERSIONS);
+        }
+    }
+
+    /** J20: the pen's own record button opens the live screen from the record list; pressed again, the recording is saved there. */
+    @Test
+    public void penButtonReachesRecordList() {
+        pen.setLiveSource(tone(3));
+        MainActivity main = connect();
+        pen.pressRecordButton();
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent live = shadowOf(main).getNextStartedActivity();
+        assertTrue(live.getBooleanExtra("needStartRecord", false));
+        PlayRecordDataDetailActivity play = open(PlayRecordDataDetailActivity.class, live);
+        until(() -> PlayRecordDataDetailActivity.stSessionId > 0 && PlayRecordDataDetailActivity.countDownTimer >= 1);
+        assertEquals(pen.recording(PlayRecordDataDetailActivity.stSessionId).sid, PlayRecordDataDetailActivity.stSessionId);
+        pen.pressRecordButton();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SaveRecordFileTitleDialog);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_title)).setText("按键录音");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ListView list = main.findViewById(R.id.list_view);
+        until(() -> list.getAdapter().getCount() > 0 && "按键录音".contentEquals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_item_name)).getText()));
+        assertTrue(play.isFinishing());
+    }
+
     /** From the main screen through the pen search to a connected pen; returns the main screen. */
     private MainActivity connect() {
         PenHost.add(pen);
@@ -195,6 +297,10 @@ public class PenJobsTest {
         short[] pcm = new short[16000 * seconds];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
         return pcm;
+    }
+
+    private static boolean listening(CompoundButton box) {
+        return ReflectionHelpers.getField(box, "mOnCheckedChangeListener") != null;
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
