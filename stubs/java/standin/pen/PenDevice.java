@@ -96,6 +96,8 @@ public class PenDevice {
     /** Answer the app's bind request (handshake two) by itself after this many ms; negative waits for {@link #confirmBind}. */
     public volatile long autoConfirmMs = 300;
     public volatile long totalStorage = 8L << 30;
+    /** The pen holds usage statistics of today to hand over after the next time sync. */
+    public volatile boolean statistics;
     private final long tickMs = Long.getLong("pen.tickMs", 100);
 
     private final ScheduledExecutorService pen;
@@ -349,7 +351,8 @@ public class PenDevice {
             case 0x02: notifyCmd(0x02, ssn()); break;
             case 0x03: notifyCmd(0x03, new Buf().u32(current != null ? STATE_RECORDING : STATE_IDLE).u8(privacy ? 1 : 0)
                     .u8(keyStarted && current != null ? 1 : 0).u8(usb ? 1 : 0).bytes()); break;
-            case 0x04: notifyCmd(0x04, new byte[]{0}); break; // time taken; no statistics waiting
+            case 0x04: notifyCmd(0x04, new byte[]{(byte) (statistics ? 1 : 0)}); break; // time taken; statistics waiting?
+            case 0x3D: statistics(in); break;
             case 0x05: boundUser = null; notifyCmd(0x05, new byte[]{0}); break;
             case 0x06: storage(); break;
             case 0x08: setting(in); break;
@@ -427,6 +430,20 @@ public class PenDevice {
         int action = in.get(0), type = in.getShort(1) & 0xFFFF;
         if (action == 2 && in.limit() >= 7) settings.put(type, u32(in, 3));
         notifyCmd(0x08, new Buf().u16(type).u32(settings.getOrDefault(type, 0L)).bytes());
+    }
+
+    /** 0x3D [date u32, 0 = first]: today's record [version][20 counters u32] as part 0 of 1, then reason 0 (no more). */
+    private void statistics(ByteBuffer in) {
+        int today = (int) (System.currentTimeMillis() / 86_400_000L);
+        if (u32(in, 0) != 0 || !statistics) {
+            notifyCmd(0x3D, new Buf().u32(today).u8(0).u16(0).u16(0).bytes());
+            return;
+        }
+        long secs = 0;
+        for (Recording r : files.values()) secs += r.durationMs() / 1000;
+        Buf b = new Buf().u32(today).u8(-1).u16(1).u16(0).u8(1).u32(files.size()).u32(0).u32(secs);
+        for (int i = 3; i < 20; i++) b.u32(0);
+        notifyCmd(0x3D, b.bytes());
     }
 
     private void websocket(ByteBuffer in) {

@@ -429,13 +429,13 @@ public class BleAgentImpl implements IBleAgent {
         int cmdType = TntBleCommUtils.getInstance().readByte(bytes, 0);
         if (cmdType != 4) return;
         long offset = TntBleCommUtils.getInstance().readUnsignedInt(bytes, 1);
-        int dataLen = TntBleCommUtils.getInstance().readByte(bytes, 1);
-        // Clamps the declared length to the packet, so the copy from byte 2 stays within bounds.
-        if (dataLen + 2 > bytes.length) {
-            dataLen = bytes.length - 2;
+        int dataLen = TntBleCommUtils.getInstance().readByte(bytes, 5);
+        // Clamps the declared length to the packet, so the copy from byte 6 stays within bounds.
+        if (dataLen + 6 > bytes.length) {
+            dataLen = bytes.length - 6;
         }
         byte[] voiceData = new byte[dataLen];
-        System.arraycopy(bytes, 2, voiceData, 0, voiceData.length);
+        System.arraycopy(bytes, 6, voiceData, 0, voiceData.length);
         voiceDataResponse.receiveVoiceData(voiceData, offset);
     }
 

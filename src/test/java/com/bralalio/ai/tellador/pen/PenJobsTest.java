@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +40,13 @@ import com.bralalio.ai.tellador.dialog.CommonTipsDialog;
 import com.bralalio.ai.tellador.dialog.SaveRecordFileTitleDialog;
 import com.bralalio.ai.tellador.util.HttpUtils;
 import com.torsatec.penblesdk.TntAgent;
+import com.torsatec.penblesdk.core.IBleAgent;
+import com.torsatec.penblesdk.core.IWifiAgent;
+import com.torsatec.penblesdk.entity.bean.blepkg.request.MotorCmd;
+import com.torsatec.penblesdk.viocedata.ISyncVoiceDataKeepOut;
+import com.torsatec.penblesdk.entity.BleFile;
+import com.torsatec.penblesdk.entity.bean.wifipkg.response.FileDeleteRsp;
+import com.torsatec.penblesdk.entity.bean.wifipkg.response.GetFileListRsp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +57,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +87,7 @@ import standin.backend.BackendServer;
 import standin.backend.Minutes;
 import standin.pen.PenDevice;
 import standin.pen.PenHost;
+import standin.pen.PenWifiClient;
 import standin.trans.TransStandIn;
 
 /**
@@ -276,6 +297,92 @@ public class PenJobsTest {
         ListView list = main.findViewById(R.id.list_view);
         until(() -> list.getAdapter().getCount() > 0 && "按键录音".contentEquals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_item_name)).getText()));
         assertTrue(play.isFinishing());
+    }
+
+    /** J27: the SDK's WiFi agent joins the pen's network, its server takes the pen in; list, sync, delete, speed test, log. */
+    @Test
+    public void wifiAgent() throws Exception {
+        long sid = pen.addRecording(tone(2), 1700300000L);
+        connect();
+        IWifiAgent wifi = App.getAgentInstant().getWiFiAgent();
+        wifi.connectWifi("wifi-token", App.currChooseBleDevice);
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        until(() -> !cm.getNetworkCallbacks().isEmpty());
+        // Android joins the pen's network ("name-last 4 of SN"), then tells the request's callback
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID(pen.name + "-" + pen.serialNumber.substring(pen.serialNumber.length() - 4));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        for (ConnectivityManager.NetworkCallback c : cm.getNetworkCallbacks()) c.onAvailable(ShadowNetwork.newInstance(1));
+        PenWifiClient[] client = new PenWifiClient[1];
+        until(() -> { // the pen joins the agent's server (port 8081) once it listens
+            try {
+                return (client[0] = new PenWifiClient(pen, URI.create("ws://127.0.0.1:8081"))).connectBlocking(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        until(wifi::isClientConnected);
+
+        List<Object> got = new CopyOnWriteArrayList<>();
+        wifi.getFileList(0, false, got::add);
+        until(() -> got.size() == 1);
+        BleFile listed = ((GetFileListRsp) got.get(0)).getFileList().get(0);
+        assertEquals(sid, listed.getSessionId());
+        assertEquals(pen.recording(sid).size(), listed.getFileSize());
+
+        ByteArrayOutputStream synced = new ByteArrayOutputStream();
+        wifi.fileSyncStart(sid, 0, 0, 0, got::add, c -> {
+            if (!c.isLastPkg()) synced.write(c.getPkgData(), 0, c.getPkgData().length);
+            else got.add(c);
+        });
+        until(() -> got.size() == 3);
+        assertArrayEquals(pen.recording(sid).bytes(), synced.toByteArray());
+
+        wifi.fileDelete(sid, 0, got::add);
+        until(() -> got.size() == 4);
+        assertEquals(0, ((FileDeleteRsp) got.get(3)).getStatus());
+        assertTrue(pen.recordings().isEmpty());
+
+        wifi.speedTest(true, 0, got::add);
+        until(() -> got.size() > 10);
+        wifi.speedTest(false, 0, null);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        wifi.getDeviceLog(true, r -> log.write(r.getPkgData(), 0, r.getOffset() < 0 ? 0 : r.getPkgData().length));
+        until(() -> log.toString().contains("file deleted " + sid));
+        client[0].closeBlocking();
+    }
+
+    /** J28: the SDK's pen commands no screen calls, each answered by the pen: settings, motor, eye data, websocket, rate test, statistics, reset. */
+    @Test
+    public void otherPenCommands() {
+        connect();
+        IBleAgent ble = App.getBleAgent();
+        Map<String, Object> got = new ConcurrentHashMap<>();
+        ble.setRechargeDuration(3600, null, r -> ble.getRechargeDuration(null, g -> got.put("settings", g.getValue())));
+        ble.getMotorCmdList(null, r -> got.put("motorList", r));
+        ble.writeMotorCmd(new ArrayList<>(Arrays.asList(new MotorCmd(true, true, 5, 5, 100, 10, 10))), null, r -> got.put("motor", r));
+        ble.resetLens(null, r -> got.put("lens", r));
+        ble.syncEyeData(null, r -> got.put("eyeSync", r));
+        ble.clearEyeData(null, r -> got.put("eyeClear", r));
+        ble.setWebsocketUrl("ws://10.0.0.2/pen", null, r -> got.put("wsUrl", r.getContent()));
+        ble.testWebsocket(null, r -> got.put("wsTest", r));
+        ByteArrayOutputStream rate = new ByteArrayOutputStream();
+        ble.bleRateTest(null, new ISyncVoiceDataKeepOut<byte[]>() {
+            public void receiveVoiceData(byte[] data, long offset) {
+                rate.write(data, 0, data.length);
+            }
+
+            public void finish(int originalDataLen) {
+            }
+        });
+        pen.statistics = true;
+        ble.syncTime(null, r -> got.put("statistics", r.isHasStatistics()));
+        until(() -> got.size() == 9 && rate.size() == 800 && new String(pen.deviceLog()).contains("cmd 0x3D"));
+        assertEquals(3600L, got.get("settings"));
+        assertEquals("ws://10.0.0.2/pen", got.get("wsUrl"));
+        assertEquals(true, got.get("statistics"));
+        ble.restoreFactorySettings(ok -> got.put("reset", ok));
+        until(() -> got.containsKey("reset") && pen.getBoundUser() == null);
     }
 
     /** From the main screen through the pen search to a connected pen; returns the main screen. */
