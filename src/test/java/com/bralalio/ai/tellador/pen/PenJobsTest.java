@@ -134,8 +134,9 @@ public class PenJobsTest {
     public void noPenFound() {
         PenSearchResultActivity search = open(PenSearchResultActivity.class, new Intent());
         ListView list = search.findViewById(R.id.list_view);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.layout_is_searching).getVisibility());
         search.findViewById(R.id.tv_no_find_pen).performClick();
         assertEquals(PenSearchNothingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
