@@ -41,10 +41,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = BackendServer.start(Integer.getInteger(BackendServer.PORT, 0));
+        BackendServer backend = BackendStandIn.SERVER;
         TransStandIn trans = TransStandIn.start(0);
         TransStandIn.onFileDone = backend::transcribed;
-        System.setProperty("tellador.url.head", backend.baseUrl());
         System.setProperty("xf.rt.url", trans.rtUrl());
         System.setProperty("xf.file.url", trans.fileUrl());
         PenHost.bluetoothOn();
