@@ -3,6 +3,9 @@ package com.torsatec.penblesdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.recorder.OpusDecoder;
+import app.recorder.OpusEncoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OpusUtilsTest {
 
     /** 20 ms frames at 16 kHz, sized as app.recorder.OpusEncoder/OpusDecoder size them. */
-    static short[] tone(int channels, int frame) {
+    public static short[] tone(int channels, int frame) {
         short[] pcm = new short[320 * channels];
         for (int i = 0; i < 320; i++) {
             for (int c = 0; c < channels; c++) {
@@ -25,20 +28,16 @@ public class OpusUtilsTest {
 
     @Test
     public void toneKeepsItsFrequencyPerChannelPlainAndMultistream() {
-        OpusUtils u = OpusUtils.getInstance();
         for (int channels : new int[]{1, 4}) {
-            boolean ms = channels > 2;
-            long enc = ms ? u.createMsEncoder(16000, channels, 3) : u.createEncoder(16000, channels, 3);
-            long dec = ms ? u.createMsDecoder(16000, channels) : u.createDecoder(16000, channels);
+            OpusEncoder encoder = OpusEncoder.create(channels);
+            OpusDecoder decoder = OpusDecoder.create(channels);
             int[] crossings = new int[channels];
             short[] last = new short[channels];
             for (int f = 0; f < 50; f++) {
-                short[] in = tone(channels, f);
-                byte[] packet = new byte[in.length / 4];
-                int len = ms ? u.encodeMs(enc, in, 0, packet) : u.encode(enc, in, 0, packet);
-                assertEquals(80 * channels, len);
-                short[] out = new short[packet.length * 4];
-                assertEquals(320, ms ? u.decodeMs(dec, packet, out) : u.decode(dec, packet, out));
+                byte[] packet = encoder.encode(tone(channels, f));
+                assertEquals(80 * channels, packet.length);
+                short[] out = decoder.decode(packet);
+                assertEquals(320 * channels, out.length);
                 for (int i = 0; f >= 25 && i < 320; i++) {
                     for (int c = 0; c < channels; c++) {
                         short s = out[i * channels + c];
@@ -51,7 +50,8 @@ public class OpusUtilsTest {
                 int hz = crossings[c]; // two crossings a period over half a second
                 assertTrue(channels + "ch c" + c + ": " + hz + " Hz", Math.abs(hz - (300 + 200 * c)) <= 10);
             }
-            if (ms) { u.destroyMsEncoder(enc); u.destroyMsDecoder(dec); } else { u.destroyEncoder(enc); u.destroyDecoder(dec); }
+            encoder.release();
+            decoder.release();
         }
     }
 }

@@ -1,0 +1,46 @@
+package com.torsatec.penblesdk.viocedata.creator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torsatec.penblesdk.utils.OpusUtilsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpusToPcmProcessorTest {
+
+    /** The sync sink as the app chains it: Opus arriving in uneven BLE chunks comes out as whole 20 ms PCM frames. */
+    @Test
+    public void opusInUnevenChunksDecodesToWholeFrames() {
+        ByteArrayOutputStream opus = new ByteArrayOutputStream();
+        var pcmToOpus = VoiceDataCreatorFactory.newPcmToOpus(1);
+        pcmToOpus.setProcessDataCallBack((data, pos) -> opus.write(data, 0, data.length));
+        for (int f = 0; f < 50; f++) {
+            pcmToOpus.receiveVoiceData(OpusUtilsTest.tone(1, f), f * 320L);
+        }
+        byte[] all = opus.toByteArray();
+        assertEquals(50 * 80, all.length);
+
+        int[] samples = {0};
+        int[] crossings = {0};
+        short[] last = {0};
+        var opusToPcm = VoiceDataCreatorFactory.newOpusToPcm(1).setProcessDataCallBack((pcm, pos) -> {
+            for (short s : pcm) {
+                if (samples[0]++ >= 8000 && (s >= 0) != (last[0] >= 0)) crossings[0]++;
+                last[0] = s;
+            }
+        });
+        for (int off = 0; off < all.length; off += 37) {
+            byte[] chunk = new byte[Math.min(37, all.length - off)];
+            System.arraycopy(all, off, chunk, 0, chunk.length);
+            opusToPcm.receiveVoiceData(chunk, off);
+        }
+        assertEquals(50 * 320, samples[0]);
+        assertTrue(crossings[0] + " Hz", Math.abs(crossings[0] - 300) <= 10);
+    }
+}
