@@ -573,7 +573,7 @@ public class BackendServer {
     }
 
     private static List<Map<String, Object>> vipConfig() {
-        return List.of(map("id", "vip_year", "price", 198, "originPrice", 298, "exchangeValue", 0));
+        return List.of(map("id", "vip_year", "price", 198, "originPrice", 298, "exchangeValue", 1));
     }
 
     private Object order(User u, Req r, boolean vip) {
