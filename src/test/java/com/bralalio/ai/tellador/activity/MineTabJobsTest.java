@@ -109,11 +109,13 @@ public class MineTabJobsTest {
         View main = mineTab();
         PenHelpDocumentActivity help = open(main, R.id.layout_item_6, PenHelpDocumentActivity.class);
         WebView web = help.findViewById(R.id.web_view);
-        assertEquals(HttpConstants.URL_HARDWARE_HELP_DOC, shadowOf(web).getLastLoadedUrl());
+        assertTrue(page(shadowOf(web).getLastLoadedUrl()).contains("<h1>硬件帮助文档</h1>"));
         help.findViewById(R.id.tv_software_help).performClick();
-        assertEquals(HttpConstants.URL_SOFTWARE_HELP_DOC, shadowOf(web).getLastLoadedUrl());
-        for (String url : new String[]{HttpConstants.URL_HARDWARE_HELP_DOC, HttpConstants.URL_SOFTWARE_HELP_DOC})
-            assertTrue(url, HttpUtils.getInstance().newCall(new Request.Builder().url(url).build()).execute().body().string().contains("帮助文档"));
+        assertTrue(page(shadowOf(web).getLastLoadedUrl()).contains("<h1>软件帮助文档</h1>"));
+    }
+
+    private static String page(String url) throws Exception {
+        return HttpUtils.getInstance().newCall(new Request.Builder().url(url).build()).execute().body().string();
     }
 
     @Test
