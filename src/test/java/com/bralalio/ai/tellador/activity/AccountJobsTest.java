@@ -19,6 +19,7 @@ import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.response.UserInfoData;
 import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class AccountJobsTest {
     public void loggedOut() {
         SharedPreferenceUtils.saveUserInfo(app, new UserInfoData());
         App.clearUserInfo();
+        System.setProperty(JShareInterface.USER_PROPERTY, "{\"openid\":\"wx-" + System.nanoTime() + "\",\"nickname\":\"微信用户\"}");
+    }
+
+    @After
+    public void noWeChatUser() {
+        System.clearProperty(JShareInterface.USER_PROPERTY);
     }
 
     /** J3 and J4: register with a wrong then the right code, then log in with a wrong then the right password. */
@@ -113,47 +120,42 @@ public class AccountJobsTest {
     @Test
     public void weChatLoginBindsAMobile() {
         String mobile = BackendStandIn.newMobile();
-        System.setProperty(JShareInterface.USER_PROPERTY, "{\"openid\":\"wx-" + System.nanoTime() + "\",\"nickname\":\"微信用户\"}");
-        try {
-            LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-            login.findViewById(R.id.layout_wechat_login).performClick();
-            IntentForResult toBind = started(login, ThirdLoginBindAccountActivity.class);
-            ThirdLoginBindAccountActivity bind = Robolectric.buildActivity(ThirdLoginBindAccountActivity.class, toBind.intent).setup().get();
-            String code = requestCode(bind, mobile, 3);
-            ((EditText) bind.findViewById(R.id.et_verify_code_input)).setText(wrong(code));
-            bind.findViewById(R.id.btn_submit).performClick();
-            await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-            ((EditText) bind.findViewById(R.id.et_verify_code_input)).setText(code);
-            bind.findViewById(R.id.btn_submit).performClick();
-            await(bind::isFinishing);
-            shadowOf(login).receiveResult(toBind.intent, shadowOf(bind).getResultCode(), null);
-            started(login, PenHelpTipsActivity.class);
-            assertEquals(mobile, App.getUserInfoData(app).getMobile());
-            assertEquals("微信用户", App.getUserInfoData(app).getNickName());
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.layout_wechat_login).performClick();
+        IntentForResult toBind = started(login, ThirdLoginBindAccountActivity.class);
+        ThirdLoginBindAccountActivity bind = Robolectric.buildActivity(ThirdLoginBindAccountActivity.class, toBind.intent).setup().get();
+        String code = requestCode(bind, mobile, 3);
+        ((EditText) bind.findViewById(R.id.et_verify_code_input)).setText(wrong(code));
+        bind.findViewById(R.id.btn_submit).performClick();
+        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) bind.findViewById(R.id.et_verify_code_input)).setText(code);
+        bind.findViewById(R.id.btn_submit).performClick();
+        await(bind::isFinishing);
+        shadowOf(login).receiveResult(toBind.intent, shadowOf(bind).getResultCode(), null);
+        started(login, PenHelpTipsActivity.class);
+        assertEquals(mobile, App.getUserInfoData(app).getMobile());
+        assertEquals("微信用户", App.getUserInfoData(app).getNickName());
 
-            AccountAndSecurityActivity account = Robolectric.setupActivity(AccountAndSecurityActivity.class);
-            account.findViewById(R.id.layout_bind_user_mobile).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.layout_ok).performClick();
-            IntentForResult toCheck = started(account, VerifyCodeCheckActivity.class);
-            VerifyCodeCheckActivity check = Robolectric.buildActivity(VerifyCodeCheckActivity.class, toCheck.intent).setup().get();
-            await(() -> SERVER.verifyCode(mobile, 6) != null);
-            ((EditText) check.findViewById(R.id.captcha_input_view)).setText(SERVER.verifyCode(mobile, 6));
-            await(check::isFinishing);
-            shadowOf(account).receiveResult(toCheck.intent, shadowOf(check).getResultCode(), null);
-            IntentForResult toRebind = started(account, BindUserMobileActivity.class);
-            BindUserMobileActivity rebind = Robolectric.buildActivity(BindUserMobileActivity.class, toRebind.intent).setup().get();
-            String other = BackendStandIn.newMobile();
-            submitCode(rebind, requestCode(rebind, other, 3));
-            await(rebind::isFinishing);
-            shadowOf(account).receiveResult(toRebind.intent, shadowOf(rebind).getResultCode(), null);
-            assertEquals(other.substring(0, 3) + "****" + other.substring(7),
-                    ((TextView) account.findViewById(R.id.tv_mobile_bind_status)).getText().toString());
-        } finally {
-            System.clearProperty(JShareInterface.USER_PROPERTY);
-        }
+        AccountAndSecurityActivity account = Robolectric.setupActivity(AccountAndSecurityActivity.class);
+        account.findViewById(R.id.layout_bind_user_mobile).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_ok).performClick();
+        IntentForResult toCheck = started(account, VerifyCodeCheckActivity.class);
+        VerifyCodeCheckActivity check = Robolectric.buildActivity(VerifyCodeCheckActivity.class, toCheck.intent).setup().get();
+        await(() -> SERVER.verifyCode(mobile, 6) != null);
+        ((EditText) check.findViewById(R.id.captcha_input_view)).setText(SERVER.verifyCode(mobile, 6));
+        await(check::isFinishing);
+        shadowOf(account).receiveResult(toCheck.intent, shadowOf(check).getResultCode(), null);
+        IntentForResult toRebind = started(account, BindUserMobileActivity.class);
+        BindUserMobileActivity rebind = Robolectric.buildActivity(BindUserMobileActivity.class, toRebind.intent).setup().get();
+        String other = BackendStandIn.newMobile();
+        submitCode(rebind, requestCode(rebind, other, 3));
+        await(rebind::isFinishing);
+        shadowOf(account).receiveResult(toRebind.intent, shadowOf(rebind).getResultCode(), null);
+        assertEquals(other.substring(0, 3) + "****" + other.substring(7),
+                ((TextView) account.findViewById(R.id.tv_mobile_bind_status)).getText().toString());
     }
 
-    /** J21 and J26: the mine tab, profile edit, system settings (account and security, privacy) and log out. */
+    /** J21 and J26: the mine tab, profile edit, system settings (account and security with WeChat binding, privacy), log out. */
     @Test
     public void mineTabProfileAndSystemSettings() throws Exception {
         String mobile = BackendStandIn.newMobile();
@@ -182,6 +184,10 @@ public class AccountJobsTest {
                 started(settings, AccountAndSecurityActivity.class).intent).setup().get();
         assertEquals(mobile.substring(0, 3) + "****" + mobile.substring(7),
                 ((TextView) account.findViewById(R.id.tv_mobile_bind_status)).getText().toString());
+        account.findViewById(R.id.layout_bind_wechat_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        TextView weChat = account.findViewById(R.id.tv_wechat_bind_status);
+        await(() -> "微信用户".equals(weChat.getText().toString()));
         settings.findViewById(R.id.layout_privacy).performClick();
         Activity privacy = Robolectric.buildActivity(PrivacyActivity.class, started(settings, PrivacyActivity.class).intent).setup().get();
         privacy.findViewById(R.id.layout_privacy_protocol).performClick();
