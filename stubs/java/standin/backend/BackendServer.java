@@ -134,8 +134,11 @@ public class BackendServer {
     // ---- in-process hooks (tests, the transcription stand-in) ----
 
     /** Marks a file transcription done. id is the fileId (session id) or the engine's taskId; the text is
-     *  the JSON-array string [{"bg":ms,"ed":ms,"onebest":"..."}] the app parses. */
-    public void transcribed(String id, String translateText) { transcribed(id, translateText, -1, 0, null); }
+     *  the JSON-array string [{"bg":ms,"ed":ms,"onebest":"..."}] the app parses; other text (the transcription
+     *  stand-in's) is put into that form as one segment. */
+    public void transcribed(String id, String translateText) {
+        transcribed(id, translateText.startsWith("[") ? translateText : GSON.toJson(List.of(map("bg", 0, "ed", 0, "onebest", translateText))), -1, 0, null);
+    }
 
     /** As above; with bgTime >= 0 and edTime > 0 the text is plain and bgArray gives the line start times. */
     public synchronized void transcribed(String id, String translateText, long bgTime, long edTime, List<String> bgArray) {

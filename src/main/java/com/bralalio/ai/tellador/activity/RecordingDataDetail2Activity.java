@@ -553,6 +553,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
 
             }
         });
+        // The transcribe button's listener is the detached RecordingDataDetail2Activity$9 (tips, then 601).
+        findViewById(R.id.layout_bottom_item_1).setOnClickListener(new RecordingDataDetail2Activity$9(this));
 
         findViewById(R.id.layout_bottom_item_3).setOnClickListener(new View.OnClickListener() {
             @Override
