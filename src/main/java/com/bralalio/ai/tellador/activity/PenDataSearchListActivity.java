@@ -54,7 +54,7 @@ public class PenDataSearchListActivity extends BaseActivity {
         // When it returns result code 1, the edit-password dialog opens with its own
         // forgot-password entry hidden.
         if (requestCode == 1 && resultCode == 1) {
-            EditRecordDataPwdDialog dialog = new EditRecordDataPwdDialog(getApplicationContext(),
+            EditRecordDataPwdDialog dialog = new EditRecordDataPwdDialog(PenDataSearchListActivity.this,
                     new EditRecordDataPwdDialog.OnForgetPwdClickListener() {
                         @Override
                         public void onForgetPwdClick() {
@@ -95,7 +95,7 @@ public class PenDataSearchListActivity extends BaseActivity {
                 // Locked entries must pass the password dialog before the detail screen opens.
                 // Other entries open straight away.
                 if (adapter.getList().get(position).getNeedEnterPwd()) {
-                    SetRecordDataPwdDialog dialog = new SetRecordDataPwdDialog(getApplicationContext(),
+                    SetRecordDataPwdDialog dialog = new SetRecordDataPwdDialog(PenDataSearchListActivity.this,
                             new SetRecordDataPwdDialog.OnPwdOkListener() {
                                 @Override
                                 public void onPass() {

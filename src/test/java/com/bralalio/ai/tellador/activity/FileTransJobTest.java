@@ -59,6 +59,7 @@ public class FileTransJobTest {
         App.TRANS_ENGINE_RECORDING = App.TYPE_TRANS_ENGINE_IFLY;   // as WelcomeActivity sets it from the stand-in's config
         String mobile = BackendStandIn.newMobile();
         BackendStandIn.signIn(RuntimeEnvironment.getApplication(), mobile, "secret1");
+        RecordJobsTest.noRecordings();
         RecordJobsTest.saved(301, "访谈", "");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
