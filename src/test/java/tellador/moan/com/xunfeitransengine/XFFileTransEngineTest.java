@@ -11,12 +11,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.bralalio.ai.tellador.TransStandInOnce;
 
 import standin.trans.TransStandIn;
 import tellador.moan.com.xunfeitransengine.impl.XFUploadFileListener;
@@ -27,14 +28,8 @@ public class XFFileTransEngineTest {
     private static TransStandIn service;
 
     @BeforeClass
-    public static void startService() throws Exception {
-        service = TransStandIn.start(0);
-        System.setProperty("xf.file.url", service.fileUrl());
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop();
+    public static void startService() {
+        service = TransStandInOnce.SERVICE;
     }
 
     /** Records what the engine reports; result is the order id or "failure". */

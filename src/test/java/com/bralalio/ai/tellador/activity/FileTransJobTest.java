@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bralalio.ai.tellador.App;
 import com.bralalio.ai.tellador.BackendStandIn;
 import com.bralalio.ai.tellador.R;
+import com.bralalio.ai.tellador.TransStandInOnce;
 
 import java.time.Duration;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.PaidUser;
 import standin.pen.PenDevice;
 import standin.pen.PenHost;
-import standin.trans.TransStandIn;
 
 /**
  * J13: a saved recording transcribed from its detail screen (record list, pen connected through the pen search):
@@ -53,9 +53,7 @@ public class FileTransJobTest {
 
     @Test
     public void refusedWithoutMinutesThenTranscribedWhenPaid() throws Exception {
-        TransStandIn trans = TransStandIn.start(0);
-        System.setProperty("xf.file.url", trans.fileUrl());
-        TransStandIn.onFileDone = SERVER::transcribed;
+        TransStandInOnce.toBackend();
         App.TRANS_ENGINE_RECORDING = App.TYPE_TRANS_ENGINE_IFLY;   // as WelcomeActivity sets it from the stand-in's config
         String mobile = BackendStandIn.newMobile();
         BackendStandIn.signIn(RuntimeEnvironment.getApplication(), mobile, "secret1");
@@ -102,7 +100,6 @@ public class FileTransJobTest {
             assertTrue(firstLine.getText().length() > 0);
         } finally {
             PenHost.clear();
-            trans.stop();
         }
     }
 }
