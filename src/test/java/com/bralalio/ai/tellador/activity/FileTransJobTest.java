@@ -2,7 +2,6 @@ package com.bralalio.ai.tellador.activity;
 
 import static com.bralalio.ai.tellador.BackendStandIn.SERVER;
 import static com.bralalio.ai.tellador.BackendStandIn.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +99,8 @@ public class FileTransJobTest {
             assertTrue(firstLine.getText().length() > 0);
         } finally {
             PenHost.clear();
+            App.TRANS_ENGINE_RECORDING = App.TYPE_TRANS_ENGINE_DUI;
+            App.vipInfoBean = null;
         }
     }
 }
