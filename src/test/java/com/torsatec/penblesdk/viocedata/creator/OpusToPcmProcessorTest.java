@@ -3,6 +3,7 @@ package com.torsatec.penblesdk.viocedata.creator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torsatec.penblesdk.TntAgent;
 import com.torsatec.penblesdk.utils.OpusUtilsTest;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ public class OpusToPcmProcessorTest {
     /** The sync sink as the app chains it: Opus arriving in uneven BLE chunks comes out as whole 20 ms PCM frames. */
     @Test
     public void opusInUnevenChunksDecodesToWholeFrames() {
+        TntAgent.isOggAudio = false; // a pen that sends bare Opus (a connected pen's handshake may have said Ogg)
         ByteArrayOutputStream opus = new ByteArrayOutputStream();
         var pcmToOpus = VoiceDataCreatorFactory.newPcmToOpus(1);
         pcmToOpus.setProcessDataCallBack((data, pos) -> opus.write(data, 0, data.length));
