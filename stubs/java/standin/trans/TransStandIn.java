@@ -84,7 +84,7 @@ public class TransStandIn {
 
     public static TransStandIn start(int port, String accessKeySecret) throws IOException {
         TransStandIn s = new TransStandIn(port, accessKeySecret);
-        for (int i = 0; i < 100 && s.wsServer.getPort() == 0; i++) {
+        for (int i = 0; i < 100 && s.wsServer.getPort() <= 0; i++) { // -1 while the socket is not yet bound
             try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         return s;

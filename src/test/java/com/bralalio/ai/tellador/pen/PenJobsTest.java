@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.bralalio.ai.tellador.App;
 import com.bralalio.ai.tellador.BackendStandIn;
 import com.bralalio.ai.tellador.R;
+import com.bralalio.ai.tellador.TransStandInOnce;
 import com.bralalio.ai.tellador.activity.MainActivity;
 import com.bralalio.ai.tellador.activity.PenSearchNothingActivity;
 import com.bralalio.ai.tellador.activity.PenSearchResultActivity;
@@ -84,11 +85,10 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
 import standin.backend.BackendServer;
-import standin.backend.Minutes;
+import standin.backend.PaidUser;
 import standin.pen.PenDevice;
 import standin.pen.PenHost;
 import standin.pen.PenWifiClient;
-import standin.trans.TransStandIn;
 
 /**
  * The pen jobs through the app's own screens, against the stand-in pen and the backend stand-in. The user is signed
@@ -100,14 +100,15 @@ public class PenJobsTest {
     private final List<ActivityController<?>> shown = new ArrayList<>();
     private Application app;
     private PenDevice pen;
-    private String token;
+    private String mobile, token;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        token = BackendStandIn.signIn(app, BackendStandIn.newMobile(), "secret1").getData().getToken();
+        mobile = BackendStandIn.newMobile();
+        token = BackendStandIn.signIn(app, mobile, "secret1").getData().getToken();
         PenHost.bluetoothOn();
         pen = new PenDevice("墨案AI录音笔", "TNT20240001" + (10 + PENS.incrementAndGet()), "C0:FF:EE:00:12:34"); // each its own: a pen binds to one account
     }
@@ -183,12 +184,11 @@ public class PenJobsTest {
     /** J10: live recording from the pen with real-time transcription, saved with a title. */
     @Test
     public void liveRecordingWithTranscription() throws Exception {
-        TransStandIn trans = TransStandIn.start(0);
-        System.setProperty("xf.rt.url", trans.rtUrl());
+        System.setProperty("xf.rt.url", TransStandInOnce.SERVICE.rtUrl());
         short[] speech = new short[16000 * 5];
         for (int burst = 0; burst < 2; burst++) System.arraycopy(tone(1), 0, speech, burst * 40000, 16000);
         pen.setLiveSource(speech);
-        Minutes.grant(BackendStandIn.SERVER, App.getUserInfoData(app).getId(), 600_000);
+        PaidUser.minutes(BackendStandIn.SERVER, mobile, 600_000);
         MainActivity main = connect();
         until(() -> App.vipInfoBean != null && App.vipInfoBean.getFreeTimes() > 0);
         main.findViewById(R.id.iv_bottom_tab_2).performClick();
@@ -209,7 +209,6 @@ public class PenJobsTest {
         RecoedDataEntity saved = DBManager.getInstance(app).searchRecordDataBySessioinId(pen.recordings().get(0).sid).get(0);
         assertEquals("周会", saved.getName());
         assertTrue(saved.getTransContent(), saved.getTransContent().contains("第1句"));
-        trans.stop();
     }
 
     /** J18: the mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */
