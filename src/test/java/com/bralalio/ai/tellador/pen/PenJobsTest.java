@@ -49,6 +49,7 @@ import com.torsatec.penblesdk.entity.BleFile;
 import com.torsatec.penblesdk.entity.bean.wifipkg.response.FileDeleteRsp;
 import com.torsatec.penblesdk.entity.bean.wifipkg.response.GetFileListRsp;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -104,6 +106,8 @@ public class PenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        tearDown(); // an SDK agent another test left holds that test's application,
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // and its screens still listen
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -123,11 +127,11 @@ public class PenJobsTest {
 
     /** J8: the scan lists the pen, a tap connects, handshakes and binds it on the server. */
     @Test
-    public void scanAndConnect() throws Exception {
+    public void scanAndConnect() {
         MainActivity main = connect();
         assertTrue(App.getBleAgent().isBtConnected());
         assertTrue(pen.getBoundUser().startsWith(App.getUserInfoData(main).getId()));
-        assertTrue(get("/api/device/userBind").contains(pen.serialNumber));
+        until(() -> get("/api/device/userBind").contains(pen.serialNumber));
     }
 
     /** J8: with no pen advertising the list stays empty and "no pen found" opens the no-pen screen. */
@@ -150,15 +154,7 @@ public class PenJobsTest {
         pen.totalStorage = pen.recordings().stream().mapToLong(PenDevice.Recording::size).sum() + 1000; // under 5% free
         MainActivity main = connect();
         ListView list = main.findViewById(R.id.list_view);
-        List<String> rows = new ArrayList<>();
-        until(() -> {
-            rows.clear();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                rows.add(((TextView) row.findViewById(R.id.tv_item_name)).getText() + " " + ((TextView) row.findViewById(R.id.tv_item_date_size)).getText().subSequence(0, 8));
-            }
-            return rows.contains("2023年11月14日 22:13 00:00:03") && rows.contains("2023年11月14日 23:13 00:00:05");
-        });
+        until(() -> rows(list).containsAll(Arrays.asList("2023年11月14日 22:13 00:00:03", "2023年11月14日 23:13 00:00:05")));
         assertEquals("80%", ((TextView) main.findViewById(R.id.tv_pen_current_battery)).getText().toString());
         until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CommonTipsDialog
                 && "笔端存储空间将满，请及时清理".equals(((TextView) d.findViewById(R.id.tv_content)).getText().toString())));
@@ -170,8 +166,9 @@ public class PenJobsTest {
         long sid = pen.addRecording(tone(3), 1700100000L);
         MainActivity main = connect();
         ListView list = main.findViewById(R.id.list_view);
-        until(() -> list.getAdapter().getCount() == 1);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        until(() -> rows(list).contains("2023年11月16日 02:00 00:00:03"));
+        int row = rows(list).indexOf("2023年11月16日 02:00 00:00:03");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_item_4).performClick();
         File dir = new File(Environment.getExternalStorageDirectory(), "moan_record_pen");
@@ -183,7 +180,7 @@ public class PenJobsTest {
 
     /** J10: live recording from the pen with real-time transcription, saved with a title. */
     @Test
-    public void liveRecordingWithTranscription() throws Exception {
+    public void liveRecordingWithTranscription() {
         System.setProperty("xf.rt.url", TransStandInOnce.SERVICE.rtUrl());
         short[] speech = new short[16000 * 5];
         for (int burst = 0; burst < 2; burst++) System.arraycopy(tone(1), 0, speech, burst * 40000, 16000);
@@ -213,7 +210,7 @@ public class PenJobsTest {
 
     /** J18: the mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */
     @Test
-    public void penSettingsStorageAndUnbind() throws Exception {
+    public void penSettingsStorageAndUnbind() {
         pen.addRecording(tone(2), 1700200000L);
         MainActivity main = connect();
         main.findViewById(R.id.layout_bottom_tab_3).performClick();
@@ -238,8 +235,7 @@ public class PenJobsTest {
         settings.findViewById(R.id.btn_unbind_pen).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         until(settings::isFinishing);
-        until(() -> pen.getBoundUser() == null);
-        assertTrue(get("/api/device/userBind").contains("\"sn\":\"\""));
+        until(() -> pen.getBoundUser() == null && get("/api/device/userBind").contains("\"sn\":\"\""));
     }
 
     /** J19: a newer firmware on the server is downloaded and pushed to the pen to its last byte; the pen restarts on it. */
@@ -295,7 +291,7 @@ public class PenJobsTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_title)).setText("按键录音");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         ListView list = main.findViewById(R.id.list_view);
-        until(() -> list.getAdapter().getCount() > 0 && "按键录音".contentEquals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_item_name)).getText()));
+        until(() -> rows(list).stream().anyMatch(r -> r.startsWith("按键录音 00:00:0")));
         assertTrue(play.isFinishing());
     }
 
@@ -406,6 +402,17 @@ public class PenJobsTest {
         return pcm;
     }
 
+    /** The record list's rows as "name length" (the database may hold rows of other tests). */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tv_item_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.tv_item_date_size)).getText().subSequence(0, 8));
+        }
+        return rows;
+    }
+
     private static boolean listening(CompoundButton box) {
         return ReflectionHelpers.getField(box, "mOnCheckedChangeListener") != null;
     }
@@ -416,9 +423,13 @@ public class PenJobsTest {
         return c.get();
     }
 
-    private String get(String path) throws Exception {
+    private String get(String path) {
         Request r = new Request.Builder().url(BackendStandIn.SERVER.baseUrl() + path).addHeader("Authorization", "Token " + token).build();
-        return HttpUtils.getInstance().newCall(r).execute().body().string();
+        try {
+            return HttpUtils.getInstance().newCall(r).execute().body().string();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the main looper run (its clock going on as time passes) until the condition holds. */
