@@ -54,6 +54,25 @@ public class WelcomeActivityTest {
     @After
     public void noUpdate() {
         System.clearProperty(BackendServer.VERSIONS);
+        System.clearProperty(BackendServer.ENGINE_ONLINE);
+        System.clearProperty(BackendServer.ENGINE_RECORDING);
+    }
+
+    /** The backend's engine config chooses the engines the transcription screens use. */
+    @Test
+    public void engineConfigChoosesTheTranscriptionEngines() {
+        int online = App.TRANS_ENGINE_ONLINE_TYPE, recording = App.TRANS_ENGINE_RECORDING;
+        System.setProperty(BackendServer.ENGINE_ONLINE, "ali");
+        System.setProperty(BackendServer.ENGINE_RECORDING, "sbc");
+        SPUtils.put(app, WelcomeActivity.GEBAOFA, false);
+        Robolectric.setupActivity(WelcomeActivity.class);
+        await(() -> App.TRANS_ENGINE_ONLINE_TYPE == App.TYPE_TRANS_ENGINE_ALI);
+        assertEquals(App.TYPE_TRANS_ENGINE_DUI, App.TRANS_ENGINE_RECORDING);
+        System.setProperty(BackendServer.ENGINE_ONLINE, "xf");
+        Robolectric.setupActivity(WelcomeActivity.class);
+        await(() -> App.TRANS_ENGINE_ONLINE_TYPE == App.TYPE_TRANS_ENGINE_IFLY);
+        App.TRANS_ENGINE_ONLINE_TYPE = online;
+        App.TRANS_ENGINE_RECORDING = recording;
     }
 
     @Test
