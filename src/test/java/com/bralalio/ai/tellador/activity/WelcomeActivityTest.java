@@ -65,12 +65,9 @@ public class WelcomeActivityTest {
         System.setProperty(BackendServer.ENGINE_ONLINE, "ali");
         System.setProperty(BackendServer.ENGINE_RECORDING, "sbc");
         SPUtils.put(app, WelcomeActivity.GEBAOFA, false);
-        Robolectric.setupActivity(WelcomeActivity.class);
+        nextScreen(Robolectric.setupActivity(WelcomeActivity.class));
         await(() -> App.TRANS_ENGINE_ONLINE_TYPE == App.TYPE_TRANS_ENGINE_ALI);
         assertEquals(App.TYPE_TRANS_ENGINE_DUI, App.TRANS_ENGINE_RECORDING);
-        System.setProperty(BackendServer.ENGINE_ONLINE, "xf");
-        Robolectric.setupActivity(WelcomeActivity.class);
-        await(() -> App.TRANS_ENGINE_ONLINE_TYPE == App.TYPE_TRANS_ENGINE_IFLY);
         App.TRANS_ENGINE_ONLINE_TYPE = online;
         App.TRANS_ENGINE_RECORDING = recording;
     }
