@@ -46,6 +46,9 @@ public class AppStart {
         TransStandIn.onFileDone = backend::transcribed;
         System.setProperty("xf.rt.url", trans.rtUrl());
         System.setProperty("xf.file.url", trans.fileUrl());
+        System.setProperty("ali.rt.url", trans.rtUrl());
+        System.setProperty("dui.rt.url", trans.rtUrl());
+        System.setProperty("dui.file.url", trans.fileUrl());
         PenHost.bluetoothOn();
         PenHost.add(PenDevice.fromSettings());
 
