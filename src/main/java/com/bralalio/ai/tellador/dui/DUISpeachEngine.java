@@ -2,26 +2,12 @@ package com.bralalio.ai.tellador.dui;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
-import android.util.Base64;
 import android.util.Log;
 
-import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okio.ByteString;
-import tellador.moan.com.xunfeitransengine.XFSocketEngine;
-import tellador.moan.com.xunfeitransengine.XFWebSocketListener;
-import tellador.moan.com.xunfeitransengine.bean.SocketMsgBean;
-import tellador.moan.com.xunfeitransengine.impl.XFTranscriberCallback;
+import tellador.moan.com.xunfeitransengine.TransSocketSession;
 
 /**
  * Live Mandarin transcription over the transcription service's socket. Results reach the handler
@@ -30,11 +16,8 @@ import tellador.moan.com.xunfeitransengine.impl.XFTranscriberCallback;
 public class DUISpeachEngine {
 
     private static final String PRODUCT_ID = "YOUR_PRODUCT_ID";
-    private static final String ACCESS_KEY_ID = "YOUR_ACCESS_KEY_ID";
-    private static final String ACCESS_KEY_SECRET = "YOUR_ACCESS_KEY_SECRET";
 
-    private static Handler myHandler;
-    private static XFWebSocketListener socketListener;
+    private static final TransSocketSession session = new TransSocketSession();
     private static OkHttpClient client;
 
     /** Builds the engine's client; startRecordTrans builds it again after uninit. */
@@ -57,7 +40,7 @@ public class DUISpeachEngine {
     }
 
     public static void setMyHandler(Handler handler) {
-        myHandler = handler;
+        session.setHandler(handler);
     }
 
     public static void startRecordTrans() {
@@ -65,95 +48,24 @@ public class DUISpeachEngine {
         if (client == null) {
             init(null);
         }
-        String authString;
-        try {
-            authString = getAuthString(PRODUCT_ID);
-        } catch (Exception ex) {
-            post(XFSocketEngine.TRANSLATE_NEW_LOAD, ex.toString(), null);
-            return;
-        }
-        Request request = new Request.Builder()
-                .url(System.getProperty("dui.rt.url", "wss://asr.dui.ai") + "/ast?lang=cn&productId=" + PRODUCT_ID
-                        + "&codec=pcm_s16le&samplerate=16000&authString=" + authString)
-                .build();
-        socketListener = new XFWebSocketListener(callback);
-        client.newWebSocket(request, socketListener);
+        session.open(client, System.getProperty("dui.rt.url", "wss://asr.dui.ai") + "/ast?lang=cn&productId=" + PRODUCT_ID
+                + "&codec=pcm_s16le&samplerate=16000", PRODUCT_ID);
     }
 
     /** Sends the end of the audio; the last sentence and TRANSLATE_CLOSE follow from the service. */
     public static void stopRecordTrans() {
         Log.i("DUISpeachEngine", "____stopRecordTrans");
-        if (socketListener != null) {
-            socketListener.closeSocket();
-            socketListener = null;
-        }
+        session.close();
     }
 
     /** Ends the session and reports nothing more. */
     public static void destoryRecordTrans() {
         stopRecordTrans();
-        myHandler = null;
+        session.setHandler(null);
     }
 
     public static void updateToAL(byte[] data, Handler handler) {
-        myHandler = handler;
-        if (socketListener != null) {
-            socketListener.sendMessage(ByteString.of(data));
-        }
+        session.setHandler(handler);
+        session.send(data);
     }
-
-    /** "v2.0,productId,accessKeyId,dateTime,uuid,signature", URL-encoded; the signature is Base64(HMAC-SHA1(URL-encoded base)). */
-    private static String getAuthString(String appId) throws Exception {
-        String baseString = "v2.0," + appId + "," + ACCESS_KEY_ID + "," + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date())
-                + "," + UUID.randomUUID();
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(ACCESS_KEY_SECRET.getBytes("UTF-8"), "HmacSHA1"));
-        String signature = Base64.encodeToString(mac.doFinal(URLEncoder.encode(baseString, "UTF-8").getBytes("UTF-8")), Base64.NO_WRAP);
-        return URLEncoder.encode(baseString + "," + signature, "UTF-8");
-    }
-
-    private static void post(int what, String message, String bg) {
-        Handler handler = myHandler;
-        if (handler == null) {
-            return;
-        }
-        Message msg = new Message();
-        msg.what = what;
-        if (what == XFSocketEngine.TRANSLATE_NEW_LOAD) {
-            msg.obj = message;
-        } else if (message != null) {
-            SocketMsgBean socketMsgBean = new SocketMsgBean();
-            socketMsgBean.setBgTime(bg);
-            socketMsgBean.setMessage(message);
-            msg.obj = socketMsgBean;
-        }
-        handler.sendMessage(msg);
-    }
-
-    private static final XFTranscriberCallback callback = new XFTranscriberCallback() {
-        @Override
-        public void onTranscriptionStarted(String message) {
-            post(XFSocketEngine.TRANSLATE_BEGIN, null, null);
-        }
-
-        @Override
-        public void onTaskClosed() {
-            post(XFSocketEngine.TRANSLATE_CLOSE, null, null);
-        }
-
-        @Override
-        public void onTranscriptionResultChanged(String message, String bg) {
-            post(XFSocketEngine.TRANSLATE_RESULT, message, bg);
-        }
-
-        @Override
-        public void onSentenceEnd(String message, String bg) {
-            post(XFSocketEngine.TRANSLATE_FINISH_RESULT, message, bg);
-        }
-
-        @Override
-        public void onTaskFailed(String message) {
-            post(XFSocketEngine.TRANSLATE_NEW_LOAD, message, null);
-        }
-    };
 }
