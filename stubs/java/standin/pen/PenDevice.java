@@ -108,6 +108,7 @@ public class PenDevice {
     private volatile boolean charging, ledOn = true, privacy, usb, keyStarted, paused;
     private final Map<Integer, Long> settings = new HashMap<>();
     private final String[] websocket = {"", "", "", ""};
+    private final TreeMap<Integer, byte[]> motorCmds = new TreeMap<>();
     private final TreeMap<Long, Recording> files = new TreeMap<>();
     private volatile Recording current;
     private ScheduledFuture<?> ticker;
@@ -357,10 +358,11 @@ public class PenDevice {
             case 0x06: storage(); break;
             case 0x08: setting(in); break;
             case 0x09: notifyCmd(0x09, new Buf().u8(charging ? 1 : 0).u8(battery).bytes()); break;
-            case 0x0A: case 0x10: case 0x12: notifyCmd(id, new byte[]{0}); break; // WiFi on/off, motor step, websocket test
+            case 0x0A: case 0x12: notifyCmd(id, new byte[]{0}); break; // WiFi on/off, websocket test
+            case 0x10: motorCmd(in); break;
             case 0x0B: notifyCmd(0x0B, new Buf().u32(u32(in, 0)).u32(0).u8(0).u8(0).u8(0).bytes()); break; // no eye data
             case 0x11: websocket(in); break;
-            case 0x13: notifyCmd(0x13, new Buf().u8(0).u8(1).u8(1).u8(1).u8(50).u8(10).u16(0).u32(0).u32(0).bytes()); break;
+            case 0x13: motorCmdList(); break;
             case 0x14: recordStart(in); break;
             case 0x15: recordPause(); break;
             case 0x16: recordResume(); break;
@@ -398,6 +400,27 @@ public class PenDevice {
             return;
         }
         notifyCmd(0x01, handshakeRsp(boundUser.equals(user) ? 0 : 3));
+    }
+
+    /** Keeps a motor command the app writes (its index, then the command's bytes); index 0 starts a new list. */
+    private void motorCmd(ByteBuffer in) {
+        int idx = in.getShort(0) & 0xFFFF;
+        if (idx == 0) motorCmds.clear();
+        byte[] cmd = new byte[Math.max(0, in.limit() - 2)];
+        in.position(2);
+        in.get(cmd);
+        motorCmds.put(idx, cmd);
+        notifyCmd(0x10, new byte[]{0});
+    }
+
+    /** Answers the kept motor commands, one packet each (status, total, position from 1, command); status 1 when none were written. */
+    private void motorCmdList() {
+        if (motorCmds.isEmpty()) {
+            notifyCmd(0x13, new byte[]{1});
+            return;
+        }
+        int pos = 0;
+        for (byte[] cmd : motorCmds.values()) notifyCmd(0x13, new Buf().u8(0).u8(motorCmds.size()).u8(++pos).put(cmd).bytes());
     }
 
     private void bind() {
@@ -572,7 +595,7 @@ public class PenDevice {
     private void syncStart(ByteBuffer in) {
         long sid = u32(in, 0), offset = u32(in, 4), end = u32(in, 8);
         Recording r = files.get(sid);
-        notifyCmd(0x1C, new Buf().u32(sid).u8(r == null ? 3 : 0).bytes());
+        notifyCmd(0x1C, new Buf().u32(sid).u8(r == null ? 2 : 0).bytes());
         if (r == null) return;
         log("sync " + sid + " from " + offset + " to " + end);
         sync = new Sync(r, offset, end);

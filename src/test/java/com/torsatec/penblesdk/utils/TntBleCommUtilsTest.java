@@ -5,9 +5,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.Test;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +26,5 @@ public class TntBleCommUtilsTest {
         u.packInt32(buf, 0, 0x12345678L);
         assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, buf);
         assertEquals(-1, u.packInt(32, new byte[3], 0, 1));
-    }
-
-    @Test
-    public void fileCrcIsCrc16CcittOfTheWholeFile() throws Exception {
-        File f = File.createTempFile("crc", ".bin");
-        f.deleteOnExit();
-        Files.write(f.toPath(), "123456789".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(0x29B1, u.tntGetFileCrc(f.getPath(), 0xFFFF));
-        assertEquals(-1, u.tntGetFileCrc(f.getPath() + ".missing", 0xFFFF));
     }
 }

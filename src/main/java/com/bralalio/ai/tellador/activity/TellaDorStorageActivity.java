@@ -203,7 +203,7 @@ public class TellaDorStorageActivity extends BaseActivity {
             // which expects milliseconds.
             nameText.setText(sdf.format(new Date(storageList.get(position).getSessionId() * 1000L)));
             dateText.setText(FileUtils.formetFileSize("" + storageList.get(position).getFileSize()));
-            timeText.setText(FileUtils.longTimeToString("" + storageList.get(position).getFileSize()));
+            timeText.setText(FileUtils.longTimeToString("" + BleFile.calculateDuration(storageList.get(position).getFileSize(), 1, true, false)));
 
             return convertView;
         }

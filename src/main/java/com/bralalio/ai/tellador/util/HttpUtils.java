@@ -322,7 +322,7 @@ public class HttpUtils {
             responseStr) {
         try {
             if (!TextUtils.isEmpty(responseStr)) {
-                if (url.equals(HttpConstants.URL_GET_VERIFY_CODE)) {
+                if (url.equals(HttpConstants.URL_GET_VERIFY_CODE) || url.startsWith(HttpConstants.URL_SEND_VERIFY_CODE)) {
                     BaseResponseBean responseTopBean = getGson().fromJson(responseStr, BaseResponseBean.class);
                     if (responseTopBean.getCode() == SUCCESS_CODE) {
                         ((GetVerifyCodeImpl) baseImpl).onGetVerifyCodeSuccess();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jiguang.share.android.api.JShareInterface;
+
+import java.util.ArrayList;
 
 /**
  * The account jobs from the login screen (where WelcomeActivity sends a logged-out user) and from the mine tab
@@ -59,6 +62,10 @@ public class AccountJobsTest {
         login.findViewById(R.id.tv_register).performClick();
         IntentForResult toRegister = started(login, FindBackPwdActivity.class);
         FindBackPwdActivity register = Robolectric.buildActivity(FindBackPwdActivity.class, toRegister.intent).setup().get();
+        ArrayList<View> headings = new ArrayList<>();
+        register.getWindow().getDecorView().findViewsWithText(headings, "找回密码", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(headings.isEmpty());
+        assertEquals("注册账号", ((TextView) register.findViewById(R.id.tv_title_tips)).getText().toString());
         String mobile = BackendStandIn.newMobile();
         String code = requestCode(register, mobile, 1);
         ((CheckBox) register.findViewById(R.id.checkbox_user_privacy)).setChecked(true);

@@ -160,6 +160,7 @@ public class MineTabJobsTest {
         assertEquals("实付 ¥0.00", text(row, R.id.tv_pay_time_value));
         orders.findViewById(R.id.tab_item_2).performClick();
         await(() -> list.getAdapter().getCount() == 1 && text(list.getAdapter().getView(0, null, list), R.id.tv_pay_item_1).startsWith("开通日期："));
+        assertEquals("VIP会员", text(list.getAdapter().getView(0, null, list), R.id.tv_pay_title));
     }
 
     @Test

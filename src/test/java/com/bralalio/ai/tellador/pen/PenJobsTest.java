@@ -160,22 +160,31 @@ public class PenJobsTest {
                 && "笔端存储空间将满，请及时清理".equals(((TextView) d.findViewById(R.id.tv_content)).getText().toString())));
     }
 
-    /** J11: "save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length. */
+    /** J11: "save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length; a file the pen no longer holds is reported. */
     @Test
     public void downloadRecording() {
         long sid = pen.addRecording(tone(3), 1700100000L);
+        long gone = pen.addRecording(tone(2), 1700103600L);
         MainActivity main = connect();
         ListView list = main.findViewById(R.id.list_view);
-        until(() -> rows(list).contains("2023年11月16日 02:00 00:00:03"));
-        int row = rows(list).indexOf("2023年11月16日 02:00 00:00:03");
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_item_4).performClick();
+        until(() -> rows(list).containsAll(Arrays.asList("2023年11月16日 02:00 00:00:03", "2023年11月16日 03:00 00:00:02")));
+        saveAudio(list, "2023年11月16日 02:00 00:00:03");
         File dir = new File(Environment.getExternalStorageDirectory(), "moan_record_pen");
         File wav = new File(dir, "rec_" + sid + ".wav");
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("音频文件已保存"));
         assertEquals(3 * 16000 * 2, new File(dir, "rec_" + sid + ".pcm").length());
         assertEquals(3 * 16000 * 2 + 44, wav.length());
+
+        pen.deleteRecording(gone);
+        saveAudio(list, "2023年11月16日 03:00 00:00:02");
+        until(() -> "笔端文件不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void saveAudio(ListView list, String rowText) {
+        int row = rows(list).indexOf(rowText);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_item_4).performClick();
     }
 
     /** J10: live recording from the pen with real-time transcription, saved with a title. */
@@ -228,6 +237,7 @@ public class PenJobsTest {
         TellaDorStorageActivity storage = open(TellaDorStorageActivity.class, shadowOf(settings).getNextStartedActivity());
         ListView files = storage.findViewById(R.id.list_view);
         until(() -> files.getAdapter().getCount() == 1);
+        assertEquals("00:00:02", ((TextView) files.getAdapter().getView(0, null, files).findViewById(R.id.tv_item_time)).getText().toString());
         storage.findViewById(R.id.tv_clean_all).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         until(() -> files.getAdapter().getCount() == 0 && pen.recordings().isEmpty());
@@ -355,8 +365,10 @@ public class PenJobsTest {
         IBleAgent ble = App.getBleAgent();
         Map<String, Object> got = new ConcurrentHashMap<>();
         ble.setRechargeDuration(3600, null, r -> ble.getRechargeDuration(null, g -> got.put("settings", g.getValue())));
-        ble.getMotorCmdList(null, r -> got.put("motorList", r));
-        ble.writeMotorCmd(new ArrayList<>(Arrays.asList(new MotorCmd(true, true, 5, 5, 100, 10, 10))), null, r -> got.put("motor", r));
+        ble.writeMotorCmd(new ArrayList<>(Arrays.asList(new MotorCmd(true, true, 5, 5, 100, 10, 10))), null, r -> {
+            got.put("motor", r);
+            ble.getMotorCmdList(null, l -> got.put("motorList", l.getMotorCmdList()));
+        });
         ble.resetLens(null, r -> got.put("lens", r));
         ble.syncEyeData(null, r -> got.put("eyeSync", r));
         ble.clearEyeData(null, r -> got.put("eyeClear", r));
@@ -375,6 +387,10 @@ public class PenJobsTest {
         ble.syncTime(null, r -> got.put("statistics", r.isHasStatistics()));
         until(() -> got.size() == 9 && rate.size() == 800 && new String(pen.deviceLog()).contains("cmd 0x3D"));
         assertEquals(3600L, got.get("settings"));
+        List<MotorCmd> motors = (List<MotorCmd>) got.get("motorList");
+        assertEquals(1, motors.size());
+        assertEquals(5, motors.get(0).getLeftSpeed());
+        assertEquals(10, motors.get(0).getRightDegreeEnd());
         assertEquals("ws://10.0.0.2/pen", got.get("wsUrl"));
         assertEquals(true, got.get("statistics"));
         ble.restoreFactorySettings(ok -> got.put("reset", ok));

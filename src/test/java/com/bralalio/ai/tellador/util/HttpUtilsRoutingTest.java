@@ -5,6 +5,7 @@ import com.bralalio.ai.tellador.request.SaveUserPayOrderBean;
 import com.bralalio.ai.tellador.response.PayOrderListBean;
 import com.bralalio.ai.tellador.response.VipOrderPageGroupBean;
 import com.bralalio.ai.tellador.responseImpl.GetPayOrderListImpl;
+import com.bralalio.ai.tellador.responseImpl.GetVerifyCodeImpl;
 import com.bralalio.ai.tellador.responseImpl.GetVipOrderPageImpl;
 import com.bralalio.ai.tellador.responseImpl.SaveUserPayOrderImpl;
 
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 public class HttpUtilsRoutingTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
-    private class Handlers implements SaveUserPayOrderImpl, GetPayOrderListImpl, GetVipOrderPageImpl {
+    private class Handlers implements SaveUserPayOrderImpl, GetPayOrderListImpl, GetVipOrderPageImpl, GetVerifyCodeImpl {
         public void onNetworkError() { calls.add("network"); }
         public void onSaveUserPayOrderSuccess(com.bralalio.ai.tellador.response.SaveUserPayOrderBean data) { calls.add("order " + data.getBody().startsWith("app_id=")); }
         public void onSaveUserPayOrderFailure(String des) { calls.add("order failed " + des); }
@@ -33,6 +34,8 @@ public class HttpUtilsRoutingTest {
         public void onGetPayOrderListFailure(String des) { calls.add("order page failed"); }
         public void onGetVipOrderPageSuccess(VipOrderPageGroupBean data) { calls.add("vip page " + data.getDataResult().size()); }
         public void onGetVipOrderPageFailure(String des) { calls.add("vip page failed"); }
+        public void onGetVerifyCodeSuccess() { calls.add("code sent"); }
+        public void onGetVerifyCodeFailure(int code, String des) { calls.add("code failed"); }
     }
 
     @Test
@@ -49,6 +52,8 @@ public class HttpUtilsRoutingTest {
         await(() -> calls.size() == 2);
         HttpUtils.doGetAuth(RuntimeEnvironment.getApplication(), HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=1&pageSize=20", handlers);
         await(() -> calls.size() == 3);
-        assertEquals(List.of("order true", "order page 1", "vip page 0"), calls);
+        HttpUtils.doGetAuth(RuntimeEnvironment.getApplication(), HttpConstants.URL_SEND_VERIFY_CODE + "?type=4", handlers);
+        await(() -> calls.size() == 4);
+        assertEquals(List.of("order true", "order page 1", "vip page 0", "code sent"), calls);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.utils.OpusUtilsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +14,15 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class OpusToPcmProcessorTest {
 
+    /** A 300 Hz mono tone, one 20 ms frame at 16 kHz. */
+    private static short[] tone(int frame) {
+        short[] pcm = new short[320];
+        for (int i = 0; i < 320; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 300 * (frame * 320 + i) / 16000.0));
+        }
+        return pcm;
+    }
+
     /** The sync sink as the app chains it: Opus arriving in uneven BLE chunks comes out as whole 20 ms PCM frames. */
     @Test
     public void opusInUnevenChunksDecodesToWholeFrames() {
@@ -23,7 +31,7 @@ public class OpusToPcmProcessorTest {
         var pcmToOpus = VoiceDataCreatorFactory.newPcmToOpus(1);
         pcmToOpus.setProcessDataCallBack((data, pos) -> opus.write(data, 0, data.length));
         for (int f = 0; f < 50; f++) {
-            pcmToOpus.receiveVoiceData(OpusUtilsTest.tone(1, f), f * 320L);
+            pcmToOpus.receiveVoiceData(tone(f), f * 320L);
         }
         byte[] all = opus.toByteArray();
         assertEquals(50 * 80, all.length);

@@ -1,3 +1,4 @@
+// Replacement for the outside Vorbis encoder library's EncodeFeed: the callbacks VorbisEncoder reads PCM from and writes Ogg pages to.
 package org.brivarel.vorbis.encoder;
 
 /**

@@ -1,3 +1,4 @@
+// Replacement for the outside Vorbis encoder library's VorbisEncoder: hands the PCM on to the native vorbis-encoder shim (stubs/native) over libvorbisenc.
 package org.brivarel.vorbis.encoder;
 
 /**
