@@ -406,7 +406,7 @@ public class PenDevice {
     private void motorCmd(ByteBuffer in) {
         int idx = in.getShort(0) & 0xFFFF;
         if (idx == 0) motorCmds.clear();
-        byte[] cmd = new byte[Math.max(0, in.limit() - 2)];
+        byte[] cmd = new byte[in.limit() - 2];
         in.position(2);
         in.get(cmd);
         motorCmds.put(idx, cmd);
