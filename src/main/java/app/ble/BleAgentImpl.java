@@ -375,8 +375,8 @@ public class BleAgentImpl implements IBleAgent {
     private void onDisconnectAck(OnRequest callback, byte[] bytes, int errorCode) {
         if (callback != null) {
             callback.onCallback(errorCode == 0);
-            disconnectBle();
         }
+        disconnectBle();
     }
 
     @Override
@@ -1273,10 +1273,10 @@ public class BleAgentImpl implements IBleAgent {
         // The fields below are the loop state shared between the sending thread and the
         // send/response callbacks.
         TaskRunner.execute(new Runnable() {
-            int index = 0;
-            boolean isStopSend = false;
-            int retryCount = 0;
-            MotorCmdRsp motorCmdRsp = null;
+            volatile int index = 0;
+            volatile boolean isStopSend = false;
+            volatile int retryCount = 0;
+            volatile MotorCmdRsp motorCmdRsp = null;
             Object object = new Object();
 
             @Override
@@ -1284,8 +1284,9 @@ public class BleAgentImpl implements IBleAgent {
                 // If neither a response nor a send failure arrives within 500 ms, the wait ends
                 // and the same index is sent again.
                 while (!isStopSend && index < motorCmdArr.size()) {
-                    sendMotorCmd(index, motorCmdArr.get(index), this::onCallback, rsp -> {
-                        onRspReceived(rsp);
+                    final int sentIndex = index;
+                    sendMotorCmd(sentIndex, motorCmdArr.get(sentIndex), this::onCallback, rsp -> {
+                        onRspReceived(sentIndex, rsp);
                     });
                     // Both callbacks call notify() on this object to end the wait early.
                     synchronized (object) {
@@ -1318,11 +1319,13 @@ public class BleAgentImpl implements IBleAgent {
 
             // Any response resets the send-failure budget, so retries count per command, not per
             // list. A null or non-zero result stops the whole list.
-            private void onRspReceived(MotorCmdRsp motorCmdRsp) {
+            private void onRspReceived(int sentIndex, MotorCmdRsp motorCmdRsp) {
                 retryCount = 0;
                 if (motorCmdRsp != null) {
                     if (motorCmdRsp.getResult() == 0) {
-                        index++;
+                        synchronized (object) {
+                            if (index == sentIndex) index++;
+                        }
                     } else {
                         isStopSend = true;
                     }
@@ -2607,6 +2610,10 @@ public class BleAgentImpl implements IBleAgent {
      * serial number is authorized.
      */
     private void onGetSsnRsp(GetSsnRsp rsp) {
+        if (rsp == null) {
+            handleConnectFailed(ConnectBleFailed.CONNECT_BLE_FAILED_HANDSHAKE_FAIL);
+            return;
+        }
         checkSn(rsp.getSsn());
         if (AuthManager.getInstance().isSnAuthorized()) {
             batteryRetry = 0;
