@@ -20,11 +20,11 @@ public class SetWifiCommand extends BleCommand {
         if(payload.length<=0) return payload;
 
         // These checks run after the head is built, so bad input throws instead of returning a
-        // head-only payload. The limits count characters.
-        if (ssid.length()>32){
+        // head-only payload. The limits count encoded bytes.
+        if (ssid.getBytes().length>32){
             throw new IllegalArgumentException("ssid length is too long");
         }
-        if (password.length()>32){
+        if (password.getBytes().length>32){
             throw new IllegalArgumentException("ssid password length is too long");
         }
         byte[] ssidBytes = ssid.getBytes();
