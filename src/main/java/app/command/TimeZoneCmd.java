@@ -23,6 +23,10 @@ public class TimeZoneCmd extends BleCommand {
         } catch (IndexOutOfBoundsException | NumberFormatException e) {
             TntBleLog.e("err", "strTz:" + strTz);
             e.printStackTrace();
+            // otherwise derive the standard offset directly from the zone
+            int rawMinutes = tm.getRawOffset() / 60000;
+            tz = rawMinutes / 60;
+            tzm = Math.abs(rawMinutes % 60);
         }
     }
     @Override
