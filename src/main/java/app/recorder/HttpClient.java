@@ -177,7 +177,11 @@ class HttpClient {
             //得到证书的输入流
             InputStream keyStoreInputStream = context.getAssets().open(fileName);
             //设置密钥库的密钥和证书
-            keyStore.load(keyStoreInputStream, "KEYSTORE_PASSWORD".toCharArray());
+            try {
+                keyStore.load(keyStoreInputStream, "KEYSTORE_PASSWORD".toCharArray());
+            } finally {
+                closeQuietly(keyStoreInputStream);
+            }
             String algorithm = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
             tmf.init(keyStore);
