@@ -2,6 +2,8 @@ package app.recorder;
 
 import com.torsatec.penblesdk.utils.OpusUtils;
 
+import java.util.Arrays;
+
 /**
  * Above two channels the Ms calls are used; decode and release branch on the same channels value.
  */
@@ -35,7 +37,8 @@ public class OpusDecoder {
             result = utils.decodeMs(decoderHandle, input, pcmData);
         }
         if (result > 0) {
-            return pcmData;
+            // Opus reports decoded samples per channel; keep only the interleaved samples written.
+            return Arrays.copyOf(pcmData, Math.min(result * channels, pcmData.length));
         }
         return new short[0];
     }
