@@ -47,12 +47,12 @@ public class OtaPushHelper {
     private long startOffset = -1;
     private long endOffset = -1;
     // 待处理的断点续传（BLE回调线程写入，推送线程消费）
-    private long pendingStart = -1;
+    private volatile long pendingStart = -1;
     /**
      * -1 means no request; the push thread only takes over when both are non-negative, then resets
      * both to -1.
      */
-    private long pendingEnd = -1;
+    private volatile long pendingEnd = -1;
     /**
      * Speed counters, reset by sendPush for each run.
      */
@@ -66,6 +66,7 @@ public class OtaPushHelper {
     private void sendPush() {
         BleOperation bleOperation = TntAgent.getInstant().getBleAgent().getBleOperation();
         if (bleOperation == null) {
+            notifyError(Constants.OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL);
             return;
         }
         sentBytes = 0;
@@ -159,11 +160,11 @@ public class OtaPushHelper {
             boolean sendSuccess = false;
 
             private void onSendResult(byte[] errorCode, int requestId) {
-                sendSuccess = false;
                 // A nonzero requestId marks a failed send: clearing sendSuccess ends the current
                 // wait early so the next attempt starts.
                 if (requestId != 0) {
-                    if (!cancelled && count >= 5) {
+                    sendSuccess = false;
+                    if (!cancelled && count + 1 >= 5) {
                         notifyError(Constants.OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL);
                     }
                 }
@@ -178,6 +179,7 @@ public class OtaPushHelper {
                     // A lost link ends the retries silently; no error callback is raised here.
                     if (bleOperation == null || !bleOperation.isConnected()) {
                         TntBleLog.i("OtaPushHelper", "bluetoothLeOperation is disconnect");
+                        executorService.shutdown();
                         return;
                     }
                     // Stays true until a send failure, keeping the wait below at its full length.
@@ -192,7 +194,7 @@ public class OtaPushHelper {
                     });
                     if (!sendResult) {
                         sendSuccess = false;
-                        if (callback != null && !cancelled && count >= 5) {
+                        if (callback != null && !cancelled && count + 1 >= 5) {
                             callback.otaPushError(Constants.OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL);
                         }
                     }
@@ -217,6 +219,7 @@ public class OtaPushHelper {
                     ++count;
                 }
                 TntBleLog.i("OtaPushHelper", "sendFinish executorService purge if (isResult(" + (isResult) + ") || count(" + count + ") >= 5 || isShutdown(" + (executorService.isShutdown()) + "))");
+                executorService.shutdown();
             }
 
             private void onFinishResponse(ThreadPoolExecutor executorService, BleOperation bluetoothLeOperation, byte[] errorCode) {
@@ -427,9 +430,11 @@ public class OtaPushHelper {
             } else {
                 // 推送线程仍在运行（含重试等待），把断点存入 pending，
                 // 线程下次循环检查时自行接管 seek。
-                pendingStart = start;
-                // start is written before end, and the push thread acts only once both are set.
-                pendingEnd = end;
+                synchronized (this) {
+                    pendingStart = start;
+                    // start is written before end, and the push thread acts only once both are set.
+                    pendingEnd = end;
+                }
             }
         }
     }
@@ -520,11 +525,23 @@ public class OtaPushHelper {
 
                     try {
                         // 接管 callback 线程写入的断点续传，在推送线程内 seek。
-                        if (pendingStart >= 0 && pendingEnd >= 0) {
-                            startOffset = pendingStart;
-                            endOffset = pendingEnd;
-                            pendingStart = -1;
-                            pendingEnd = -1;
+                        boolean rangeTaken = false;
+                        synchronized (OtaPushHelper.this) {
+                            if (pendingStart >= 0 && pendingEnd >= 0) {
+                                startOffset = pendingStart;
+                                endOffset = pendingEnd;
+                                pendingStart = -1;
+                                pendingEnd = -1;
+                                rangeTaken = true;
+                            }
+                        }
+                        if (rangeTaken) {
+                            if (endOffset < startOffset && endOffset != 0) {
+                                TntBleLog.w("OtaPushHelper", "end < start && end != 0");
+                                sendFinish(255);
+                                notifyError(Constants.OtaPushError.OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL);
+                                break;
+                            }
                             otaFile.seek(startOffset);
                         }
                         filePointer = otaFile.getFilePointer();
@@ -548,13 +565,13 @@ public class OtaPushHelper {
                         break;
                     }
                     TntBleLog.d("OtaPushHelper", "filePointer:" + filePointer);
-                    byte[] sendBytes = new byte[readLen];
                     int sendLen = readLen;
                     // Trim the last chunk to the requested end, e.g. endOffset 1000, filePointer
                     // 960, readLen 80 gives sendLen 40.
                     if (endOffset > 0 && (readLen + filePointer) > endOffset) {
                         sendLen = (int) (endOffset - filePointer);
                     }
+                    byte[] sendBytes = new byte[sendLen];
                     System.arraycopy(readBytes, 0, sendBytes, 0, sendLen);
                     // Packet built from 0x03, this chunk's file offset, sendLen and the chunk
                     // bytes, in that order.
