@@ -183,7 +183,7 @@ public class DeviceStatistics {
             String recDurationCntString = Arrays.toString(recDurationCnt);
             // Placeholders and arguments must match one for one: 22 values, with the two arrays as
             // %s and the rest as %d. A mismatch throws at runtime, not at compile time.
-            return String.format(Locale.getDefault(),"{\"rtRecCnt\":%d,\"offRecCnt\":%d,\"recTotalDuration\":%d,\"lowPowerOffCnt\":%d,\"uDiskCnt\":%d,\"earphoneCnt\":%d,\"recUploadCnt\":%d,\"recDurationCnt\":%s,\"keyPressCnt\":%s,\"voicePlayCnt\":%d,\"voicePlayDuration\":%d,\"appClearFsCnt\":%d,\"fotaCnt\":%d,\"mp3PlayCnt\":%d,\"mp3PlayDuration\":%d,\"rereadCnt\":%d,\"collectCnt\":%d,\"autoRecCnt\":%d,\"unbindCnt\":%d,\"acceleratePlayCnt\":%d,\"deceleratePlayCnt\":%d,\"autoPowerOffCnt\":%d}"
+            return String.format(Locale.ROOT,"{\"rtRecCnt\":%d,\"offRecCnt\":%d,\"recTotalDuration\":%d,\"lowPowerOffCnt\":%d,\"uDiskCnt\":%d,\"earphoneCnt\":%d,\"recUploadCnt\":%d,\"recDurationCnt\":%s,\"keyPressCnt\":%s,\"voicePlayCnt\":%d,\"voicePlayDuration\":%d,\"appClearFsCnt\":%d,\"fotaCnt\":%d,\"mp3PlayCnt\":%d,\"mp3PlayDuration\":%d,\"rereadCnt\":%d,\"collectCnt\":%d,\"autoRecCnt\":%d,\"unbindCnt\":%d,\"acceleratePlayCnt\":%d,\"deceleratePlayCnt\":%d,\"autoPowerOffCnt\":%d}"
                     ,rtRecCnt,offRecCnt,recTotalDuration,lowPowerOffCnt,uDiskCnt,earphoneCnt,recUploadCnt,
                     (recDurationCntString == null || recDurationCntString.isEmpty()) ? "[]" : recDurationCntString.replace(" ",""),
                     (keyPressCntString==null ||keyPressCntString.isEmpty())  ?  "[]" : keyPressCntString.replace(" ","") ,
@@ -335,7 +335,7 @@ public class DeviceStatistics {
         public String toJson(){
             // There are 20 %d placeholders in field order. autoRecOnceDate is a long, which %d
             // also accepts.
-            return String.format(Locale.getDefault(),"{\"privacyStatus\":%d,\"ledStatus\":%d,\"timezone\":%d,\"recMode\":%d,\"recScene\":%d,\"language\":%d,\"backLight\":%d,\"brightness\":%d,\"pwdStatus\":%d,\"recSubSec\":%d,\"autoRecOn\":%d,\"autoRecCycle\":%d,\"autoRecStart\":%d,\"autoRecEnd\":%d,\"autoRecOnceDate\":%d,\"rereadTimes\":%d,\"rereadInterval\":%d,\"playMode\":%d,\"variablePlay\":%d,\"autoDelRec\":%d}",
+            return String.format(Locale.ROOT,"{\"privacyStatus\":%d,\"ledStatus\":%d,\"timezone\":%d,\"recMode\":%d,\"recScene\":%d,\"language\":%d,\"backLight\":%d,\"brightness\":%d,\"pwdStatus\":%d,\"recSubSec\":%d,\"autoRecOn\":%d,\"autoRecCycle\":%d,\"autoRecStart\":%d,\"autoRecEnd\":%d,\"autoRecOnceDate\":%d,\"rereadTimes\":%d,\"rereadInterval\":%d,\"playMode\":%d,\"variablePlay\":%d,\"autoDelRec\":%d}",
                     privacyStatus,ledStatus,timezone,recMode,recScene,language,backLight,brightness,pwdStatus,recSubSec,autoRecOn,autoRecCycle,autoRecStart,autoRecEnd,autoRecOnceDate,
                     rereadTimes,rereadInterval,playMode,variablePlay,autoDelRec);
         }
@@ -381,18 +381,18 @@ public class DeviceStatistics {
         // as a JSON null value.
         if(TntStatUserItem!=null && TntStatSetItem!=null) {
             // A null sn is written as the quoted text "null".
-            return String.format(Locale.getDefault(),"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s,\"TntStatSetItem\":%s}", sn,ver,rtcDay,
+            return String.format(Locale.ROOT,"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s,\"TntStatSetItem\":%s}", sn,ver,rtcDay,
                     TntStatUserItem.toJson(), TntStatSetItem.toJson());
         }
         if (TntStatUserItem!=null) {
-            return String.format(Locale.getDefault(),"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s}",  sn,ver,rtcDay, TntStatUserItem.toJson());
+            return String.format(Locale.ROOT,"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s}",  sn,ver,rtcDay, TntStatUserItem.toJson());
         }
         if(TntStatSetItem!=null) {
-            return String.format(Locale.getDefault(),"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatSetItem\":%s}", sn,ver,rtcDay,
+            return String.format(Locale.ROOT,"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatSetItem\":%s}", sn,ver,rtcDay,
                     TntStatSetItem.toJson());
         }
         // With neither item set, only sn, ver and rtcDay are written.
-        return String.format(Locale.getDefault(),"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d}",  sn,ver,rtcDay);
+        return String.format(Locale.ROOT,"{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d}",  sn,ver,rtcDay);
     }
 
 
