@@ -134,6 +134,9 @@ public class AboutMoAnActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         filter.addAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+        if (mDownloadBroadcast != null) {
+            unregisterReceiver(mDownloadBroadcast);
+        }
         mDownloadBroadcast = new DownloadBroadcast(file);
         registerReceiver(mDownloadBroadcast, filter);
     }
