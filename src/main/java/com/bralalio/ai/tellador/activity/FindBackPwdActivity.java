@@ -1,6 +1,7 @@
 package com.bralalio.ai.tellador.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -100,7 +101,7 @@ public class FindBackPwdActivity extends BaseActivity implements GetVerifyCodeIm
                 }
                 Log.i("zhouq","checkVerifyCode");
 
-                HttpUtils.doGet(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN+"?type="+(type==3?2:type)+"&verifyCode="+verifyCodeEdit.getText().toString()+"&mobile="+phoneNumEdit.getText().toString(),FindBackPwdActivity.this);
+                HttpUtils.doGet(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN+"?type="+(type==3?2:type)+"&verifyCode="+Uri.encode(verifyCodeEdit.getText().toString())+"&mobile="+Uri.encode(phoneNumEdit.getText().toString()),FindBackPwdActivity.this);
             }
         });
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.bralalio.ai.tellador.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -129,8 +130,8 @@ public class VerifyCodeCheckActivity extends BaseActivity implements GetVerifyCo
                     verifyCode = s.toString();
                     Log.i("tellador", "verifyCode:" + verifyCode);
                     if (type == 2) {//使用无登录方式校验验证码
-                        HttpUtils.doGet(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN + "?type=" + type + "&verifyCode=" + verifyCode + "&mobile=" +
-                                App.getUserInfoData(getApplicationContext()).getMobile(), VerifyCodeCheckActivity.this);
+                        HttpUtils.doGet(HttpConstants.URL_CHECK_VERIFY_CODE_WITHOUT_LOGIN + "?type=" + type + "&verifyCode=" + Uri.encode(verifyCode) + "&mobile=" +
+                                Uri.encode(App.getUserInfoData(getApplicationContext()).getMobile()), VerifyCodeCheckActivity.this);
                     } else {
                         HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_CHECK_VERIFY_CODE + "?type=" + type + "&verifyCode=" + verifyCode, VerifyCodeCheckActivity.this);
                     }
