@@ -12,4 +12,8 @@ public class FragmentManager {
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
+
+    public Fragment findFragmentByTag(String tag) {
+        return (Fragment) manager.findFragmentByTag(tag);
+    }
 }

@@ -168,6 +168,10 @@ public class MainActivity extends FragmentActivity implements FeedBackRedImpl{
             }
         });
 
+        FragmentManager restoredManager = getSupportFragmentManager();
+        mainRecordListFg = (MainRecordListFg) restoredManager.findFragmentByTag("main_record_list_fg");
+        mainMineSettingsFg = (MainVIPMineSettingsFg) restoredManager.findFragmentByTag("main_mine_settings_fg");
+
         setSelected(0);
 
         //检查是否红点显示
@@ -203,7 +207,7 @@ public class MainActivity extends FragmentActivity implements FeedBackRedImpl{
         if (flag == 0) {
             if (mainRecordListFg == null) {
                 mainRecordListFg = new MainRecordListFg();
-                ftr.add(R.id.container, mainRecordListFg);
+                ftr.add(R.id.container, mainRecordListFg, "main_record_list_fg");
             }
             currentFragment = mainRecordListFg;
             ftr.show(mainRecordListFg);
@@ -213,7 +217,7 @@ public class MainActivity extends FragmentActivity implements FeedBackRedImpl{
         } else {
             if (mainMineSettingsFg == null) {
                 mainMineSettingsFg = new MainVIPMineSettingsFg();
-                ftr.add(R.id.container, mainMineSettingsFg);
+                ftr.add(R.id.container, mainMineSettingsFg, "main_mine_settings_fg");
             }
             currentFragment = mainMineSettingsFg;
             ftr.show(mainMineSettingsFg);
