@@ -419,6 +419,7 @@ public class MyPayAccountDetailActivity extends BaseActivity
             // A strikethrough original price is shown only when it is above zero. Otherwise the
             // field is hidden but still keeps its space.
             if(priceValueBeanList.get(position).getOriginPrice() > 0.0d) {
+                textViewOldPrice.setVisibility(View.VISIBLE);
                 textViewOldPrice.setText("¥"+priceValueBeanList.get(position).getOriginPrice());
                 textViewOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 textViewOldPrice.getPaint().setAntiAlias(true);
@@ -498,6 +499,8 @@ public class MyPayAccountDetailActivity extends BaseActivity
             } else if(msg.what == 301) {
                 if(App.userDurationBean != null) {
                     userDurationText.setText("可用时间："+TimeFormatUtils.formatTimeDuration(App.userDurationBean.getFreeTimes()+App.userDurationBean.getDuration()));
+                    long timeAll = App.userDurationBean.getAllFreeTimes() + App.userDurationBean.getTotalDuration();
+                    progressBar.setProgress(timeAll == 0 ? 0 : (int) ((App.userDurationBean.getFreeTimes()+App.userDurationBean.getDuration())*100L/timeAll));
                 }
             } else if (msg.what == 1001) {
                 Log.i("PayDebug", "=====msg 1001:"+msg.obj);

@@ -143,6 +143,7 @@ public class MyPayTimeAccountDetailActivity extends BaseActivity implements GetP
             }else if(msg.what == 301){
                 if(App.vipInfoBean != null) {
                     userDurationText.setText("可用时间：" + TimeFormatUtils.formatTimeDuration(App.vipInfoBean.getFreeTimes()));
+                    progressBar.setProgress(App.vipInfoBean.getTotalTimes() == 0 ? 0 : (int) (App.vipInfoBean.getFreeTimes() * 100 / App.vipInfoBean.getTotalTimes()));
                 }
             } else if (msg.what == 1001) {
                 Log.i("PayTimeAccount", "=====msg 1001:" + msg.obj);
