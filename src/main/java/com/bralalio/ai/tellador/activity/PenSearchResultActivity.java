@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -103,12 +104,15 @@ public class PenSearchResultActivity extends BaseActivity implements BindDeviceI
     @Override
     protected void onResume() {
         super.onResume();
+        if (animationDrawable != null) {
+            App.getBleAgent().scanBle(true);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Scanning is not restarted in onResume. Only initBT and the auto-connect paths start it.
+        // Scanning is restarted in onResume once initBT has run.
         App.getBleAgent().scanBle(false);
     }
 
@@ -621,7 +625,7 @@ public class PenSearchResultActivity extends BaseActivity implements BindDeviceI
                 commonAlertDialog2 = new CommonAlertDialog(this, "", "Android 6.0以后需要开启定位权限才能搜索到蓝牙BLE设备", new CommonAlertDialog.OnOKClickListener() {
                     @Override
                     public void onClick() {
-                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                         startActivityForResult(intent, 11);
                     }
                 });
