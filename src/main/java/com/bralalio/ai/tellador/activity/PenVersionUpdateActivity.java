@@ -58,6 +58,7 @@ public class PenVersionUpdateActivity extends BaseActivity {
     private File downloadFile;
     private boolean canTryAgain = true;
     private boolean isDoingOTA = false;
+    private boolean installStarted = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -75,6 +76,8 @@ public class PenVersionUpdateActivity extends BaseActivity {
                 progressBar.setProgress(updateProgress);
                 startBtn.setText("正在同步到录音笔"+updateProgress+"%");
             } else if (msg.what == 11) {
+                if (installStarted) return;
+                installStarted = true;
                 startBtn.setText("安装中，成功后录音笔自动重启");
                 handler.sendEmptyMessageDelayed(15, 1500);
             } else if (msg.what == 12) {
