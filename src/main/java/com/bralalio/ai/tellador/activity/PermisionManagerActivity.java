@@ -22,6 +22,11 @@ public class PermisionManagerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permision_manager);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         init();
     }
 
