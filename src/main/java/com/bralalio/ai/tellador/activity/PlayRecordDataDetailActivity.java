@@ -217,6 +217,10 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
     private boolean isPausedRecordTrans = false;
     private boolean isPausedRecord = false; //暂停录音了
     /**
+     * Session id at the last pause, kept after the pause save resets stSessionId.
+     */
+    private long pausedSessionId = 0;
+    /**
      * Set when the stop was asked for from this page. PEN_APP_RECORD_FILE_EXIST then asks for a
      * title.
      */
@@ -345,7 +349,8 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
             @Override
             public void onClick(View v) {
                 int tellaDorVseriosn = 0;
-                String penVersionName = App.getBleAgent().getCurrentConnectedDevice().getVersionName();
+                String penVersionName = App.getBleAgent().getCurrentConnectedDevice() == null ? null
+                        : App.getBleAgent().getCurrentConnectedDevice().getVersionName();
                 if (!TextUtils.isEmpty(penVersionName)) {
                     try {
                         // Drops the first character of the version name and parses the rest as an
@@ -564,6 +569,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
                                 doUploadUserUsedTime();
                                 zhuanxieImage.setImageResource(R.mipmap.play_record_write);
                                 zhuanxieText.setTextColor(getResources().getColor(R.color.common_999999));
+                                zhuanxieText.setText("转写");
                                 laguageText.setTextColor(getResources().getColor(R.color.pay_price_unclicked_ccc));
                                 areaText.setTextColor(getResources().getColor(R.color.pay_price_unclicked_ccc));
                                 isZhuanxieBegin = false;
@@ -945,7 +951,13 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
         // left in place so that reopening the page resumes the same session.
         if (isPlay) {
             Log.i("PlayRecord", "==============onDestroy() saveRecordData=============");
+            int lastTransIdx = recordTransDataList.size() - 1;
+            String lastTransContent = lastTransIdx >= 0 ? recordTransDataList.get(lastTransIdx).getContent() : null;
             saveRecordData(stSessionId, false, true);
+            // transStr is kept for the next instance, so the live segment keeps only its earlier content.
+            if (lastTransIdx >= 0) {
+                recordTransDataList.get(lastTransIdx).setContent(lastTransContent);
+            }
             transEndTime = playWaveLineView.getMaxTime();
         } else {
             // Not recording: the engine, the file sync and all static state are torn down, so the
@@ -1347,6 +1359,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
 
                     // Saved as final, which resets stSessionId to 0 and clears transStr. The
                     // content already went into the last segment, so the redraw below shows it.
+                    pausedSessionId = stSessionId;
                     saveRecordData(stSessionId, true, false);
                     refreshRecordTransContent();
                 }
@@ -1721,9 +1734,9 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
                         return;
                     }
 
-                    // Compares the free-time allowance with the wave line's total length directly.
+                    // Compares the free-time allowance with the span transcribed since transStartTime.
                     // At 0 or below, transcription is switched off and the used span is uploaded.
-                    long useFreeTime = canUseTransTime - playWaveLineView.getMaxTime();
+                    long useFreeTime = canUseTransTime - (playWaveLineView.getMaxTime() - transStartTime);
                     Log.i("PlayRecord", "useFreeTime:" + useFreeTime);
                     if (useFreeTime <= 0) {
                         Toast.makeText(getApplicationContext(), "账户时长不足，请先充值", Toast.LENGTH_LONG).show();
@@ -2095,7 +2108,7 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
                             public void onClick(String recordTitle) {
                                 PlayRecordDataDetailActivity.this.recordTitle = recordTitle;
                                 titleText.setText(PlayRecordDataDetailActivity.this.recordTitle);
-                                saveRecordData(stSessionId, true, false);
+                                saveRecordData(stSessionId > 0 ? stSessionId : pausedSessionId, true, false);
                                 finish();
                             }
 
@@ -2188,7 +2201,8 @@ public class PlayRecordDataDetailActivity extends BaseActivity implements GetVip
         // through the pen before the page closes.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             int tellaDorVseriosn = 0;
-            String penVersionName = App.getBleAgent().getCurrentConnectedDevice().getVersionName();
+            String penVersionName = App.getBleAgent().getCurrentConnectedDevice() == null ? null
+                    : App.getBleAgent().getCurrentConnectedDevice().getVersionName();
             if (!TextUtils.isEmpty(penVersionName)) {
                 try {
                     tellaDorVseriosn = Integer.parseInt(penVersionName.substring(1, penVersionName.length()));
