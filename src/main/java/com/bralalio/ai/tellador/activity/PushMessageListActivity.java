@@ -48,6 +48,15 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
      * a refresh resets it.
      */
     private boolean hasNoMore = false;
+    /**
+     * Set while a page request is in flight, so only one page request is outstanding at a time.
+     */
+    private boolean loading = false;
+    /**
+     * Set when a refresh happens while a page request is in flight. That response is dropped and
+     * page 1 is requested when it arrives.
+     */
+    private boolean refreshPending = false;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -90,8 +99,13 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
                 hasNoMore = false;
                 adapter.getList().clear();
                 adapter.notifyDataSetChanged();
-                String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
-                HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
+                if (loading) {
+                    refreshPending = true;
+                } else {
+                    loading = true;
+                    String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
+                    HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
+                }
                 // The spinner stops at once, not when the response arrives.
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -100,13 +114,21 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
         adapter = new PushMsgListAdapter(getApplicationContext());
         listView.setAdapter(adapter);
 
+        loading = true;
+
+        String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
+        HttpUtils.doGetAuth(getApplicationContext(), url, this);
+    }
+
+    private void requestPage() {
+        loading = true;
         String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
         HttpUtils.doGetAuth(getApplicationContext(), url, this);
     }
 
     /**
      * Created on the main thread, so the callbacks below touch views there. Message codes: 100
-     * shows a toast, 101 is a loaded page, 120 is a cleared list.
+     * shows a toast, 101 is a loaded page, 102 is a failed request, 120 is a cleared list.
      */
     private Handler handler = new Handler() {
 
@@ -114,7 +136,20 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
                 Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                if (msg.arg1 == 1) {
+                    loading = false;
+                    if (refreshPending) {
+                        refreshPending = false;
+                        requestPage();
+                    }
+                }
             } else if (msg.what == 101) {
+                loading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    requestPage();
+                    return;
+                }
                 PushMsgListResponseBean pushMsgListResponseBean = (PushMsgListResponseBean) msg.obj;
                 // Null data, a null result or an empty page all mean there are no more pages. The
                 // empty layout shows only if nothing was loaded before, so earlier pages stay
@@ -137,6 +172,12 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
                     adapter.getList().addAll(pushMsgListResponseBean.getData().getDataResult());
                     adapter.notifyDataSetChanged();
                 }
+            } else if (msg.what == 102) {
+                loading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    requestPage();
+                }
             } else if (msg.what == 120) {
                 // After a successful clean, the list shows empty without asking the server again.
                 adapter.getList().clear();
@@ -146,6 +187,12 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
             }
         }
     };
+
+    @Override
+    public void onNetworkError() {
+        super.onNetworkError();
+        handler.sendEmptyMessage(102);
+    }
 
     @Override
     public void onGetMsgListSuccess(PushMsgListResponseBean pushMsgListResponseBean) {
@@ -158,6 +205,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
     @Override
     public void onGetMsgListFailure(String msg) {
         Message message = new Message();
+        message.arg1 = 1;
         message.what = 100;
         message.obj = msg;
         handler.sendMessage(message);
@@ -224,7 +272,8 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
             titleText.setText(list.get(position).getContent());
             timeText.setText(list.get(position).getCreatedTime());
             //加载更多
-            if (!hasNoMore && position >= (list.size() - 1)) {
+            if (!hasNoMore && !loading && position >= (list.size() - 1)) {
+                loading = true;
                 // Binding the last row while more pages remain requests page pageNo. The response
                 // appends the rows and advances pageNo.
                 String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;

@@ -34,6 +34,15 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
     private int pageNo = 1;
 
     private boolean hasNoMore = false;
+    /**
+     * Set while a page request is in flight, so only one page request is outstanding at a time.
+     */
+    private boolean loading = false;
+    /**
+     * Set when a refresh happens while a page request is in flight. That response is dropped and
+     * page 1 is requested when it arrives.
+     */
+    private boolean refreshPending = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,13 +76,22 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
                 list.clear();
                 adapter.notifyDataSetChanged();
 
-                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
+                if (loading) {
+                    refreshPending = true;
+                } else {
+                    loadPage();
+                }
 
             }
         });
 
-        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
+        loadPage();
 
+    }
+
+    private void loadPage() {
+        loading = true;
+        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
     }
 
     List<PayOrderListBean> list = new ArrayList<>();
@@ -81,8 +99,9 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
     @Override
     public void onGetPayOrderListSuccess(List<PayOrderListBean> orderList) {
         Log.i("devlog", "onGetPayOrderListSuccess:" + orderList);
-        // A null result is dropped without touching pageNo or hasNoMore.
+        // A null result posts only the end of the request, without touching pageNo or hasNoMore.
         if (orderList == null) {
+            handler.sendEmptyMessage(0);
             return;
         }
 
@@ -91,6 +110,12 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
         message.obj = orderList;
         handler.sendMessage(message);
 
+    }
+
+    @Override
+    public void onNetworkError() {
+        super.onNetworkError();
+        handler.sendEmptyMessage(0);
     }
 
     @Override
@@ -106,11 +131,17 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
     /**
      * Results go through this handler so that list, pageNo and the views change on the main
      * thread, whose looper it binds to when the activity is constructed. What 1 carries a page of
-     * orders and what 100 carries an error text.
+     * orders, what 100 carries an error text and what 0 ends a request with nothing to show.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            loading = false;
+            if (refreshPending) {
+                refreshPending = false;
+                loadPage();
+                return;
+            }
             if (msg.what == 1) {
                 List<PayOrderListBean> listTemp = (List<PayOrderListBean>) msg.obj;
                 if (listTemp.size() > 0) {
@@ -181,10 +212,10 @@ public class UserPayHistoryListActivity extends BaseActivity implements GetPayOr
 
             // Reaching the last row requests the next page
             if (position >= (list.size() - 1)) {
-                // This check runs each time the last row is bound, and only hasNoMore stops
-                // further requests.
-                if (!hasNoMore) {
-                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=20&pageNo=" + pageNo, UserPayHistoryListActivity.this);
+                // This check runs each time the last row is bound; hasNoMore and a request in
+                // flight stop further requests.
+                if (!hasNoMore && !loading) {
+                    loadPage();
                 }
             }
 

@@ -47,6 +47,15 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
      * One flag serves both tabs. It is cleared only by pull-to-refresh, not by switching tabs.
      */
     private boolean hasNoMore = false;
+    /**
+     * Set while a page request is in flight, so only one page request is outstanding at a time.
+     */
+    private boolean loading = false;
+    /**
+     * Set when a refresh happens while a page request is in flight. That response is dropped and
+     * page 1 of the current tab is requested when it arrives.
+     */
+    private boolean refreshPending = false;
     private int pageIdx = 0;
     private DecimalFormat df;
 
@@ -125,14 +134,16 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                     hasNoMore = false;
                     adapter1.getList().clear();
                     adapter1.notifyDataSetChanged();
-                    HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
                 } else {
                     pageNo2 = 1;
                     hasNoMore = false;
                     adapter2.getList().clear();
                     adapter2.notifyDataSetChanged();
-                    String url = HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
-                    HttpUtils.doGetAuth(getApplicationContext(), url, VIPPayUseListActivity.this);
+                }
+                if (loading) {
+                    refreshPending = true;
+                } else {
+                    loadPage();
                 }
             }
         });
@@ -141,7 +152,15 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
         adapter2 = new VipOrderPageListAdapter(getApplicationContext());
         // Tab 0 is the default, so its first page is requested as soon as the adapters exist.
         listView.setAdapter(adapter1);
-        HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
+        loadPage();
+    }
+
+    private void loadPage() {
+        loading = true;
+        String url = pageIdx == 0
+                ? HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1
+                : HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
+        HttpUtils.doGetAuth(getApplicationContext(), url, VIPPayUseListActivity.this);
     }
 
     /**
@@ -216,10 +235,10 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                 itemText2.setText("");
             }
             // Reaching the last row fetches the next page with the current pageNo1, so scrolling
-            // drives pagination. Requests stop only once hasNoMore is set by a short or empty
-            // page.
-            if (i >= list.size() - 1 && !hasNoMore) {
-                HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_GET_USER_PAY_ORDER_LIST + "?pageSize=" + pageSize + "&pageNo=" + pageNo1, VIPPayUseListActivity.this);
+            // drives pagination. Requests stop while one is in flight and once hasNoMore is set by
+            // a short or empty page.
+            if (i >= list.size() - 1 && !hasNoMore && !loading) {
+                loadPage();
             }
             return view;
         }
@@ -268,10 +287,9 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
             TextView itemText2 = view.findViewById(R.id.tv_pay_item_2);
             itemText2.setText("有效期至：" + list.get(i).getExpiryDate());
             // Binding the last row requests the next VIP page with pageNo2; this stops once a
-            // short or empty page sets hasNoMore.
-            if (i >= list.size() - 1 && !hasNoMore) {
-                String url = HttpConstants.URL_VIP_ORDER_VIP_PAGE + "?pageNo=" + pageNo2 + "&pageSize=" + pageSize;
-                HttpUtils.doGetAuth(getApplicationContext(), url, VIPPayUseListActivity.this);
+            // short or empty page sets hasNoMore, and waits while a request is in flight.
+            if (i >= list.size() - 1 && !hasNoMore && !loading) {
+                loadPage();
             }
             return view;
         }
@@ -283,6 +301,12 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
+            loading = false;
+            if (refreshPending) {
+                refreshPending = false;
+                loadPage();
+                return;
+            }
             if (message.what == 1) {
                 List<PayOrderListBean> payOrderListBeanList = (List<PayOrderListBean>) message.obj;
                 if (payOrderListBeanList.size() > 0) {
@@ -344,15 +368,22 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
     @Override
     public void onGetPayOrderListSuccess(List<PayOrderListBean> payOrderListBeanList) {
         Log.i("VipPayList", "onGetPayOrderListSuccess:" + payOrderListBeanList);
-        // A null list posts nothing, so hasNoMore, pageNo1 and the empty-state view stay
-        // unchanged.
+        // A null list posts only the end of the request, so hasNoMore, pageNo1 and the
+        // empty-state view stay unchanged.
         if (payOrderListBeanList == null) {
+            handler.sendEmptyMessage(0);
             return;
         }
         Message message = new Message();
         message.what = 1;
         message.obj = payOrderListBeanList;
         handler.sendMessage(message);
+    }
+
+    @Override
+    public void onNetworkError() {
+        super.onNetworkError();
+        handler.sendEmptyMessage(0);
     }
 
     @Override
