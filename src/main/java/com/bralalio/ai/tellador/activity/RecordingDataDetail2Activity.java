@@ -132,6 +132,10 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
     private ImageView playImage;
     private long progressEndPosTime = 0;
     private boolean isUpdatePenData = false;
+    /**
+     * Set while a usage check request is out, so a network failure on it ends the transcribing state.
+     */
+    private volatile boolean isCheckingUsed = false;
     private ShareParams shareParams;
     private boolean isPlayEnd = false;
     private boolean needSaveData = false;
@@ -718,8 +722,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             voiceOutputMode = 5;
         } else {
             AudioManager mAudioManager = (AudioManager) RecordingDataDetail2Activity.this.getSystemService(Context.AUDIO_SERVICE);
-            // Set only on the non-Bluetooth path. onDestroy asks the last AudioPlayTask to reset
-            // the mode when nothing is playing.
+            // Set only on the non-Bluetooth path. onDestroy resets the mode when nothing is
+            // playing.
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             if (mAudioManager.isWiredHeadsetOn()) {
                 Log.i("RecDetail", "-----receiver mode output-----");
@@ -861,6 +865,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
         // The audio mode is reset only when nothing is playing.
         if(audioPlayTask != null  && !isPlay) {
             audioPlayTask.reserAudioMode();
+        } else if (audioPlayTask == null) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         }
 
         DUIFileUploadEngine.destory();
@@ -872,7 +878,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
         // file.
         this.onlySave = onlySave;
 
-        // Only one sync at a time. isUpdatePenData is cleared only in the tail callback.
+        // Only one sync at a time. isUpdatePenData is cleared in the tail callback, or when the
+        // sync cannot go on.
         if (isUpdatePenData) {
             handler.sendEmptyMessage(161);
             return;
@@ -937,6 +944,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                 // The pen's state is asked first, and the sync is refused while the pen is
                 // recording.
                 if (rsp.getState() == Constants.DeviceStatus.RECORDING) {
+                    closePenDataStream();
+                    isUpdatePenData = false;
                     handler.sendEmptyMessage(RECUSE_NOT_IN_USED);
                 } else {
                     handler.sendEmptyMessage(SCROLL_FILE_NAME);
@@ -964,6 +973,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             public void onCallback(SyncFileHeadRsp syncFileHeadRsp) {
                 //文件是否存在
                 if (syncFileHeadRsp.getStatus() == 2) {
+                    closePenDataStream();
+                    isUpdatePenData = false;
                     handler.sendEmptyMessage(GET_PEN_PCM_DATA_FAILED);
                 }
             }
@@ -1102,6 +1113,17 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
         }));
     }
 
+    private void closePenDataStream() {
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fos = null;
+        }
+    }
+
     private void startRecord() {
         if (TextUtils.isEmpty(recoedDataEntity.getRecordNatvieStoredPath())) {
             if (!App.getBleAgent().isBtConnected()) {
@@ -1207,6 +1229,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
         audioPlayTask = new AudioPlayTask(getApplicationContext());
         audioPlayTask.setCommunicationMode(voiceOutputMode);
         audioPlayTask.run();
+        final AudioPlayTask playTask = audioPlayTask;
 
         isPlaying = true;
 
@@ -1222,13 +1245,13 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                     // bytes-per-second figure used for the sync cap. A fresh array each pass means
                     // a short final read is written padded with zeros.
                     byte[] buffer = new byte[16000 * 2];
-                    while (isPlaying && fis.read(buffer) != -1) {
+                    while (isPlaying && playTask == audioPlayTask && fis.read(buffer) != -1) {
                         // Chunks before the seek point are read but not played, so seeking works
                         // in whole seconds. A progressEndPosTime of 15500 starts output at the
                         // chunk counted as 16000.
                         if (playTime >= progressEndPosTime) {
 
-                            audioPlayTask.write(buffer);
+                            playTask.write(buffer);
                             Message msg = new Message();
                             msg.what = 301;
                             msg.obj = playTime;
@@ -1243,11 +1266,14 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                     // True only when the file ran out while still playing, because stopRecord has
                     // already cleared isPlaying otherwise. stopRecord then rewinds to 0 instead of
                     // keeping the current position.
-                    isPlayEnd = isPlaying;
+                    if (playTask == audioPlayTask) {
+                        isPlayEnd = isPlaying;
 
-                    // Sent both on a natural end and after a user stop. Message 21 calls
-                    // stopRecord again and clears the highlighted line.
-                    handler.sendEmptyMessage(21);
+                        // Sent both on a natural end and after a user stop. Message 21 calls
+                        // stopRecord again and clears the highlighted line. Skipped once a newer
+                        // playback has replaced this one.
+                        handler.sendEmptyMessage(21);
+                    }
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -1255,7 +1281,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                     e.printStackTrace();
                 }
 
-                if (isPlaying) {
+                if (isPlaying && playTask == audioPlayTask) {
                     isPlaying = false;
                 }
 
@@ -1542,6 +1568,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                             // Engine 3 also passes the text-smoothing setting as 1 or 0.
                             boolean useTxtSmooth = SharedPreferenceUtils.getSmoothSetting(RecordingDataDetail2Activity.this);
                             int useSmooth = useTxtSmooth ? 1 : 0;
+                            isCheckingUsed = true;
                             HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + sn + "&fileName=" + ossUrl + "&fileId=" + recoedDataEntity.getSessionId() + "&appKey=" + xfLanguage + "&use_txt_smooth="+useSmooth, RecordingDataDetail2Activity.this);
 
                         }
@@ -1578,6 +1605,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                             }
 
                             String ossUrl = "file/myyuyin/" + App.getUserInfoData(getApplicationContext()).getId() + "/" + recoedDataEntity.getSessionId() +".ogg";
+                            isCheckingUsed = true;
                             HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + sn + "&fileName=" + ossUrl + "&appKey=" + xfLanguage + "&fileId=" + recoedDataEntity.getSessionId() , RecordingDataDetail2Activity.this);
                         }
                     });
@@ -2054,6 +2082,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                                     HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecordBean, RecordingDataDetail2Activity.this);
                                 } else {
                                     Log.i("RecDetail", "---DUIFileUploadEngine---onTaskCreate error:" + error.getErrId() + " " + error.getError());
+                                    handler.sendEmptyMessage(URL_TRANS_FAILED);
 
                                 }
                             }
@@ -2544,6 +2573,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
 
     @Override
     public void onVipCheckUsedSuccess(IFlyCheckUsedBean iFlyCheckUsedBean) {
+        isCheckingUsed = false;
         Log.i("RecDetail", "onVipCheckUsedSuccess");
         if ("success".equals(iFlyCheckUsedBean.getSuccess()) && iFlyCheckUsedBean.getResult() != null) {
             // translateStatus 0 starts transcription and 1 delivers a finished result. Any other
@@ -2654,6 +2684,17 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
     @Override
     public void onVipCheckUsedFailure(String msg) {
         Log.i("RecDetail", "onGUICheckUsedFailure:" + msg);
+        isCheckingUsed = false;
+        handler.sendEmptyMessage(URL_TRANS_FAILED);
+    }
+
+    @Override
+    public void onNetworkError() {
+        super.onNetworkError();
+        if (isCheckingUsed) {
+            isCheckingUsed = false;
+            handler.sendEmptyMessage(URL_TRANS_FAILED);
+        }
     }
 
     @Override

@@ -1089,6 +1089,15 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             @Override
             public void onCallback(SyncFileHeadRsp syncFileHeadRsp) {
                 if (syncFileHeadRsp.getStatus() == 2) {  //找不到文件
+                    isUpdatePenData = false;
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        fos = null;
+                    }
                     handler.sendEmptyMessage(-11);
                 }
             }
