@@ -1279,6 +1279,14 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 if (isPlaying && playTask == audioPlayTask) {
@@ -1780,6 +1788,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             File file = new File(filenamePath);
             if (!file.exists()) {
                 Toast.makeText(getApplicationContext(), "音频文件不存在", Toast.LENGTH_SHORT).show();
+                return;
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, sb.toString());
@@ -1792,6 +1801,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             File file = new File(filenamePath);
             if (!file.exists()) {
                 Toast.makeText(getApplicationContext(), "音频文件不存在", Toast.LENGTH_SHORT).show();
+                return;
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, recoedDataEntity.getTransContent());

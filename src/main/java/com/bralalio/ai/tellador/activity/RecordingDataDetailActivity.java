@@ -127,6 +127,10 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
     private PlayWaveLineView playWaveLineView;
     private AudioPlayTask audioPlayTask;
     private boolean isUpdatePenData = false;
+    /**
+     * Set while a usage check request is out, so a network failure on it ends the transcribing state.
+     */
+    private volatile boolean isCheckingUsed = false;
     private boolean isPlayEnd = false;
     private boolean needSaveData = false;
     private boolean isExit = false;
@@ -849,6 +853,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                     ((TextView) (findViewById(R.id.tv_zhuanxie))).setTextColor(getResources().getColor(R.color.pay_price_unclicked_ccc));
 
                     @SuppressLint("DefaultLocale") String ossUrl = "file/myyuyin/" + App.getUserInfoData(getApplicationContext()).getId() + "/" + recoedDataEntity.getSessionId() + ".ogg";
+                    isCheckingUsed = true;
                     HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber() + "&fileName=" + ossUrl + "&fileId=" + recoedDataEntity.getSessionId() + "&appKey=cn", RecordingDataDetailActivity.this);
                 } else if (App.TRANS_ENGINE_RECORDING == 2) {   //讯飞
                     ChooseLanguageDialog chooseLanguageDialog = new ChooseLanguageDialog(RecordingDataDetailActivity.this, chooseLanguageIdx, new ChooseLanguageDialog.OnItemClickListener() {
@@ -867,6 +872,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                 xfLanguage = "cn";
                             }
                             @SuppressLint("DefaultLocale") String ossUrl = "file/myyuyin/" + App.getUserInfoData(getApplicationContext()).getId() + "/" + recoedDataEntity.getSessionId() + ".ogg";
+                            isCheckingUsed = true;
                             HttpUtils.doGetAuth(getApplicationContext(), HttpConstants.URL_VIP_CHECK_USED + "?sn=" + App.getBleAgent().getCurrentConnectedDevice().getSerialNumber() + "&fileName=" + ossUrl + "&appKey=" + xfLanguage + "&fileId=" + recoedDataEntity.getSessionId(), RecordingDataDetailActivity.this);
                         }
                     });
@@ -1022,6 +1028,8 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
         }
         if (audioPlayTask != null && !isPlay) {
             audioPlayTask.reserAudioMode();
+        } else if (audioPlayTask == null) {
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         }
         DUIFileUploadEngine.destory();
     }
@@ -1069,6 +1077,15 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             @Override
             public void onCallback(GetStateRsp getStateRsp) {
                 if (getStateRsp.getState() == Constants.DeviceStatus.RECORDING) {
+                    isUpdatePenData = false;
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        fos = null;
+                    }
                     handler.sendEmptyMessage(-21);
                 } else {
                     handler.sendEmptyMessage(351);
@@ -1265,15 +1282,17 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
         audioPlayTask.setCommunicationMode(voiceOutputMode);
         audioPlayTask.run();
         isPlaying = true;
+        final AudioPlayTask playTask = audioPlayTask;
         new Thread() {
             public void run() {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(filenamePath);
+                    fis = new FileInputStream(filenamePath);
                     byte[] buffer = new byte[32000];
                     int playTime = 0;
-                    while (isPlaying && fis.read(buffer) != -1) {
+                    while (isPlaying && playTask == audioPlayTask && fis.read(buffer) != -1) {
                         if (playTime >= progressEndPosTime) {
-                            audioPlayTask.write(buffer);
+                            playTask.write(buffer);
                             Message msg = new Message();
                             msg.what = 301;
                             msg.obj = playTime;
@@ -1283,14 +1302,26 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                         buffer = new byte[32000];
                     }
                     Log.i("pendev", "=====play end=====");
-                    isPlayEnd = isPlaying;
-                    handler.sendEmptyMessage(21);
+                    if (playTask == audioPlayTask) {
+                        isPlayEnd = isPlaying;
+                        handler.sendEmptyMessage(21);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-                isPlaying = false;
+                if (playTask == audioPlayTask) {
+                    isPlaying = false;
+                }
             }
         }.start();
     }
@@ -1321,6 +1352,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             File file = new File(filenamePath);
             if (!file.exists()) {
                 Toast.makeText(getApplicationContext(), "音频文件不存在", Toast.LENGTH_SHORT).show();
+                return;
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, sb.toString());
@@ -1331,6 +1363,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             File file = new File(filenamePath);
             if (!file.exists()) {
                 Toast.makeText(getApplicationContext(), "音频文件不存在", Toast.LENGTH_SHORT).show();
+                return;
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, recoedDataEntity.getTransContent());
@@ -1553,6 +1586,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                                         HttpUtils.doPostAuth(getApplicationContext(), HttpConstants.URL_VIP_UPLOAD_USED_RECORD, vipUsedRecordBean, RecordingDataDetailActivity.this);
                                     } else {
                                         Log.i("pendev", "---DUIFileUploadEngine---onTaskCreate error:" + aiError.getErrId() + " " + aiError.getError());
+                                        handler.sendEmptyMessage(554);
                                     }
                                 }
 
@@ -1925,6 +1959,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
 
     @Override
     public void onVipCheckUsedSuccess(IFlyCheckUsedBean iFlyCheckUsedBean) {
+        isCheckingUsed = false;
         Log.i("pendev", "onVipCheckUsedSuccess");
         if ("success".equals(iFlyCheckUsedBean.getSuccess()) && iFlyCheckUsedBean.getResult() != null) {
             if (iFlyCheckUsedBean.getResult().getTranslateStatus() == 0) { //翻译中
@@ -2004,6 +2039,17 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
     @Override
     public void onVipCheckUsedFailure(String msg) {
         Log.i("pendev", "onGUICheckUsedFailure:" + msg);
+        isCheckingUsed = false;
+        handler.sendEmptyMessage(554);
+    }
+
+    @Override
+    public void onNetworkError() {
+        super.onNetworkError();
+        if (isCheckingUsed) {
+            isCheckingUsed = false;
+            handler.sendEmptyMessage(554);
+        }
     }
 
     @Override
