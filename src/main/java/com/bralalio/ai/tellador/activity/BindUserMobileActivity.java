@@ -54,7 +54,7 @@ public class BindUserMobileActivity extends BaseActivity implements GetVerifyCod
                 if(countDownTime <= 0){
                     // The timer is nulled here because the request guard needs both countDownTime
                     // <= 0 and timer == null.
-                    timer.cancel();
+                    if (timer != null) timer.cancel();
                     timer = null;
                     getVerifyCodeText.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
                 }else{

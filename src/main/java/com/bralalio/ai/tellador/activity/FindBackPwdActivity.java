@@ -147,7 +147,7 @@ public class FindBackPwdActivity extends BaseActivity implements GetVerifyCodeIm
             if(msg.what==1){
                 countDownTime--;
                 if(countDownTime<=0){
-                    timer.cancel();
+                    if(timer!=null) timer.cancel();
                     timer=null;
                     getVerifyCodeText.setText("获取验证码");
                 }else{

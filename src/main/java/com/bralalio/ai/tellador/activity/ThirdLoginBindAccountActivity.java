@@ -206,7 +206,7 @@ public class ThirdLoginBindAccountActivity extends BaseActivity implements GetVe
                 countDownTime --;
                 if (countDownTime <= 0){
                     // Cancel and null the timer so the next tap can start a fresh countdown.
-                    timer.cancel();
+                    if (timer != null) timer.cancel();
                     timer = null;
                     getVerifyCodeText.setText("获取验证码");
                 }else{

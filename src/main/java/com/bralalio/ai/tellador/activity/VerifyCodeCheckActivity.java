@@ -53,7 +53,7 @@ public class VerifyCodeCheckActivity extends BaseActivity implements GetVerifyCo
                 if (msg.what == 1) {
                     countDownTime--;
                     if (countDownTime <= 0) {
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         getVerifyCodeText.setText("获取验证码");
                     } else {
