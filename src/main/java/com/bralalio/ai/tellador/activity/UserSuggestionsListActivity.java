@@ -367,7 +367,7 @@ public class UserSuggestionsListActivity extends BaseActivity implements CommonF
             // The position is kept on the clicked view and read back in the listener to find the
             // group.
             groupView.setTag(position);
-            groupView.setOnClickListener(new View.OnClickListener() {
+            final View.OnClickListener groupClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -405,7 +405,15 @@ public class UserSuggestionsListActivity extends BaseActivity implements CommonF
                         }
                     }
                 }
-            });
+            };
+            groupView.setOnClickListener(groupClickListener);
+            // A recycled row is cleared and rebuilt from the group's stored open state.
+            subGroupView.removeAllViews();
+            upDownStatusImage.setImageResource(R.mipmap.icon_arrow_down);
+            if (commonFeedbackList.get(position).isPageOpened) {
+                commonFeedbackList.get(position).isPageOpened = false;
+                groupClickListener.onClick(groupView);
+            }
 
             return convertView;
         }
