@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,11 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
     private int pageNo = 1;
     private int pageSize = 20;
     private boolean hasNoMore = false;
+    private boolean isLoadingMore = false;
+    /**
+     * A first-page request asked for while a next page is loading; it is sent once that reply arrives.
+     */
+    private String pendingUrl = null;
 
     private int pageIdx = 0;    //表示当前选中的哪一个tab
 
@@ -95,7 +101,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 pageNo=1;
                 hasNoMore = false;
                 String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
-                HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
+                if (isLoadingMore) pendingUrl = url; else HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
 
@@ -111,7 +117,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 pageNo=1;
                 hasNoMore = false;
                 String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize+"&translateStatus=0";
-                HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
+                if (isLoadingMore) pendingUrl = url; else HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
 
@@ -127,7 +133,7 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 pageNo=1;
                 hasNoMore = false;
                 String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize+"&translateStatus=1";
-                HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
+                if (isLoadingMore) pendingUrl = url; else HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
 
@@ -157,12 +163,32 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
                 }else if(pageIdx==2){
                     url += "&translateStatus=1";
                 }
-                HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
+                if (isLoadingMore) pendingUrl = url; else HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
             }
         });
         listView = (ListView) findViewById(R.id.list_view);
         adapter = new VipRecordingUsedListAdapter(getApplicationContext());
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && !hasNoMore && !isLoadingMore && adapter.getCount() > 0
+                        && view.getLastVisiblePosition() >= adapter.getCount() - 1) {
+                    isLoadingMore = true;
+                    String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
+                    if(pageIdx == 1){
+                        url += "&translateStatus=0";
+                    }else if(pageIdx==2){
+                        url += "&translateStatus=1";
+                    }
+                    HttpUtils.doGetAuth(getApplicationContext(),url, VIPRecordingUsedListActivity.this);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
 
         // The first load matches pageIdx 0, so it sends no translateStatus filter.
         String url = HttpConstants.URL_VIP_USED_PAGE + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
@@ -371,6 +397,13 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            isLoadingMore = false;
+            if (pendingUrl != null) {
+                String url = pendingUrl;
+                pendingUrl = null;
+                HttpUtils.doGetAuth(getApplicationContext(), url, VIPRecordingUsedListActivity.this);
+                return;
+            }
             // Message 100 carries a failure text to show as a toast. Message 101 carries one page
             // of results.
             if(msg.what == 100){
@@ -402,6 +435,12 @@ public class VIPRecordingUsedListActivity extends BaseActivity implements GetVip
             }
         }
     };
+
+    @Override
+    public void onNetworkError() {
+        super.onNetworkError();
+        handler.sendEmptyMessage(0);
+    }
 
     @Override
     public void onGetVipUsedTransImplSuccess(VipUsedTransGroupBean vipUsedTransGroupBean) {
