@@ -104,13 +104,13 @@ public class PlayWaveLineView extends View {
         paintPlaying.setStyle(Paint.Style.FILL);
         paintUnPlay.setStyle(Paint.Style.FILL);
 
+        setDpToPxValue(context);
+
         paintStartLine.setStrokeWidth(startLineSize);
         paintTickLine.setStrokeWidth(tickLineSize);
         paintTickText.setTextSize(tickTextSize);
         paintPlaying.setTextSize(lineWidth);
         paintUnPlay.setTextSize(lineWidth);
-
-        setDpToPxValue(context);
     }
 
     private void setDpToPxValue(Context context) {
@@ -341,6 +341,7 @@ public class PlayWaveLineView extends View {
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 long time = 0;
                 // The drop position is converted to ms the same way as in getCurrentTime. It is
