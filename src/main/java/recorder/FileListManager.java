@@ -7,7 +7,7 @@ import com.torsatec.penblesdk.entity.bean.wifipkg.response.GetFileListRsp;
  * request uid.
  */
 public class FileListManager {
-    private static FileListManager instance;
+    private static volatile FileListManager instance;
 
     private long sessionId;
     private int pduVersion;

@@ -3,7 +3,7 @@ package app.recorder;
 import com.torsatec.penblesdk.entity.bean.blepkg.response.GetMotorCmdsRsp;
 
 public class MotorCmdCache {
-    private static MotorCmdCache instance;
+    private static volatile MotorCmdCache instance;
 
     private GetMotorCmdsRsp response;
 

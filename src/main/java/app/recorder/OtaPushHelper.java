@@ -30,7 +30,7 @@ import app.command.SetTimeZoneCommand;
  */
 public class OtaPushHelper {
 
-    private static OtaPushHelper instance;
+    private static volatile OtaPushHelper instance;
     private RandomAccessFile otaFile;
     private long fileSize;
     private long uid;

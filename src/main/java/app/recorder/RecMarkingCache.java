@@ -4,7 +4,7 @@ import com.torsatec.penblesdk.entity.bean.blepkg.response.GetRecMarkingRsp;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class RecMarkingCache {
-    private static RecMarkingCache instance;
+    private static volatile RecMarkingCache instance;
 
     private long seqNo;
     private GetRecMarkingRsp response;

@@ -7,7 +7,7 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
  * Collects the session list (0x1A), which arrives over several packets.
  */
 public class RecSessionCache {
-    private static RecSessionCache instance;
+    private static volatile RecSessionCache instance;
 
     private long seqNo;
     private GetRecSessionsRsp response;

@@ -11,7 +11,7 @@ import ble.model.DeviceStatistics;
  * the order they are declared there, the two count arrays left out.
  */
 public class StatisticsManager {
-    private static StatisticsManager instance;
+    private static volatile StatisticsManager instance;
 
     private String serialNumber;
 

@@ -4,7 +4,7 @@ import com.torsatec.penblesdk.entity.bean.blepkg.response.SyncEyeDataRsp;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class SyncEyeDataCache {
-    private static SyncEyeDataCache instance;
+    private static volatile SyncEyeDataCache instance;
 
     private SyncEyeDataRsp response;
     private long timestamp;

@@ -7,7 +7,7 @@ public class OggUtils {
     static {
         System.loadLibrary("jni_ogg");
     }
-    private static OggUtils instance = null;
+    private static volatile OggUtils instance = null;
 
     private OggUtils() {
     }

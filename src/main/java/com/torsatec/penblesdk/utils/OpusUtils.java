@@ -13,7 +13,7 @@ public class OpusUtils {
         System.loadLibrary("opusJni");
     }
 
-    private static OpusUtils instance = null;
+    private static volatile OpusUtils instance = null;
 
     private OpusUtils() {
     }

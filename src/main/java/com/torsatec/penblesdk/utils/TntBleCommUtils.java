@@ -8,7 +8,7 @@ public class TntBleCommUtils {
         System.loadLibrary("tnt_ble_utils");
     }
 
-    private static TntBleCommUtils instance=null;
+    private static volatile TntBleCommUtils instance=null;
 
     private TntBleCommUtils() {
 

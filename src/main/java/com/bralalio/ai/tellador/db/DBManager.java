@@ -15,7 +15,7 @@ public class DBManager {
     private static final String dbName = "tellador_db";// 数据库的 dbName 是在创建 openHelper 时设置的参数
     private DaoMaster.DevOpenHelper openHelper;// 数据库帮助类
     private Context context;
-    private static DBManager mInstance;
+    private static volatile DBManager mInstance;
 
     public DBManager(Context context){
         this.context = context;
