@@ -70,17 +70,20 @@ public class DUIFileUploadEngine {
         XFHttpUtils.doPostFile(context, serviceUrl() + "/v2/upload?" + query[0], query[1], file, new XFUploadFileListener() {
             @Override
             public void onXFFileUploadSuccess(String orderId) {
-                if (listener != null) listener.onUploadFileResult(audioFilePath, orderId, null);
+                final AILASRListener current = listener;
+                if (current != null) current.onUploadFileResult(audioFilePath, orderId, null);
             }
 
             @Override
             public void onXFFileUploadProgress(long currentSize, long totalSize) {
-                if (listener != null) listener.onUploadFileProcess(audioFilePath, (int) (100 * currentSize / totalSize));
+                final AILASRListener current = listener;
+                if (current != null) current.onUploadFileProcess(audioFilePath, (int) (100 * currentSize / totalSize));
             }
 
             @Override
             public void onXFFailure() {
-                if (listener != null) listener.onUploadFileResult(audioFilePath, null, new AIError(-1, "upload failed"));
+                final AILASRListener current = listener;
+                if (current != null) current.onUploadFileResult(audioFilePath, null, new AIError(-1, "upload failed"));
             }
         });
     }
@@ -114,25 +117,27 @@ public class DUIFileUploadEngine {
         taskCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (listener != null) listener.onTaskResult(audioId, null, new AIError(-1, String.valueOf(e.getMessage())));
+                final AILASRListener current = listener;
+                if (current != null) current.onTaskResult(audioId, null, new AIError(-1, String.valueOf(e.getMessage())));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body() == null ? "" : response.body().string();
-                if (listener == null) {
+                final AILASRListener current = listener;
+                if (current == null) {
                     return;
                 }
                 try {
                     JSONObject json = new JSONObject(body);
                     if (SUCCESS_CODE.equals(json.optString("code"))) {
-                        listener.onTaskProcess(audioId, 100, null);
-                        listener.onTaskResult(audioId, json.getJSONObject("content").getString("orderResult"), null);
+                        current.onTaskProcess(audioId, 100, null);
+                        current.onTaskResult(audioId, json.getJSONObject("content").getString("orderResult"), null);
                     } else {
-                        listener.onTaskResult(audioId, null, new AIError(json.optInt("code", -1), json.optString("descInfo")));
+                        current.onTaskResult(audioId, null, new AIError(json.optInt("code", -1), json.optString("descInfo")));
                     }
                 } catch (Exception ex) {
-                    listener.onTaskResult(audioId, null, new AIError(-1, body));
+                    current.onTaskResult(audioId, null, new AIError(-1, body));
                 }
             }
         });
