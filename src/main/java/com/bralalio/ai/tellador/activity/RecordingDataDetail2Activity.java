@@ -906,6 +906,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                 fos = new FileOutputStream(tmpFile, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                isUpdatePenData = false;
+                return;
             }
             receiveDataLength = tmpFile.length();
             // The pen resume point is taken as one eighth of the decoded PCM bytes already on
@@ -927,6 +929,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                 fos = new FileOutputStream(tmpFile, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                isUpdatePenData = false;
+                return;
             }
 
             receiveDataLength = 0;
@@ -1781,7 +1785,9 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             }.getType());
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < recordTransDataList.size(); i++) {
-                sb.append(recordTransDataList.get(i).getContent());
+                if (!TextUtils.isEmpty(recordTransDataList.get(i).getContent())) {
+                    sb.append(recordTransDataList.get(i).getContent());
+                }
             }
 
             Intent email = new Intent(Intent.ACTION_SEND);
@@ -1863,7 +1869,9 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             }.getType());
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < recordTransDataList.size(); i++) {
-                sb.append(recordTransDataList.get(i).getContent());
+                if (!TextUtils.isEmpty(recordTransDataList.get(i).getContent())) {
+                    sb.append(recordTransDataList.get(i).getContent());
+                }
             }
 
             String transStr = sb.toString();

@@ -1050,6 +1050,8 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                 fos = new FileOutputStream(tmpFile, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                isUpdatePenData = false;
+                return;
             }
             receiveDataLength = tmpFile.length();
             syncStartPos = receiveDataLength / 8;
@@ -1064,6 +1066,8 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
                 fos = new FileOutputStream(tmpFile, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                isUpdatePenData = false;
+                return;
             }
             receiveDataLength = 0;
         }
@@ -1346,7 +1350,9 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             }.getType());
             StringBuffer sb = new StringBuffer();
             for (int index = 0; index < recordTransDataList.size(); index++) {
-                sb.append(recordTransDataList.get(index).getContent());
+                if (!TextUtils.isEmpty(recordTransDataList.get(index).getContent())) {
+                    sb.append(recordTransDataList.get(index).getContent());
+                }
             }
             Intent email = new Intent(Intent.ACTION_SEND);
             File file = new File(filenamePath);
@@ -1412,7 +1418,9 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             }.getType());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < recordTransDataList.size(); i++) {
-                sb.append(recordTransDataList.get(i).getContent());
+                if (!TextUtils.isEmpty(recordTransDataList.get(i).getContent())) {
+                    sb.append(recordTransDataList.get(i).getContent());
+                }
             }
             String transStr = sb.toString();
             if (TextUtils.isEmpty(transStr)) {

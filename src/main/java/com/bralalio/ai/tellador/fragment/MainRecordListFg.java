@@ -808,7 +808,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
                         doUploadUserUsedTime();
                     }
                     Log.i("recdebug", "===dataEntity.getTransContent()===" + dataEntity.getTransContent());
-                    if (!TextUtils.isEmpty(dataEntity.getTransContent())) {
+                    if (!TextUtils.isEmpty(dataEntity.getTransContent()) && dataEntity.getTransContent().startsWith("[") && dataEntity.getTransContent().endsWith("]")) {
                         List<RecordTransDataBean> recordTransDataList = App.getGson().fromJson(dataEntity.getTransContent(), new TypeToken<List<RecordTransDataBean>>() {
                         }.getType());
                         // Appends the pending live text to the last transcript segment and stamps
@@ -1052,14 +1052,18 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
         if (!fileDist.exists()) {
             fileDist.mkdirs();
         }
+        closeFos();
         try {
             File file = new File(filenamePath);
-            // Opened in append mode, so downloading the same session again adds onto an existing
+            // Opened without append, so downloading the same session again replaces an existing
             // PCM file. fos holds the stream of the single active download, and a new call
-            // replaces it.
-            fos = new FileOutputStream(file, true);
+            // closes and replaces it.
+            fos = new FileOutputStream(file, false);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            isShare = false;
+            isSendEmail = false;
+            return;
         }
         App.getBleAgent().syncFileStart(sessionid, 0, 0, new AgentCallback.OnRequest() {
             @Override
@@ -1071,6 +1075,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
             public void onCallback(SyncFileHeadRsp syncFileHeadRsp) {
                 // Status 2 is handled as a missing pen file through code -11.
                 if (syncFileHeadRsp.getStatus() == 2) {
+                    closeFos();
                     Message message = new Message();
                     message.what = -11;
                     message.obj = recoedDataEntity;
@@ -1125,6 +1130,17 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
         }));
     }
 
+
+    private void closeFos() {
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fos = null;
+        }
+    }
 
     //分享
     private void doSendEamil(String filenamePath, String content) {
@@ -1182,7 +1198,9 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
             }.getType());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < recordTransDataList.size(); i++) {
-                sb.append(recordTransDataList.get(i).getContent());
+                if (!TextUtils.isEmpty(recordTransDataList.get(i).getContent())) {
+                    sb.append(recordTransDataList.get(i).getContent());
+                }
             }
             String transStr = sb.toString();
             // A transcript that joins to empty text is not shared.
