@@ -261,6 +261,7 @@ public class MainMineSettingsFg extends Fragment implements GetUserDurationImpl 
         // If no duration has been cached yet, the bar keeps its layout value until the handler
         // redraws it.
         if (App.userDurationBean != null) {
+            userDurationText.setText("可用时间：" + TimeFormatUtils.formatTimeDuration(App.userDurationBean.getFreeTimes() + App.userDurationBean.getDuration()));
             long timeAll = App.userDurationBean.getAllFreeTimes() + App.userDurationBean.getTotalDuration();
             // A zero total would divide by zero, so the bar is set empty.
             if (timeAll == 0) {

@@ -349,6 +349,7 @@ public class MainVIPMineSettingsFg extends Fragment implements GetVipInfoImpl {
         // The cached VIP info is drawn immediately so the card is not blank while the refresh
         // below is in flight.
         if (App.vipInfoBean != null) {
+            userDurationText.setText("剩余"+TimeFormatUtils.formatTimeDuration(App.vipInfoBean.getFreeTimes()));
             if (App.vipInfoBean.getTotalTimes() == 0) {
                 progressBar.setProgress(0);
             } else {
