@@ -711,9 +711,9 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
         BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter(); 
         // A connected Bluetooth headset profile selects mode 5; otherwise a wired headset gives 1
         // and the speaker gives 2.
-        if(BluetoothProfile.STATE_CONNECTED == bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)){
+        if(bAdapter != null && BluetoothProfile.STATE_CONNECTED == bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)){
             isBtOutput = true;
-        }else if(bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothA2dp.STATE_DISCONNECTED){
+        }else if(bAdapter != null && bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothA2dp.STATE_DISCONNECTED){
             isBtOutput = false;
         }
 

@@ -555,9 +555,9 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
         }
         boolean isBtOutput = false;
         BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (BluetoothProfile.STATE_CONNECTED == bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
+        if (bAdapter != null && BluetoothProfile.STATE_CONNECTED == bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
             isBtOutput = true;
-        } else if (bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) { //未连接
+        } else if (bAdapter != null && bAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) { //未连接
         } else { //正在进行操作
         }
         if (isBtOutput) {

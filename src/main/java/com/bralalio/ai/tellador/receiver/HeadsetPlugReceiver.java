@@ -97,7 +97,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             }
         } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            int btstate = mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+            int btstate = mBluetoothAdapter == null ? BluetoothAdapter.STATE_DISCONNECTED
+                    : mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
             // A connected Bluetooth headset takes precedence over the wired plug state.
             if (2 == btstate) {
                 mHeadsetPlugListener.onHeadsetPlug(true, true);
