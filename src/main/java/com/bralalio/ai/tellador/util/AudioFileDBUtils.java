@@ -25,7 +25,7 @@ public class AudioFileDBUtils {
     private DBListener dbListener;
     private FileInputStream fileInputStream;
     private BufferedInputStream bufferedInputStream;
-    private static ThreadPoolExecutor asynchronousRun;
+    private static volatile ThreadPoolExecutor asynchronousRun;
     private final int bufferSize = 16000 * 2;//每秒多少字节.有多少字节组成一个短整型
     private ArrayList<Byte> tempBuffer = new ArrayList<>();
 
@@ -46,6 +46,7 @@ public class AudioFileDBUtils {
 
     public void start() {
         asynchronousRun = AudioFileDBUtils.getAsynchronousRun("AudioFileDBUtils");
+        final ThreadPoolExecutor executor = asynchronousRun;
         if (asynchronousRun != null) {
             asynchronousRun.execute(new Runnable() {
                 @Override
@@ -53,8 +54,7 @@ public class AudioFileDBUtils {
                     int size = 0;
                     while (true) {
                         //如果任务关闭？
-                        if (asynchronousRun == null || asynchronousRun.isShutdown()) {
-                            stop();
+                        if (asynchronousRun != executor || executor.isShutdown()) {
                             break;
                         }
                         byte[] readBuffer = new byte[bufferSize];
@@ -77,28 +77,30 @@ public class AudioFileDBUtils {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (read <= 0) {
+                        if (read < 2) {
                             break;
                         }
                         double sumVolume = 0.0;
                         short[] buffer = FileUtils.bytesToShort(readBuffer);
+                        int count = Math.min(buffer.length, read / 2);
                         //计算平均音量大小
-                        for (int i = 0; i < buffer.length; i++) {
+                        for (int i = 0; i < count; i++) {
                             double data = buffer[i] / 32768.0;
                             sumVolume += data * data;
                         }
-                        double volume = 20.0 * Math.log10(sumVolume / Double.parseDouble(buffer.length + "")) + 120;
+                        double volume = 20.0 * Math.log10(sumVolume / Double.parseDouble(count + "")) + 120;
                         size++;
                         //如果任务关闭？
-                        if (asynchronousRun == null || asynchronousRun.isShutdown()) {
-                            stop();
+                        if (asynchronousRun != executor || executor.isShutdown()) {
                             return;
                         }
                         Log.i("AudioFileDBUtils", "volume: " + volume + "  read: " + readBuffer.length);
                         dbListener.currentDB(volume);
                     }
                     Log.i("AudioFileDBUtils", "finish....." + size);
-                    stop();
+                    if (asynchronousRun == executor) {
+                        stop();
+                    }
                 }
             });
         }
@@ -129,7 +131,7 @@ public class AudioFileDBUtils {
     }
 
     public static ThreadPoolExecutor getAsynchronousRun(String name) {
-        ThreadFactory asynchronousRunNamedThreadFactory = new ThreadFactoryBuilder().setNameFormat("tnt-$threadName-%d")
+        ThreadFactory asynchronousRunNamedThreadFactory = new ThreadFactoryBuilder().setNameFormat("tnt-" + name + "-%d")
                 .build();
         return new ThreadPoolExecutor(
                 1,
