@@ -135,6 +135,9 @@ public class HttpUtils {
                     String resTmp = response.body().string();
                     Log.i(TAG, resTmp);
                     doCallBack(url, baseImpl, resTmp);
+                } else {
+                    response.close();
+                    baseImpl.onNetworkError();
                 }
             }
         });
@@ -164,6 +167,9 @@ public class HttpUtils {
                     Log.i(TAG, resTmp);
                     doCallBack(url, baseImpl, resTmp);
 
+                } else {
+                    response.close();
+                    baseImpl.onNetworkError();
                 }
             }
         });
@@ -200,6 +206,9 @@ public class HttpUtils {
                     String resTmp = response.body().string();
                     Log.i(TAG, resTmp);
                     doCallBack(url, baseImpl, resTmp);
+                } else {
+                    response.close();
+                    baseImpl.onNetworkError();
                 }
             }
         });
@@ -232,6 +241,9 @@ public class HttpUtils {
                     String resTmp = response.body().string();
                     Log.i(TAG, resTmp);
                     doCallBack(url, baseImpl, resTmp);
+                } else {
+                    response.close();
+                    baseImpl.onNetworkError();
                 }
 
             }
@@ -277,6 +289,9 @@ public class HttpUtils {
                     String resTmp = response.body().string();
                     Log.i(TAG, resTmp);
                     doCallBack(url, baseImpl, resTmp);
+                } else {
+                    response.close();
+                    baseImpl.onNetworkError();
                 }
             }
         });
@@ -635,6 +650,7 @@ public class HttpUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            baseImpl.onNetworkError();
         }
     }
 }
