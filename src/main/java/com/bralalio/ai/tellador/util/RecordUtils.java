@@ -1,5 +1,6 @@
 package com.bralalio.ai.tellador.util;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +24,8 @@ public class RecordUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No partial WAV is left, so callers that check the file see that it is missing.
+            new File(outWavFilePath).delete();
         }
     }
 
