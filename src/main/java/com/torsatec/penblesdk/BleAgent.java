@@ -52,9 +52,8 @@ public class BleAgent {
                 i.a(new Runnable() {
                     @Override
                     public void run() {
-                        // An exception from any listener ends this delivery. Listeners after it in
-                        // the copy miss the event, and the exception is only logged, never
-                        // rethrown.
+                        // An exception from one listener is logged, never rethrown, and delivery
+                        // continues with the listeners after it in the copy.
                         try {
                             // Checked again inside run in case destroy set listeners to null after
                             // the outer check.
@@ -64,7 +63,11 @@ public class BleAgent {
                                 // ConcurrentModificationException on the live list.
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.sendMoreFailDisconnect();
+                                    try {
+                                        listener.sendMoreFailDisconnect();
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-sendMoreFailDisconnect", e);
+                                    }
                                 }
                                 // Empties only the copy; the registered listeners stay.
                                 listenerList.clear();
@@ -87,7 +90,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.scanBaleDeviceReceiver(device);
+                                    try {
+                                        listener.scanBaleDeviceReceiver(device);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-scanBaleDeviceReceiver", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -109,7 +116,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.scanFail(reason);
+                                    try {
+                                        listener.scanFail(reason);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-scanFail", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -131,7 +142,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.btStatusChange(newStatus);
+                                    try {
+                                        listener.btStatusChange(newStatus);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-btStatusChange", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -154,7 +169,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.bleConnectFail(reason);
+                                    try {
+                                        listener.bleConnectFail(reason);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-bleConnectFail", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -176,7 +195,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.deviceOpRecordStart(rsp);
+                                    try {
+                                        listener.deviceOpRecordStart(rsp);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-deviceOpRecordStart", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -198,7 +221,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.handshakeWaitSure(max);
+                                    try {
+                                        listener.handshakeWaitSure(max);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-handshakeWaitSure", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -220,7 +247,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.deviceOpRecordStop(rsp);
+                                    try {
+                                        listener.deviceOpRecordStop(rsp);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-deviceOpRecordStop", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -242,7 +273,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.deviceOpStorageRsp(rsp);
+                                    try {
+                                        listener.deviceOpStorageRsp(rsp);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-deviceOpStorageRsp", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -264,7 +299,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.mtuChange(newMtu, isOk);
+                                    try {
+                                        listener.mtuChange(newMtu, isOk);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-mtuChange", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -288,7 +327,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.deviceStatusRsp(rsp);
+                                    try {
+                                        listener.deviceStatusRsp(rsp);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-deviceStatusRsp", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -311,7 +354,11 @@ public class BleAgent {
                             if (null != listeners) {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.deviceFotaResult(rsp);
+                                    try {
+                                        listener.deviceFotaResult(rsp);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-deviceFotaResult", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -335,7 +382,11 @@ public class BleAgent {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
 
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.rssiChange(rssi);
+                                    try {
+                                        listener.rssiChange(rssi);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-rssiChange", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -359,7 +410,11 @@ public class BleAgent {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
 
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.batteryLevelUpdate(newLevel);
+                                    try {
+                                        listener.batteryLevelUpdate(newLevel);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-batteryLevelUpdate", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }
@@ -382,7 +437,11 @@ public class BleAgent {
                                 List<BleAgentListener> listenerList = new ArrayList<>(listeners);
 
                                 for (BleAgentListener listener : listenerList) {
-                                    listener.chargingStatusChange(isCharging);
+                                    try {
+                                        listener.chargingStatusChange(isCharging);
+                                    } catch (Exception e) {
+                                        TntBleLog.w(TAG, TAG + "-chargingStatusChange", e);
+                                    }
                                 }
                                 listenerList.clear();
                             }

@@ -173,11 +173,15 @@ public class TntAgent {
             if (bleAgentListeners != null) {
                 try {
                     // Listeners are iterated over a copy, so a callback that adds or removes
-                    // listeners does not break the loop. One listener throwing stops delivery to
-                    // the rest, and the exception is only logged.
+                    // listeners does not break the loop. An exception from one listener is only
+                    // logged, and delivery goes on to the rest.
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.scanBleDeviceReceiver(bleDevice);
+                        try {
+                            listener.scanBleDeviceReceiver(bleDevice);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-scanBleDeviceReceiver");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -192,7 +196,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.scanFail(failedCode);
+                        try {
+                            listener.scanFail(failedCode);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-scanFail");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -208,7 +216,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.batteryLevelUpdate(sn, batteryLevel);
+                        try {
+                            listener.batteryLevelUpdate(sn, batteryLevel);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-batteryLevelUpdate");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -224,7 +236,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.chargingStatusChange(sn, isCharging);
+                        try {
+                            listener.chargingStatusChange(sn, isCharging);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-chargingStatusChange");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -251,7 +267,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.rssiChange(sn, rssi);
+                        try {
+                            listener.rssiChange(sn, rssi);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-rssiChange");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -267,7 +287,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.mtuChange(sn, mtu, support);
+                        try {
+                            listener.mtuChange(sn, mtu, support);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-mtuChange");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -283,7 +307,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.handshakeWaitSure(sn, requestNo);
+                        try {
+                            listener.handshakeWaitSure(sn, requestNo);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-handshakeWaitSure");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -299,7 +327,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.deviceFotaResult(sn, appFotaPushRsp);
+                        try {
+                            listener.deviceFotaResult(sn, appFotaPushRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceFotaResult");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -315,7 +347,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.deviceSwitchWifiMode(sn, btCloseRsp);
+                        try {
+                            listener.deviceSwitchWifiMode(sn, btCloseRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceSwitchWifiMode");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -331,7 +367,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.deviceOpRecordStart(sn, startRsp);
+                        try {
+                            listener.deviceOpRecordStart(sn, startRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceOpRecordStart");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -347,7 +387,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.deviceOpRecordStop(sn, stopRsp);
+                        try {
+                            listener.deviceOpRecordStop(sn, stopRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceOpRecordStop");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -363,7 +407,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.deviceOpStorageRsp(sn, storageRsp);
+                        try {
+                            listener.deviceOpStorageRsp(sn, storageRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceOpStorageRsp");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -379,7 +427,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.deviceStatusRsp(sn, stateRsp);
+                        try {
+                            listener.deviceStatusRsp(sn, stateRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceStatusRsp");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -395,7 +447,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.motorStatus(sn, type);
+                        try {
+                            listener.motorStatus(sn, type);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-motorStatus");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -411,7 +467,11 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        listener.sendMoreFailDisconnect(sn);
+                        try {
+                            listener.sendMoreFailDisconnect(sn);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-sendMoreFailDisconnect");
+                        }
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -503,7 +563,11 @@ public class TntAgent {
                     // listener ends delivery for this event.
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.batteryLevelUpdate(isWarning, level, state);
+                        try {
+                            listener.batteryLevelUpdate(isWarning, level, state);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-batteryLevelUpdate");
+                        }
                     }
                     safeList.clear();
                 }
@@ -517,7 +581,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.clientConnected();
+                        try {
+                            listener.clientConnected();
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-clientConnected");
+                        }
                     }
                     safeList.clear();
                 }
@@ -531,7 +599,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.clientDisconnect();
+                        try {
+                            listener.clientDisconnect();
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-clientDisconnect");
+                        }
                     }
                     safeList.clear();
                 }
@@ -545,7 +617,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.clientTips(rsp);
+                        try {
+                            listener.clientTips(rsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-clientTips");
+                        }
                     }
                     safeList.clear();
                 }
@@ -559,7 +635,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.deviceSwitchBtMode(wifiCloseRsp);
+                        try {
+                            listener.deviceSwitchBtMode(wifiCloseRsp);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-deviceSwitchBtMode");
+                        }
                     }
                     safeList.clear();
                 }
@@ -573,7 +653,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.wifiConnectFail(connectWifiFailedCode);
+                        try {
+                            listener.wifiConnectFail(connectWifiFailedCode);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-wifiConnectFail");
+                        }
                     }
                     safeList.clear();
                 }
@@ -587,7 +671,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.wifiDisconnected();
+                        try {
+                            listener.wifiDisconnected();
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-wifiDisconnected");
+                        }
                     }
                     safeList.clear();
                 }
@@ -601,7 +689,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.wifiConnected();
+                        try {
+                            listener.wifiConnected();
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-wifiConnected");
+                        }
                     }
                     safeList.clear();
                 }
@@ -615,7 +707,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.wifiScanFinish();
+                        try {
+                            listener.wifiScanFinish();
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-wifiScanFinish");
+                        }
                     }
                     safeList.clear();
                 }
@@ -629,7 +725,11 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        listener.wifiStatusChange(preStatus, curStatus);
+                        try {
+                            listener.wifiStatusChange(preStatus, curStatus);
+                        } catch (Exception e) {
+                            TntBleLog.w("TntAgent", e, "TntAgent-wifiStatusChange");
+                        }
                     }
                     safeList.clear();
                 }
@@ -644,7 +744,11 @@ public class TntAgent {
             if (bleAgentListeners != null) {
                 List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                 for (BleAgentListener listener : safeList) {
-                    listener.bleConnectFail(sn, connectBleFailedCode);
+                    try {
+                        listener.bleConnectFail(sn, connectBleFailedCode);
+                    } catch (Exception e) {
+                        TntBleLog.w("TntAgent", e, "TntAgent-bleConnectFail");
+                    }
                 }
                 safeList.clear();
             }
@@ -658,7 +762,11 @@ public class TntAgent {
             if (bleAgentListeners != null) {
                 List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                 for (BleAgentListener listener : safeList) {
-                    listener.btStatusChange(sn, btStatus);
+                    try {
+                        listener.btStatusChange(sn, btStatus);
+                    } catch (Exception e) {
+                        TntBleLog.w("TntAgent", e, "TntAgent-btStatusChange");
+                    }
                 }
                 safeList.clear();
             }
