@@ -61,7 +61,7 @@ public class GetSetWebsocketRsp extends BaseRspPkgBean {
 
     @Override
     public String toString() {
-        return String.format(Locale.getDefault(), "GetSetWebsocketRsp{type=%d, content=%s}", type.ordinal(), content);
+        return String.format(Locale.getDefault(), "GetSetWebsocketRsp{type=%d, content=%s}", type == null ? null : type.ordinal(), content);
     }
 
     @Override
