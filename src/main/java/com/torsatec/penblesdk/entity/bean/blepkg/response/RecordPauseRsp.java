@@ -15,9 +15,9 @@ public class RecordPauseRsp extends BaseRspPkgBean {
 
     public RecordPauseRsp(byte[] data) {
         super(data);
-        // Packets shorter than 13 bytes are not parsed at all, so session, reason, file flag and
+        // Packets shorter than 8 bytes are not parsed at all, so session, reason, file flag and
         // size all stay 0 or false.
-        if (data.length < 13) {
+        if (data.length < 8) {
             return;
         }
         // Layout: session id in bytes 3 to 6, reason at 7, file flag at 8, file size in bytes 9 to
