@@ -83,6 +83,7 @@ class OggToOpusProcessor implements ISyncVoiceDataProcessOut<byte[], byte[]> {
                 // 直接清空
                 ((Buffer) buffer).clear();
             }
+            firstDataStart = totalLength;
         }
         if (firstDataStart == -1) {
             firstDataStart = totalLength;
@@ -100,6 +101,7 @@ class OggToOpusProcessor implements ISyncVoiceDataProcessOut<byte[], byte[]> {
             buffer.put(data);
         } catch (Exception e) {
             TntBleLog.w("ogg2opus", e, "ByteBuffer put error");
+            lastDataEnd = totalLength;
             if (errorCallback != null) {
                 errorCallback.error(Constants.DataError.DATA_ERROR_BUFFER);
             }
@@ -200,6 +202,9 @@ class OggToOpusProcessor implements ISyncVoiceDataProcessOut<byte[], byte[]> {
     @Override
     public boolean hasCompleteTail() {
         // 检测是否尾包
+        if (buffer == null) {
+            return false;
+        }
         if (channelCount == 4) {
             for (int i = 1; i < 8; i++) {
                 // The tail is recognised only by an exact leftover size. For mono that is 108,
