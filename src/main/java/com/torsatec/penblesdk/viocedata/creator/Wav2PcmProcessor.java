@@ -9,6 +9,8 @@ import com.torsatec.penblesdk.viocedata.IVoiceData;
 import audio.SampleConverter;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * * 将wav文件转换为pcm
@@ -141,8 +143,11 @@ class Wav2PcmProcessor implements ISyncVoiceDataProcessOut<byte[], short[]> {
         {
             byte[] bytes = new byte[frameSize];
             int gap = frameSize / 640;
+            List<byte[]> frames = new ArrayList<>();
             while (this.buffer.remaining() >= this.frameSize) {
                 this.buffer.get(bytes);
+                frames.add(bytes);
+                bytes = new byte[frameSize];
             }
             // Keeps any partial frame at the start of the buffer for the next call.
             this.buffer.compact();
@@ -150,16 +155,20 @@ class Wav2PcmProcessor implements ISyncVoiceDataProcessOut<byte[], short[]> {
             // Index of the last whole frame. For example, end 8192 with frameSize 3840 gives (8192
             // - 512) / 3840 - 1 = 1, so processPosition is 320.
             long dataIndex = (this.dataEndPosition - delayOffset) / frameSize - 1;
-            long processPosition = dataIndex * 320;
-            if (null != processDataCallBack) {
-                if (extractSingleChannel) {
-                    byte[] bytes1 = new byte[640];
-                    for (int i = 0; i < bytes.length; i += gap) {
-                        bytes1[i / gap] = bytes[i];
+            for (int f = 0; f < frames.size(); f++) {
+                bytes = frames.get(f);
+                long processPosition = (dataIndex - (frames.size() - 1 - f)) * 320;
+                if (null != processDataCallBack) {
+                    if (extractSingleChannel) {
+                        byte[] bytes1 = new byte[640];
+                        for (int i = 0; i < bytes.length; i += gap * 2) {
+                            bytes1[i / gap] = bytes[i];
+                            bytes1[i / gap + 1] = bytes[i + 1];
+                        }
+                        processDataCallBack.receiveVoiceData(SampleConverter.bytesToShorts(bytes1), processPosition);
+                    } else {
+                        processDataCallBack.receiveVoiceData(SampleConverter.bytesToShorts(bytes), processPosition * gap);
                     }
-                    processDataCallBack.receiveVoiceData(SampleConverter.bytesToShorts(bytes1), processPosition);
-                } else {
-                    processDataCallBack.receiveVoiceData(SampleConverter.bytesToShorts(bytes), processPosition * gap);
                 }
             }
         }
