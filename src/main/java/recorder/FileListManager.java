@@ -52,6 +52,7 @@ public class FileListManager {
             if (rsp.getUid() != uid) return;
             fileList = rsp;
         } else {
+            if (new GetFileListRsp(bytes).getUid() != uid) return;
             fileList.refreshPkgHead(bytes);
         }
         fileList.findMoreFiles(bytes);
