@@ -102,7 +102,7 @@ public class XFWebSocketListener extends WebSocketListener {
         super.onFailure(webSocket, t, response);
         Log.i("XFWebSocketListener","failure:"+t.getMessage());
         if (callback != null && !isColseSocket){
-            callback.onTaskFailed(getErrorCodeMessage(t.getMessage()));
+            callback.onTaskFailed(getErrorCodeMessage(t.getMessage() != null ? t.getMessage() : t.toString()));
         }
     }
 
