@@ -65,6 +65,9 @@ class WebSocketOperation {
             @Override
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
                 logWarn("client socket close " + conn.getRemoteSocketAddress().getHostString() + " code:" + code + " reason:" + reason + " remote:" + remote);
+                if (socket != null && conn != socket) {
+                    return;
+                }
                 socket = null;
                 if (listener != null) {
                     listener.clientDisconnect();
@@ -96,6 +99,9 @@ class WebSocketOperation {
                     if (listener != null) {
                         listener.onAddressInUse();
                     }
+                    return;
+                }
+                if (conn != null && conn != socket) {
                     return;
                 }
                 if (socket != null) {
@@ -156,8 +162,9 @@ class WebSocketOperation {
                 try {
                     if (isConnected() && !requestQueue.isEmpty()) {
                         if (currentRequest == null) {
-                            PendingResponse pendingResponse = requestQueue.take();
+                            PendingResponse pendingResponse = requestQueue.peek();
                             if (sendRequest(pendingResponse)) {
+                                requestQueue.remove(pendingResponse);
                                 continue;
                             }
                         } else {
@@ -175,14 +182,15 @@ class WebSocketOperation {
     };
 
     private synchronized boolean sendRequest(PendingResponse pendingResponse) {
-        if (!isConnected() || pendingResponse == null) {
+        WebSocket ws = socket;
+        if (!isConnected() || ws == null || pendingResponse == null) {
             return false;
         }
         currentRequest = pendingResponse;
         Operation handler = currentRequest.getOperation();
         TntBleLog.i("WebSocketOperation", HexUtils.toHexString(currentRequest.getPayload()) + "-checkRequest-" + Arrays.toString(currentRequest.getValues()) + "-response:" + (handler != null));
         byte[] bytes = currentRequest.getPayload();
-        socket.send(bytes);
+        ws.send(bytes);
         if (handler != null) {
             pendingRequests.add(currentRequest);
         }
@@ -209,7 +217,9 @@ class WebSocketOperation {
                     || cmd == 11
                     || cmd == 12
                     || cmd == 13)) {
-                pendingRequests.remove(request);
+                synchronized (this) {
+                    pendingRequests.remove(request);
+                }
             }
             final Operation handler = request.getOperation();
             if (request.isSuccess()) {
@@ -311,7 +321,9 @@ class WebSocketOperation {
             executor = null;
         }
         requestQueue.clear();
-        pendingRequests.clear();
+        synchronized (this) {
+            pendingRequests.clear();
+        }
         stopServer();
     }
 
@@ -395,7 +407,7 @@ class WebSocketOperation {
      * @param cmd 命令代码
      * @return 请求回复
      */
-    private PendingResponse findPendingRequest(int cmd) {
+    private synchronized PendingResponse findPendingRequest(int cmd) {
         PendingResponse bean = null;
         if (pendingRequests.size() > 0) {
             for (int i = pendingRequests.size() - 1; i >= 0; i--) {
@@ -413,7 +425,7 @@ class WebSocketOperation {
         return bean;
     }
 
-    public void removeResponses(int code) {
+    public synchronized void removeResponses(int code) {
         if (pendingRequests.size() > 0) {
             for (int i = pendingRequests.size() - 1; i >= 0; i--) {
                 PendingResponse rb = pendingRequests.get(i);
