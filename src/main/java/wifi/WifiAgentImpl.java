@@ -130,6 +130,7 @@ public class WifiAgentImpl implements IWifiAgent, WebSocketOperation.OperationLi
     @Override
     public void destroy() {
         logInfo("--- destroy ---");
+        timeoutHandler.removeMessages(1);
         clientConnected = false;
         wifiController.release();
         clientLink.destroy();
@@ -348,6 +349,7 @@ public class WifiAgentImpl implements IWifiAgent, WebSocketOperation.OperationLi
                 }
             } catch (Exception e) {
                 TntBleLog.e(TAG, e);
+                onWifiConnectFailed(Constants.ConnectWifiFailed.CONNECT_WIFI_FAILED_WIFI_CONNECT_FAIL);
             }
         }
         // Runs on the worker thread whatever the outcome, so another connectWifi call is accepted
@@ -521,10 +523,10 @@ public class WifiAgentImpl implements IWifiAgent, WebSocketOperation.OperationLi
                                                     };
                                                     // Stop the current transfer first. Its response
                                                     // restarts from lastPosition. syncStopped is set
-                                                    // straight after the request is queued, and the
+                                                    // just before the request is queued, and the
                                                     // watchdog covers a stop response that never comes.
-                                                    fileSyncStop(sessionId, type, onStopRsp);
                                                     syncStopped = true;
+                                                    fileSyncStop(sessionId, type, onStopRsp);
                                                     startExecutor();
                                                 }, "fileSyncLossPkgStop");
                                             }
