@@ -337,6 +337,7 @@ public class WifiAgentImpl implements IWifiAgent, WebSocketOperation.OperationLi
                 connectionTimeOut = 70000;
             }
             // 超时未握手成功则回调连接失败
+            timeoutHandler.removeMessages(1);
             timeoutHandler.sendEmptyMessageDelayed(1, connectionTimeOut);
             //startWifiConnection
             deviceSn = sn;

@@ -143,6 +143,11 @@ logInfo("55555555555555");
             // is released.
             if (SDK_INT >= 29) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                if (!TextUtils.isEmpty(ssid)) {
+                    ssid = "";
+                    password = "";
+                    securityType = 1;
+                }
             } else {
                 logWarn("wifi connect timeout,onUnavailable");
                 if (TextUtils.isEmpty(ssid)) {
@@ -181,6 +186,8 @@ logInfo("66666666666666");
 
                     if (!TextUtils.isEmpty(ssid)) {
                         ssid = "";
+                        connected = false;
+                        handler.removeMessages(0);
 logInfo("7777777777777");
                         password = "";
                         securityType = 1;
@@ -268,7 +275,11 @@ logInfo("7777777777777");
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        connectivityManager.requestNetwork(builder.build(), networkCallback);
+        if (SDK_INT >= 26) {
+            connectivityManager.requestNetwork(builder.build(), networkCallback, handler);
+        } else {
+            connectivityManager.requestNetwork(builder.build(), networkCallback);
+        }
     }
 
     WifiInfo getConnectionInfo() {
@@ -309,6 +320,12 @@ logInfo("7777777777777");
             ex.printStackTrace();
         }
         disconnect2();
+        handler.removeMessages(0);
+        try {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     boolean disconnect2() {
@@ -452,7 +469,7 @@ logInfo("1111111111");
                     .setNetworkSpecifier(wifiNetworkSpecifier)
                     .build();
             // timeOut is in milliseconds. onUnavailable fires if no match arrives in time.
-            connectivityManager.requestNetwork(networkRequest, networkCallback, timeOut);
+            connectivityManager.requestNetwork(networkRequest, networkCallback, handler, timeOut);
         } else {
             // The password is only set on this path, and it is quoted, so even an empty password
             // becomes two characters. The scan receiver relies on a non-empty password to mean a
