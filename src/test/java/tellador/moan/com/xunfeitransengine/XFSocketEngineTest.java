@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.trans.TransStandIn;
 import tellador.moan.com.xunfeitransengine.bean.SocketMsgBean;
+import tellador.moan.com.xunfeitransengine.impl.XFTranscriberCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class XFSocketEngineTest {
@@ -93,5 +94,18 @@ public class XFSocketEngineTest {
         Message m = next(XFSocketEngine.TRANSLATE_NEW_LOAD);
         service.stop();
         assertEquals("$$35001:账号鉴权失败", m.obj);
+    }
+
+    @Test
+    public void aFailureWithoutAMessageIsStillReported() {
+        List<String> failed = new CopyOnWriteArrayList<>();
+        new XFWebSocketListener(new XFTranscriberCallback() {
+            public void onTranscriptionStarted(String taskId) { }
+            public void onTranscriptionResultChanged(String taskId, String structJSON) { }
+            public void onSentenceEnd(String taskId, String s) { }
+            public void onTaskClosed() { }
+            public void onTaskFailed(String msg) { failed.add(msg); }
+        }).onFailure(null, new java.io.EOFException(), null);
+        assertEquals(List.of("java.io.EOFException"), failed);
     }
 }

@@ -73,6 +73,20 @@ public class BackendScreensTest {
     }
 
     @Test
+    public void pushMessagesAskForEachPageOnceWhenTheLastRowIsBoundAgain() throws Exception {
+        for (int i = 0; i < 25; i++) SERVER.pushMessage(mobile, "消息" + i);
+        Activity screen = Robolectric.setupActivity(PushMessageListActivity.class);
+        ListView list = screen.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == 20);
+        list.getAdapter().getView(19, null, list);
+        list.getAdapter().getView(19, null, list);
+        await(() -> list.getAdapter().getCount() >= 25);
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(25, list.getAdapter().getCount());
+    }
+
+    @Test
     public void timeCardOrderIsPlacedButStaysUnpaid() {
         Activity buy = Robolectric.setupActivity(UserPayMoneyBuyTimeActivity.class);
         LinearLayout prices = buy.findViewById(R.id.layout_price_list_group);

@@ -185,6 +185,20 @@ public class MineTabJobsTest {
         assertEquals("设备中找不到该文件", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void usageHistoryLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        View main = mineTab();
+        for (int i = 0; i < 21; i++) used("{\"fileId\":\"" + (1700000000 + i) + "\",\"used\":1000,\"type\":1}");
+        VIPRecordingUsedListActivity usage = open(main, R.id.layout_tab_item_2, VIPRecordingUsedListActivity.class);
+        ListView list = usage.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == 20);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100_000);
+        android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> list.getAdapter().getCount() == 21);
+    }
+
     /** A usage record as the recording screens report one. */
     private static void used(String json) throws Exception {
         HttpUtils.getInstance().newCall(new Request.Builder().url(HttpConstants.URL_VIP_UPLOAD_USED_RECORD)

@@ -144,6 +144,11 @@ public class PenJobsTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.layout_is_searching).getVisibility());
         search.findViewById(R.id.tv_no_find_pen).performClick();
         assertEquals(PenSearchNothingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<?> searchScreen = shown.get(shown.size() - 1);
+        searchScreen.pause();
+        PenHost.add(pen);
+        searchScreen.resume(); // back from the no-pen screen, the scan goes on
+        until(() -> list.getAdapter().getCount() == 1);
     }
 
     /** J9: the record list shows the pen's files with their lengths, its battery, and warns of full storage. */
@@ -215,6 +220,17 @@ public class PenJobsTest {
         RecoedDataEntity saved = DBManager.getInstance(app).searchRecordDataBySessioinId(pen.recordings().get(0).sid).get(0);
         assertEquals("周会", saved.getName());
         assertTrue(saved.getTransContent(), saved.getTransContent().contains("第1句"));
+    }
+
+    /** J10: with no pen connected, back closes the live recording screen. */
+    @Test
+    public void liveRecordingScreenClosesWithoutAPen() {
+        PlayRecordDataDetailActivity play = open(PlayRecordDataDetailActivity.class, new Intent());
+        play.findViewById(R.id.iv_back).performClick();
+        assertTrue(play.isFinishing());
+        play = open(PlayRecordDataDetailActivity.class, new Intent());
+        play.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(play.isFinishing());
     }
 
     /** J18: the mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */

@@ -56,4 +56,11 @@ public class HttpUtilsRoutingTest {
         await(() -> calls.size() == 4);
         assertEquals(List.of("order true", "order page 1", "vip page 0", "code sent"), calls);
     }
+
+    @Test
+    public void anErrorStatusReachesTheNetworkErrorHandler() {
+        HttpUtils.doGet(BackendStandIn.SERVER.baseUrl() + "/files/none", new Handlers());
+        await(() -> calls.size() == 1);
+        assertEquals(List.of("network"), calls);
+    }
 }
