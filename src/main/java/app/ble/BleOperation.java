@@ -371,7 +371,7 @@ public class BleOperation {
     }
 
     public synchronized boolean sendData(int[] cmd, byte[] btArray, ByteArrayHandler resultCallback, BytesReceiver response) {
-        TntBleLog.d(LOGTAG, "sendData:" + TntBleCommUtils.a().a(btArray));
+        TntBleLog.d(LOGTAG, "sendData:" + TntBleCommUtils.getInstance().toHex(btArray));
         return this.enqueueWrite(BleUuids.PEN_SERVICE_UUID, BleUuids.WIFI_NOTIFY_UUID, cmd, btArray, resultCallback, response);
     }
 
@@ -730,10 +730,10 @@ public class BleOperation {
                     return;
                 }
 
-                int pktType = TntBleCommUtils.a().a(responseForCmd, 0);
+                int pktType = TntBleCommUtils.getInstance().readUInt8(responseForCmd, 0);
                 switch (pktType) {
                     case 1:
-                        int cmdBean = TntBleCommUtils.a().b(responseForCmd, 1);
+                        int cmdBean = TntBleCommUtils.getInstance().readUInt16(responseForCmd, 1);
                         GattOperation resource = null;
 
                         TntBleLog.i(LOGTAG, "cmd type:" + cmdBean);

@@ -31,8 +31,8 @@ public abstract class BleCommand {
                     // Type 1 uses a 3-byte head with the packet type, then the command id.
                     head = new byte[3];
                     int len = 0;
-                    len += TntBleCommUtils.a().a(head, len, getPacketType());
-                    len += TntBleCommUtils.a().b(head, len, getCommandId());
+                    len += TntBleCommUtils.getInstance().putByte(head, len, getPacketType());
+                    len += TntBleCommUtils.getInstance().putShort(head, len, getCommandId());
                     break;
                 case 2:
                 case 3:
@@ -40,8 +40,8 @@ public abstract class BleCommand {
                     // command id.
                     head = new byte[5];
                     len = 0;
-                    len += TntBleCommUtils.a().a(head, len, getPacketType());
-                    len += TntBleCommUtils.a().d(head, len, -1L);
+                    len += TntBleCommUtils.getInstance().putByte(head, len, getPacketType());
+                    len += TntBleCommUtils.getInstance().putInt(head, len, -1L);
                     break;
                 default:
                     break;

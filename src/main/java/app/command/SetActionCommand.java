@@ -23,19 +23,19 @@ public class SetActionCommand extends BleCommand {
 
         if (payload.length <= 0) return payload;
 
-        byte[] actionBytes = TntBleCommUtils.a().c(action.getCode());
-        byte[] settingTypeBytes = TntBleCommUtils.a().a(settingType);
+        byte[] actionBytes = TntBleCommUtils.getInstance().toBytes1(action.getCode());
+        byte[] settingTypeBytes = TntBleCommUtils.getInstance().toBytes2(settingType);
         // Only SETTING carries values. Other actions send the head, action and setting type only.
         if(action==Constants.CommonSettings.ActionType.SETTING) {
 
             // DEGREE 带两个 int 参数
             if (settingType == Constants.CommonSettings.SettingType.DEGREE.getCode() ){
-                byte[] degreeV1 = TntBleCommUtils.a().a((int)value1);
-                byte[] degreeV2 = TntBleCommUtils.a().a((int)value2);
+                byte[] degreeV1 = TntBleCommUtils.getInstance().toBytes2((int)value1);
+                byte[] degreeV2 = TntBleCommUtils.getInstance().toBytes2((int)value2);
                 payload = pack(payload, actionBytes, settingTypeBytes,degreeV1,degreeV2);
                 return payload;
             }
-            byte[] setV1 = TntBleCommUtils.a().a(value1);
+            byte[] setV1 = TntBleCommUtils.getInstance().toBytes4(value1);
             payload = pack(payload, actionBytes, settingTypeBytes,setV1);
             return  payload;
 

@@ -22,15 +22,15 @@ public class SetBrightnessCommand extends BleCommand {
         byte[] payload = packHead();
         if(payload.length<=0) return payload;
 
-        byte[] typeBytes = TntBleCommUtils.a().c(setType);
+        byte[] typeBytes = TntBleCommUtils.getInstance().toBytes1(setType);
 
         // Only type 2 appends fadeOn, and only fadeOn 1 adds the fade-out and fade-in times. Any
         // other type sends the type alone.
         if (setType==2) {
-            byte[] fadeBytes = TntBleCommUtils.a().c(fadeOn);
+            byte[] fadeBytes = TntBleCommUtils.getInstance().toBytes1(fadeOn);
             if(fadeOn==1){
-                byte[] outBytes = TntBleCommUtils.a().a((long) fromPercent(fadeOut));
-                byte[] inBytes = TntBleCommUtils.a().a((long) fromPercent(fadeIn));
+                byte[] outBytes = TntBleCommUtils.getInstance().toBytes4((long) fromPercent(fadeOut));
+                byte[] inBytes = TntBleCommUtils.getInstance().toBytes4((long) fromPercent(fadeIn));
                 payload = pack(payload, typeBytes, fadeBytes, outBytes,inBytes);
                 return payload;
             }

@@ -16,7 +16,7 @@ public class SetFlagCommand extends BleCommand {
         if(payload.length<=0) return payload;
 
         // true is sent as 1 and false as 0, with no inversion as in SetSwitchCommand.
-        byte[] flagBytes = TntBleCommUtils.a().c(flag?1:0);
+        byte[] flagBytes = TntBleCommUtils.getInstance().toBytes1(flag?1:0);
 
         payload = pack(payload, flagBytes);
         return payload;

@@ -16,7 +16,7 @@ public class SetLongCommand extends BleCommand {
         if(payload.length<=0) return payload;
 
         // keepAlive is appended after the head. An empty head is returned without it.
-        byte[] keepAliveBytes = TntBleCommUtils.a().a(keepAlive);
+        byte[] keepAliveBytes = TntBleCommUtils.getInstance().toBytes4(keepAlive);
 
         payload = pack(payload, keepAliveBytes);
         return payload;

@@ -18,7 +18,7 @@ public class SetModeCommand extends BleCommand {
         byte[] payload = packHead();
         if(payload.length<=0) return payload;
 
-        byte[] modeBytes = TntBleCommUtils.a().c(mode);
+        byte[] modeBytes = TntBleCommUtils.getInstance().toBytes1(mode);
         // The payload is the head, then the mode. An unsupported packet type yields the empty head
         // with no mode.
         payload = pack(payload, modeBytes);

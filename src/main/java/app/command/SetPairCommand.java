@@ -18,8 +18,8 @@ public class SetPairCommand extends BleCommand{
         // An empty head is returned unchanged, with no key or reset value.
         if(payload.length<=0) return payload;
 
-        byte[] keyBytes = TntBleCommUtils.a().c(key);
-        byte[] resetBytes = TntBleCommUtils.a().c(reset);
+        byte[] keyBytes = TntBleCommUtils.getInstance().toBytes1(key);
+        byte[] resetBytes = TntBleCommUtils.getInstance().toBytes1(reset);
 
         // Order on the wire: head, key, reset.
         payload = pack(payload, keyBytes, resetBytes);

@@ -34,17 +34,17 @@ public class SetProfileCommand extends BleCommand {
            sb = syn.substring(0,1).getBytes();
            // The rest must be decimal digits: "A123" gives prefix "A" and number 123. Other text
            // throws NumberFormatException.
-           tb = TntBleCommUtils.a().b(Integer.valueOf(syn.substring(1)));
+           tb = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(syn.substring(1)));
         }
 
         if(pri!=null && pri.length()>1){
             se = pri.substring(0,1).getBytes();
-            te = TntBleCommUtils.a().b(Integer.valueOf(pri.substring(1)));
+            te = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(pri.substring(1)));
         }
 
-        byte[] timeBytes = TntBleCommUtils.a().a(time);
-        byte[] timestampBytes = TntBleCommUtils.a().a(timestamp);
-        byte[] localBytes = TntBleCommUtils.a().a(local);
+        byte[] timeBytes = TntBleCommUtils.getInstance().toBytes4(time);
+        byte[] timestampBytes = TntBleCommUtils.getInstance().toBytes4(timestamp);
+        byte[] localBytes = TntBleCommUtils.getInstance().toBytes2(local);
 
 
         // Field order: head, time, syn prefix and number, pri prefix and number, timestamp, local.

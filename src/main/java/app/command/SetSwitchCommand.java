@@ -17,7 +17,7 @@ public class SetSwitchCommand extends BleCommand {
 
         // Keep the negation: true sends 0 and false sends 1. Dropping it flips the value the
         // device receives.
-        byte[] powerBytes = TntBleCommUtils.a().c(!power?1:0);
+        byte[] powerBytes = TntBleCommUtils.getInstance().toBytes1(!power?1:0);
 
         payload = pack(payload, powerBytes);
         return payload;

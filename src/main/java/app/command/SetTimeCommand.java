@@ -16,7 +16,7 @@ public class SetTimeCommand extends BleCommand {
         if(payload.length<=0) return payload;
 
         // localTime is appended after the head as given. No zone conversion happens here.
-        byte[] localTimeBytes = TntBleCommUtils.a().a(localTime);
+        byte[] localTimeBytes = TntBleCommUtils.getInstance().toBytes4(localTime);
 
         payload = pack(payload, localTimeBytes);
         return payload;

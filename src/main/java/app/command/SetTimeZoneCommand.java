@@ -19,8 +19,8 @@ public class SetTimeZoneCommand extends BleCommand {
         // zone.
         if(payload.length<=0) return payload;
 
-        byte[] timeBytes = TntBleCommUtils.a().a(time);
-        byte[] zoneBytes = TntBleCommUtils.a().c(zone);
+        byte[] timeBytes = TntBleCommUtils.getInstance().toBytes4(time);
+        byte[] zoneBytes = TntBleCommUtils.getInstance().toBytes1(zone);
 
         // Order on the wire: head, time, zone.
         payload = pack(payload, timeBytes, zoneBytes);

@@ -21,7 +21,7 @@ public class SetTimestampCommand extends BleCommand {
         // without the time.
         if(timestamp>=0) {
             if(payload.length<=0) return payload;
-            byte[] timeBytes = TntBleCommUtils.a().a(timestamp);
+            byte[] timeBytes = TntBleCommUtils.getInstance().toBytes4(timestamp);
             payload = pack(payload, timeBytes);
         }
         return payload;

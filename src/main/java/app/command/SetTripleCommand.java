@@ -19,9 +19,9 @@ public class SetTripleCommand extends BleCommand {
         byte[] payload = packHead();
         if(payload.length<=0) return payload;
 
-        byte[] typeBytes = TntBleCommUtils.a().a(netType);
-        byte[] numBytes = TntBleCommUtils.a().a(rFailNum);
-        byte[] delayBytes = TntBleCommUtils.a().a(netDelay);
+        byte[] typeBytes = TntBleCommUtils.getInstance().toBytes4(netType);
+        byte[] numBytes = TntBleCommUtils.getInstance().toBytes4(rFailNum);
+        byte[] delayBytes = TntBleCommUtils.getInstance().toBytes4(netDelay);
 
         // Order on the wire: head, network type, reconnect failure count, network delay. All three
         // are longs passed to the same encoding call.

@@ -15,7 +15,7 @@ public class SetValueCommand extends BleCommand {
         byte[] payload = packHead();
         if (payload.length <= 0) return payload;
         // The payload is the head followed by appVol as given. An empty head skips the volume.
-        byte[] vol = TntBleCommUtils.a().c(appVol);
+        byte[] vol = TntBleCommUtils.getInstance().toBytes1(appVol);
         payload = pack(payload, vol);
         return payload;
     }

@@ -365,12 +365,12 @@ public class OtaPushHelper {
 
     private void onBleResponse(byte[] data) {
         // 根据 requestId 处理 OTA 命令的响应
-        int portId = TntBleCommUtils.a().a(data, 0);
+        int portId = TntBleCommUtils.getInstance().readUInt8(data, 0);
         if (portId != 1) {
             TntBleLog.w("OtaPushHelper", "portType miss match " + portId + "!=local:" + 1);
             return;
         }
-        int requestId = TntBleCommUtils.a().b(data, 1);
+        int requestId = TntBleCommUtils.getInstance().readUInt16(data, 1);
         if (requestId == 0x32) {
             AppFotaPushRsp rsp = null;
             try {
@@ -576,9 +576,9 @@ public class OtaPushHelper {
                     // Packet built from 0x03, this chunk's file offset, sendLen and the chunk
                     // bytes, in that order.
                     byte[] subPackage = HexUtils.concat(
-                            TntBleCommUtils.a().c(0x03),
-                            TntBleCommUtils.a().a(filePointer),
-                            TntBleCommUtils.a().c(sendLen),
+                            TntBleCommUtils.getInstance().toBytes1(0x03),
+                            TntBleCommUtils.getInstance().toBytes4(filePointer),
+                            TntBleCommUtils.getInstance().toBytes1(sendLen),
                             sendBytes
                     );
                     if (callback != null) {

@@ -14,6 +14,6 @@ public class CrcUtils {
      */
     public static int crcFile(String path) {
         // Result is passed through unchanged.
-        return TntBleCommUtils.a().tntGetFileCrc(path, 65535);
+        return TntBleCommUtils.getInstance().tntGetFileCrc(path, 65535);
     }
 }

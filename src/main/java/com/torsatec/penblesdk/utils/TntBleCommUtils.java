@@ -117,44 +117,16 @@ public class TntBleCommUtils {
     // Other names the callers use for the helpers above. Readers are unsigned little-endian;
     // writers put the value at start and return the offset just past it.
 
-    public static TntBleCommUtils a() {
-        return getInstance();
-    }
-
-    public String a(byte[] input) {
-        return toHex(input);
-    }
-
-    public byte[] c(int value) {
-        return toBytes1(value);
-    }
-
     public byte[] intToByte(int value) {
         return toBytes1(value);
-    }
-
-    public byte[] a(int value) {
-        return toBytes2(value);
     }
 
     public byte[] intToBytes(int value) {
         return toBytes2(value);
     }
 
-    public byte[] b(int value) {
-        return toBytes3(value);
-    }
-
-    public byte[] a(long value) {
-        return toBytes4(value);
-    }
-
     public byte[] longToBytes(long value) {
         return toBytes4(value);
-    }
-
-    public int a(byte[] input, int start) {
-        return readInt8(input, start);
     }
 
     public int readByte(byte[] input, int start) {
@@ -176,10 +148,6 @@ public class TntBleCommUtils {
         return input != null && start >= 0 && start < input.length ? readInt8(input, start) : (int) defaultValue;
     }
 
-    public int b(byte[] input, int start) {
-        return readInt16(input, start);
-    }
-
     public int readShort(byte[] input, int start) {
         return readInt16(input, start);
     }
@@ -192,16 +160,8 @@ public class TntBleCommUtils {
         return readInt16(input, start);
     }
 
-    public long c(byte[] input, int start) {
-        return readInt24(input, start);
-    }
-
     public long bytesToVersionNumber(byte[] input, int start) {
         return readInt24(input, start);
-    }
-
-    public long d(byte[] input, int start) {
-        return readInt32(input, start);
     }
 
     public long readUnsignedInt(byte[] input, int start) {
@@ -224,22 +184,14 @@ public class TntBleCommUtils {
         return readInt64(input, start);
     }
 
-    public int a(byte[] output, int start, int value) {
+    public int putByte(byte[] output, int start, int value) {
         packInt8(output, start, value);
         return start + 1;
     }
 
-    public int putByte(byte[] output, int start, int value) {
-        return a(output, start, value);
-    }
-
-    public int b(byte[] output, int start, int value) {
+    public int putShort(byte[] output, int start, int value) {
         packInt16(output, start, value);
         return start + 2;
-    }
-
-    public int putShort(byte[] output, int start, int value) {
-        return b(output, start, value);
     }
 
     public int putPacketLength(byte[] output, int start, int value) {
@@ -247,7 +199,7 @@ public class TntBleCommUtils {
         return start + 3;
     }
 
-    public int d(byte[] output, int start, long value) {
+    public int putInt(byte[] output, int start, long value) {
         packInt32(output, start, value);
         return start + 4;
     }

@@ -49,15 +49,15 @@ public abstract  class BaseRspPkgBean {
         try {
             // The header has the version at byte 3, the type at byte 4 and the data length at byte
             // 6. The JSON data starts at byte 8.
-            totalLength = TntBleCommUtils.a().c(bytes, 0);
-            pduVersion = TntBleCommUtils.a().a(bytes, 3);
-            int confirmType = TntBleCommUtils.a().b(bytes, 4);
+            totalLength = TntBleCommUtils.getInstance().readInt24(bytes, 0);
+            pduVersion = TntBleCommUtils.getInstance().readUInt8(bytes, 3);
+            int confirmType = TntBleCommUtils.getInstance().readUInt16(bytes, 4);
             // This is called while the base constructor runs, so getBleConfirmType must return a
             // constant that needs no subclass state.
             if (confirmType != getBleConfirmType()) {
                 throw new Exception(typeName + " Mismatch");
             }
-            dataLength = TntBleCommUtils.a().b(bytes, 6);
+            dataLength = TntBleCommUtils.getInstance().readUInt16(bytes, 6);
             String data = null;
             byte[] dataBytes = new byte[dataLength];
             try {

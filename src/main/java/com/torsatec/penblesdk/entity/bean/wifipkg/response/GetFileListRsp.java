@@ -62,11 +62,11 @@ public class GetFileListRsp extends BaseRspPkgBean{
                         // Each record is 10 bytes: 4 for the timestamp, 4 for the size and 2 for
                         // the attribute. 30 bytes yield 3 files.
                         while (index < filesBytes.length) {
-                            long serverTimestamp = TntBleCommUtils.a().d(filesBytes, index);
+                            long serverTimestamp = TntBleCommUtils.getInstance().readUInt32(filesBytes, index);
                             index += 4;
-                            long size = TntBleCommUtils.a().d(filesBytes, index);
+                            long size = TntBleCommUtils.getInstance().readUInt32(filesBytes, index);
                             index += 4;
-                            int attribute = TntBleCommUtils.a().b(filesBytes, index);
+                            int attribute = TntBleCommUtils.getInstance().readUInt16(filesBytes, index);
                             index += 2;
                             BleFile bleFile = new BleFile(serverTimestamp, size,0,attribute);
                             fileList.add(bleFile);
