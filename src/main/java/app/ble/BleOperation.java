@@ -463,7 +463,7 @@ public class BleOperation {
                             continue;
                         }
                         if (currentRequest == null) {
-                            GattOperation operation = (GattOperation) requestQueue.take();
+                            GattOperation operation = requestQueue.take();
                             if (!executeRequest(operation)) {
                                 Thread.sleep(30L);
                             }

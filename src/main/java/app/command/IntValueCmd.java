@@ -23,7 +23,7 @@ public class IntValueCmd extends BleCommand {
         if (head.length <= 0) return head;
         // The int is widened to long, so the field is long-sized and a negative value keeps its
         // sign.
-        byte[] strValue = TntBleCommUtils.getInstance().longToBytes((long)value);
+        byte[] strValue = TntBleCommUtils.getInstance().longToBytes(value);
         return pack(head, strValue);
     }
 }

@@ -29,8 +29,8 @@ public class SetBrightnessCommand extends BleCommand {
         if (setType==2) {
             byte[] fadeBytes = TntBleCommUtils.getInstance().toBytes1(fadeOn);
             if(fadeOn==1){
-                byte[] outBytes = TntBleCommUtils.getInstance().toBytes4((long) fromPercent(fadeOut));
-                byte[] inBytes = TntBleCommUtils.getInstance().toBytes4((long) fromPercent(fadeIn));
+                byte[] outBytes = TntBleCommUtils.getInstance().toBytes4(fromPercent(fadeOut));
+                byte[] inBytes = TntBleCommUtils.getInstance().toBytes4(fromPercent(fadeIn));
                 payload = pack(payload, typeBytes, fadeBytes, outBytes,inBytes);
                 return payload;
             }

@@ -9,7 +9,6 @@ import com.bumptech.glide.Glide;
 import com.bralalio.ai.tellador.BaseActivity;
 import com.bralalio.ai.tellador.R;
 import com.bralalio.ai.tellador.response.MyFeedbackData;
-import com.bralalio.ai.tellador.response.MyFeedbackScreenShot;
 import com.bralalio.ai.tellador.util.HttpConstants;
 import com.bralalio.ai.tellador.util.HttpUtils;
 
@@ -55,9 +54,8 @@ public class MySuggestionDetailActivity extends BaseActivity{
 
                 if(myFeedbackData.getAttachment()!=null&&myFeedbackData.getAttachment().size()>0){
                     screenShotImage.setVisibility(View.VISIBLE);
-                    // Only the first attachment is shown, and it must be a MyFeedbackScreenShot or
-                    // the cast fails. A failed load shows a plain colour.
-                    Glide.with(MySuggestionDetailActivity.this).load(((MyFeedbackScreenShot) myFeedbackData.getAttachment().get(0)).getPath()).error(R.color.pay_price_unclicked_eee).into(screenShotImage);
+                    // Only the first attachment is shown. A failed load shows a plain colour.
+                    Glide.with(MySuggestionDetailActivity.this).load(myFeedbackData.getAttachment().get(0).getPath()).error(R.color.pay_price_unclicked_eee).into(screenShotImage);
                 }else{
                     screenShotImage.setVisibility(View.GONE);
                 }

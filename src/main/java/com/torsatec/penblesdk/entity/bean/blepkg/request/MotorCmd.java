@@ -77,8 +77,8 @@ public class MotorCmd {
         byte[] leftSpeedBytes = TntBleCommUtils.getInstance().intToByte(leftSpeed);
         byte[] rightSpeedBytes = TntBleCommUtils.getInstance().intToByte(rightSpeed);
         byte[] stopTimeBytes = TntBleCommUtils.getInstance().intToBytes(stopTime);
-        byte[] leftDegreeBytes = TntBleCommUtils.getInstance().longToBytes((long) SetBrightnessCommand.fromPercent(leftDegreeEnd));
-        byte[] rightDegreeBytes = TntBleCommUtils.getInstance().longToBytes((long) SetBrightnessCommand.fromPercent(rightDegreeEnd));
+        byte[] leftDegreeBytes = TntBleCommUtils.getInstance().longToBytes(SetBrightnessCommand.fromPercent(leftDegreeEnd));
+        byte[] rightDegreeBytes = TntBleCommUtils.getInstance().longToBytes(SetBrightnessCommand.fromPercent(rightDegreeEnd));
 
         return HexUtils.pack(result, leftSpeedBytes, rightSpeedBytes, stopTimeBytes, leftDegreeBytes, rightDegreeBytes);
     }
