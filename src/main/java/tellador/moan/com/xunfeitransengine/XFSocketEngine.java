@@ -190,9 +190,9 @@ public class XFSocketEngine {
         if (param == null || param.length == 0) {
             return "";
         }
-        // Flag 0 is Base64.DEFAULT, which ends the output with a newline. A 20-byte SHA1 digest
-        // gives 28 characters plus "\n", and trim() in generateSignature removes the newline.
-        return Base64.encodeToString(param, 0);
+        // Base64.DEFAULT ends the output with a newline. A 20-byte SHA1 digest gives 28
+        // characters plus "\n", and trim() in generateSignature removes the newline.
+        return Base64.encodeToString(param, Base64.DEFAULT);
     }
 
     public String getUrlEncodeSignature(String baseString) throws Exception {

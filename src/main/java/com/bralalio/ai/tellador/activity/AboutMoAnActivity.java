@@ -1,6 +1,5 @@
 package com.bralalio.ai.tellador.activity;
 
-import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -92,10 +91,9 @@ public class AboutMoAnActivity extends BaseActivity {
                             CommonAlertDialog commonAlertDialog = new CommonAlertDialog(AboutMoAnActivity.this,
                                     "", "发现新版本" + App.checkAppVersionResponseBean
                                     .getData().getVersionInfo().getVersionName() + ",是否要升级?", new CommonAlertDialog.OnOKClickListener() {
-                                @SuppressLint("WrongConstant")
                                 @Override
                                 public void onClick() {
-                                    Toast.makeText(getApplicationContext(), "安装包下载中...", 1).show();
+                                    Toast.makeText(getApplicationContext(), "安装包下载中...", Toast.LENGTH_LONG).show();
                                     downloadApk(App.checkAppVersionResponseBean.getData().getVersionInfo().getOssUri(), "tellador_" + App
                                                     .checkAppVersionResponseBean.getData().getVersionInfo().getVersionName() + ".apk");
                                 }

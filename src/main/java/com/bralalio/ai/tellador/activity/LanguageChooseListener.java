@@ -32,7 +32,7 @@ class LanguageChooseListener implements ChooseLanguageDialog.OnItemClickListener
         // tips dialog is still enabled.
         boolean isShowDialog = SharedPreferenceUtils.getPlayRecordUseTimesTipsShow(clickListener.activity.getApplicationContext());
         if (!isShowDialog) {
-            clickListener.activity.myHandler.sendEmptyMessage(651);
+            clickListener.activity.myHandler.sendEmptyMessage(PlayRecordDataDetailActivity.PLAY_RECORD_USE_TIMES_TIPS);
 
         } else {
             TransNeedUseTimesTipsDialog transNeedUseTimesTipsDialog = new TransNeedUseTimesTipsDialog(clickListener.activity, false,

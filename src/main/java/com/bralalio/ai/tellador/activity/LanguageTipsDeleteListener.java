@@ -22,6 +22,6 @@ class LanguageTipsDeleteListener implements TransNeedUseTimesTipsDialog.OnDelete
     @Override
     public void onClick(boolean isNoTipsForever) {
         SharedPreferenceUtils.setPlayRecordUseTimesTipsShow(languageListener.clickListener.activity.getApplicationContext(), !isNoTipsForever);
-        languageListener.clickListener.activity.myHandler.sendEmptyMessage(651);
+        languageListener.clickListener.activity.myHandler.sendEmptyMessage(PlayRecordDataDetailActivity.PLAY_RECORD_USE_TIMES_TIPS);
     }
 }

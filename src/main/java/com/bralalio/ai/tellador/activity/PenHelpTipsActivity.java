@@ -177,7 +177,7 @@ public class PenHelpTipsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             // Message what 100 opens the search screen with request code 2, like the button.
-            if (msg.what == 100) {
+            if (msg.what == START_TO_PEN_SEARCH_RESULT) {
                 // 跳转到搜索设备结果页面去
                 startActivityForResult(new Intent(getApplicationContext(), PenSearchResultActivity.class), 2);
             }

@@ -1092,7 +1092,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
                     receiveDataLength += bytes.length;
                     Log.i("RecDetail", "receiveDataLength:" + receiveDataLength);
 
-                    handler.sendEmptyMessage(201);
+                    handler.sendEmptyMessage(GET_PEN_PCM_DATA_SUCCESS);
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -104,7 +104,7 @@ class TransClickListener implements View.OnClickListener {
                                 SharedPreferenceUtils.setPushTipsShow(activity, false);
                                 boolean isShowDialog = SharedPreferenceUtils.getPlayRecordUseTimesTipsShow(activity.getApplicationContext());
                                 if (!isShowDialog) {
-                                    activity.myHandler.sendEmptyMessage(651);
+                                    activity.myHandler.sendEmptyMessage(PlayRecordDataDetailActivity.PLAY_RECORD_USE_TIMES_TIPS);
 
                                 } else {
                                     TransNeedUseTimesTipsDialog transNeedUseTimesTipsDialog = new TransNeedUseTimesTipsDialog(activity, false,
@@ -128,7 +128,7 @@ class TransClickListener implements View.OnClickListener {
                         // instead of a PushTipsDeleteListener.
                         boolean isShowDialog = SharedPreferenceUtils.getPlayRecordUseTimesTipsShow(activity.getApplicationContext());
                         if (!isShowDialog) {
-                            activity.myHandler.sendEmptyMessage(651);
+                            activity.myHandler.sendEmptyMessage(PlayRecordDataDetailActivity.PLAY_RECORD_USE_TIMES_TIPS);
 
                         } else {
                             TransNeedUseTimesTipsDialog transNeedUseTimesTipsDialog = new TransNeedUseTimesTipsDialog(activity, false,

@@ -21,6 +21,6 @@ class UseTimesDeleteListener implements TransNeedUseTimesTipsDialog.OnDeleteClic
     @Override
     public void onClick(boolean isNoTipsForever) {
         SharedPreferenceUtils.setPlayRecordUseTimesTipsShow(clickListener.activity.getApplicationContext(), !isNoTipsForever);
-        clickListener.activity.myHandler.sendEmptyMessage(651);
+        clickListener.activity.myHandler.sendEmptyMessage(PlayRecordDataDetailActivity.PLAY_RECORD_USE_TIMES_TIPS);
     }
 }

@@ -47,21 +47,21 @@ public class AudioPlayTask implements Runnable {
 
     public void setCommunicationMode(int type) {
         Log.i("playtest", "currendOutputMode:" + currendOutputMode+"  setCommunicationMode:"+type);
-        if (type == 1) {
+        if (type == COMM_MODE_1_RECEIVER) {
             changeToReceiver();
-            currendOutputMode = 1;
-        } else if (type == 2) {
+            currendOutputMode = COMM_MODE_1_RECEIVER;
+        } else if (type == COMM_MODE_1_SPEAKER) {
             changeToSpeaker();
-            currendOutputMode = 2;
-        } else if (type == 3) {
+            currendOutputMode = COMM_MODE_1_SPEAKER;
+        } else if (type == COMM_MODE_2_RECEIVER) {
             changeToReceiver();
-            currendOutputMode = 3;
-        } else if (type == 4) {
+            currendOutputMode = COMM_MODE_2_RECEIVER;
+        } else if (type == COMM_MODE_2_SPEAKER) {
             changeToSpeaker();
-            currendOutputMode = 4;
-        } else if (type == 5) {
+            currendOutputMode = COMM_MODE_2_SPEAKER;
+        } else if (type == COMM_MODE_2_BT) {
             changeToBT();
-            currendOutputMode = 5;
+            currendOutputMode = COMM_MODE_2_BT;
         }
     }
 
