@@ -55,7 +55,7 @@ public class AccountJobsTest {
         System.clearProperty(JShareInterface.USER_PROPERTY);
     }
 
-    /** J3 and J4: register with a wrong then the right code, then log in with a wrong then the right password. */
+    /** Register with a wrong then the right code, then log in with a wrong then the right password. */
     @Test
     public void registerThenLogIn() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -88,7 +88,7 @@ public class AccountJobsTest {
         assertEquals(mobile, App.getUserInfoData(app).getMobile());
     }
 
-    /** J5: forgot password from the login screen, then change it in account and security. */
+    /** Forgot password from the login screen, then change it in account and security. */
     @Test
     public void forgotThenChangePassword() throws Exception {
         String mobile = BackendStandIn.newMobile();
@@ -123,7 +123,7 @@ public class AccountJobsTest {
         started(third, PenHelpTipsActivity.class);
     }
 
-    /** J6: WeChat login of a new WeChat user, who must bind a mobile before going on; then changing that mobile. */
+    /** WeChat login of a new WeChat user, who must bind a mobile before going on; then changing that mobile. */
     @Test
     public void weChatLoginBindsAMobile() {
         String mobile = BackendStandIn.newMobile();
@@ -162,7 +162,7 @@ public class AccountJobsTest {
                 ((TextView) account.findViewById(R.id.tv_mobile_bind_status)).getText().toString());
     }
 
-    /** J21 and J26: the mine tab, profile edit, system settings (account and security with WeChat binding, privacy), log out. */
+    /** The mine tab, profile edit, system settings (account and security with WeChat binding, privacy), log out. */
     @Test
     public void mineTabProfileAndSystemSettings() throws Exception {
         String mobile = BackendStandIn.newMobile();

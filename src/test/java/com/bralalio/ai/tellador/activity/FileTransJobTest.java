@@ -32,7 +32,7 @@ import standin.pen.PenDevice;
 import standin.pen.PenHost;
 
 /**
- * J13: a saved recording transcribed from its detail screen (record list, pen connected through the pen search):
+ * A saved recording transcribed from its detail screen (record list, pen connected through the pen search):
  * refused while the user has no minutes, then run through the file engine once the user is paid.
  */
 @RunWith(RobolectricTestRunner.class)

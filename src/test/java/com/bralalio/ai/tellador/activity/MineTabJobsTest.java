@@ -51,7 +51,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import standin.pen.PenHost;
 
-/** J7, J22-J25 from where the user starts them: the tips after log-in, and the mine tab of MainActivity. */
+/** Help tips, purchases, order and usage history, push messages and feedback, from where the user starts them: the tips after log-in, and the mine tab of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTabJobsTest {
 

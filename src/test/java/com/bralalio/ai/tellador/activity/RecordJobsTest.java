@@ -48,7 +48,7 @@ import cn.jiguang.share.android.api.JShareInterface;
 import cn.jiguang.share.wechat.Wechat;
 
 /**
- * The jobs on saved recordings (J12, J14-J17), each from MainActivity's record list (the screen WelcomeActivity opens
+ * The jobs on saved recordings, each from MainActivity's record list (the screen WelcomeActivity opens
  * for a signed-in user), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.nio.file.Path;
 
 import standin.backend.BackendServer;
 
-/** J1 the start's routing and J2 the app update, from the launcher WelcomeActivity against the backend stand-in. */
+/** The start's routing and the app update, from the launcher WelcomeActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     private static final String[] ROUTE_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -125,7 +125,7 @@ public class PenJobsTest {
         App.currChooseBleDevice = null;
     }
 
-    /** J8: the scan lists the pen, a tap connects, handshakes and binds it on the server. */
+    /** The scan lists the pen, a tap connects, handshakes and binds it on the server. */
     @Test
     public void scanAndConnect() {
         MainActivity main = connect();
@@ -134,7 +134,7 @@ public class PenJobsTest {
         until(() -> get("/api/device/userBind").contains(pen.serialNumber));
     }
 
-    /** J8: with no pen advertising the list stays empty and "no pen found" opens the no-pen screen. */
+    /** With no pen advertising the list stays empty and "no pen found" opens the no-pen screen. */
     @Test
     public void noPenFound() {
         PenSearchResultActivity search = open(PenSearchResultActivity.class, new Intent());
@@ -151,7 +151,7 @@ public class PenJobsTest {
         until(() -> list.getAdapter().getCount() == 1);
     }
 
-    /** J9: the record list shows the pen's files with their lengths, its battery, and warns of full storage. */
+    /** The record list shows the pen's files with their lengths, its battery, and warns of full storage. */
     @Test
     public void recordListShowsPenFiles() {
         pen.addRecording(tone(3), 1700000000L);
@@ -165,7 +165,7 @@ public class PenJobsTest {
                 && "笔端存储空间将满，请及时清理".equals(((TextView) d.findViewById(R.id.tv_content)).getText().toString())));
     }
 
-    /** J11: "save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length; a file the pen no longer holds is reported. */
+    /** "Save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length; a file the pen no longer holds is reported. */
     @Test
     public void downloadRecording() {
         long sid = pen.addRecording(tone(3), 1700100000L);
@@ -192,7 +192,7 @@ public class PenJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_item_4).performClick();
     }
 
-    /** J10: live recording from the pen with real-time transcription, saved with a title. */
+    /** Live recording from the pen with real-time transcription, saved with a title. */
     @Test
     public void liveRecordingWithTranscription() {
         System.setProperty("xf.rt.url", TransStandInOnce.SERVICE.rtUrl());
@@ -222,7 +222,7 @@ public class PenJobsTest {
         assertTrue(saved.getTransContent(), saved.getTransContent().contains("第1句"));
     }
 
-    /** J10: with no pen connected, back closes the live recording screen. */
+    /** With no pen connected, back closes the live recording screen. */
     @Test
     public void liveRecordingScreenClosesWithoutAPen() {
         PlayRecordDataDetailActivity play = open(PlayRecordDataDetailActivity.class, new Intent());
@@ -233,7 +233,7 @@ public class PenJobsTest {
         assertTrue(play.isFinishing());
     }
 
-    /** J18: the mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */
+    /** The mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */
     @Test
     public void penSettingsStorageAndUnbind() {
         pen.addRecording(tone(2), 1700200000L);
@@ -264,7 +264,7 @@ public class PenJobsTest {
         until(() -> pen.getBoundUser() == null && get("/api/device/userBind").contains("\"sn\":\"\""));
     }
 
-    /** J19: a newer firmware on the server is downloaded and pushed to the pen to its last byte; the pen restarts on it. */
+    /** A newer firmware on the server is downloaded and pushed to the pen to its last byte; the pen restarts on it. */
     @Test
     public void firmwareUpdate() throws Exception {
         File versions = Files.createTempDirectory("versions").toFile();
@@ -300,7 +300,7 @@ public class PenJobsTest {
         }
     }
 
-    /** J20: the pen's own record button opens the live screen from the record list; pressed again, the recording is saved there. */
+    /** The pen's own record button opens the live screen from the record list; pressed again, the recording is saved there. */
     @Test
     public void penButtonReachesRecordList() {
         pen.setLiveSource(tone(3));
@@ -321,7 +321,7 @@ public class PenJobsTest {
         assertTrue(play.isFinishing());
     }
 
-    /** J27: the SDK's WiFi agent joins the pen's network, its server takes the pen in; list, sync, delete, speed test, log. */
+    /** The SDK's WiFi agent joins the pen's network, its server takes the pen in; list, sync, delete, speed test, log. */
     @Test
     public void wifiAgent() throws Exception {
         long sid = pen.addRecording(tone(2), 1700300000L);
@@ -374,7 +374,7 @@ public class PenJobsTest {
         client[0].closeBlocking();
     }
 
-    /** J28: the SDK's pen commands no screen calls, each answered by the pen: settings, motor, eye data, websocket, rate test, statistics, reset. */
+    /** The SDK's pen commands no screen calls, each answered by the pen: settings, motor, eye data, websocket, rate test, statistics, reset. */
     @Test
     public void otherPenCommands() {
         connect();
