@@ -57,8 +57,7 @@ public abstract class BleCommand {
      */
     public byte[] buildPayload(){
         // The default payload is the head alone, used by commands without parameters.
-        byte[] payload = packHead();
-        return  payload;
+        return packHead();
     }
 
     public byte[] toBytes() {

@@ -5,8 +5,7 @@ public class GetStateCommand extends BleCommand {
     @Override
     public byte[] buildPayload() {
         // Same as the inherited default: the head alone, with no parameters.
-        byte[] payload = packHead();
-        return payload;
+        return packHead();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class RangeCmd extends BleCommand {
         if (head.length <= 0) return head;
         byte[] strStartTime = TntBleCommUtils.getInstance().longToBytes(start);
         byte[] strEndTime = TntBleCommUtils.getInstance().longToBytes(end);
-        int iVV = flag?1:0;
-        byte[] strFlag = TntBleCommUtils.getInstance().intToBytes(iVV);
+        byte[] strFlag = TntBleCommUtils.getInstance().intToBytes(flag?1:0);
         return pack(head, strStartTime, strEndTime,strFlag);
     }
 }

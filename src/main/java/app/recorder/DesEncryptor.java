@@ -33,8 +33,7 @@ public class DesEncryptor {
       // 最终获取加密后的密文
       byte[] encryByte = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
 
-      String result = Base64.encodeToString(encryByte, Base64.DEFAULT);
-      return result;
+      return Base64.encodeToString(encryByte, Base64.DEFAULT);
     } catch (Exception e) {
       e.printStackTrace();
       return null;

@@ -11,8 +11,7 @@ public class PingReq extends BasePacket {
     @Override
     public JSONObject getPkgJson() {
         // The body is "{}", so the whole packet is 10 bytes.
-        JSONObject json = new JSONObject();
-        return json;
+        return new JSONObject();
     }
 
     @Override

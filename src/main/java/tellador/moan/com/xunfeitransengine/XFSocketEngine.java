@@ -124,8 +124,7 @@ public class XFSocketEngine {
     private String getLocalDateTime(){
         //设置时间格式
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        String localDateTime = sdf.format(new Date());
-        return localDateTime;
+        return sdf.format(new Date());
     }
 
     /**
@@ -175,8 +174,7 @@ public class XFSocketEngine {
         SecretKeySpec secret =
                 new SecretKeySpec(encryptKey.getBytes(ALGORITHM), ALGORITHM);
         mac.init(secret);
-        byte[] digest = mac.doFinal(encryptText.getBytes(ALGORITHM));
-        return digest;
+        return mac.doFinal(encryptText.getBytes(ALGORITHM));
     }
     /**
      * Base64 编码后生成新的字符串
@@ -203,8 +201,7 @@ public class XFSocketEngine {
         Log.i("XFSocketEngine","authString = "+authString);
         // Encoded once more so the commas and Base64 characters fit in the query, e.g. "," becomes
         // "%2C".
-        String encodeAuthString = URLEncoder.encode(authString, CHARSET_UTF8);
-        return encodeAuthString;
+        return URLEncoder.encode(authString, CHARSET_UTF8);
 
     }
 

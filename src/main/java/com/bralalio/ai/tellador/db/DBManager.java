@@ -44,8 +44,7 @@ public class DBManager {
         if(openHelper == null){
             openHelper = new DaoMaster.DevOpenHelper(context, dbName, null);
         }
-        SQLiteDatabase db = openHelper.getReadableDatabase();
-        return db;
+        return openHelper.getReadableDatabase();
     }
 
     /**
@@ -55,8 +54,7 @@ public class DBManager {
         if(openHelper == null){
             openHelper = new DaoMaster.DevOpenHelper(context, dbName, null);
         }
-        SQLiteDatabase db = openHelper.getWritableDatabase();
-        return db;
+        return openHelper.getWritableDatabase();
     }
 
     public void insertRecordData(RecoedDataEntity recoedData){
@@ -109,8 +107,7 @@ public class DBManager {
         qb.whereOr(RecoedDataEntityDao.Properties.Name.like("%"+key+"%"), RecoedDataEntityDao.Properties.TransContent.like("%"+key+"%"), RecoedDataEntityDao.Properties.RecAoiName.like("%"+key+"%"), RecoedDataEntityDao.Properties.RecAddress.like("%"+key+"%"))
                 .where(RecoedDataEntityDao.Properties.IsInRecycleStation.eq(false))
                 .orderDesc(RecoedDataEntityDao.Properties.CreateTime);
-        List<RecoedDataEntity> list = qb.list();
-        return list;
+        return qb.list();
     }
 
     public List<RecoedDataEntity> searchRecordDataBySessioinId(long sessionId){
@@ -121,8 +118,7 @@ public class DBManager {
         // There is no recycle-bin filter and no ordering here. Recycled rows are included, and the
         // order is whatever SQLite returns.
         qb.where(RecoedDataEntityDao.Properties.SessionId.eq(sessionId));
-        List<RecoedDataEntity> list = qb.list();
-        return list;
+        return qb.list();
     }
 
     public List<RecoedDataEntity> queryRecordDataList(boolean isInRecycleStation){
@@ -134,8 +130,7 @@ public class DBManager {
         // "10" unless all values have the same width.
         qb.where(RecoedDataEntityDao.Properties.IsInRecycleStation.eq(isInRecycleStation))
                 .orderDesc(RecoedDataEntityDao.Properties.CreateTime);
-        List<RecoedDataEntity> list = qb.list();
-        return list;
+        return qb.list();
     }
 
     public long getRecycleDataCount(){

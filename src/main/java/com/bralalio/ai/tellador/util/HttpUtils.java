@@ -325,8 +325,7 @@ public class HttpUtils {
             builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + avatarUrl + "\";filename=\"userLogo.jpg\""),
                     RequestBody.create(MediaType.parse("image/png"), file));
         }
-        RequestBody body = builder.build();
-        return body;
+        return builder.build();
     }
 
 

@@ -56,8 +56,7 @@ public class SharedPreferenceUtils {
     }
 
     public static String getFileLockPwd(Context context) {
-        String userName = getSharedPreferences(context).getString("fileLockPwd", "");
-        return userName;
+        return getSharedPreferences(context).getString("fileLockPwd", "");
     }
 
     //登录用户名
@@ -68,8 +67,7 @@ public class SharedPreferenceUtils {
     }
 
     public static String getLoginUsername(Context context) {
-        String userName = getSharedPreferences(context).getString("loginUsername", "");
-        return userName;
+        return getSharedPreferences(context).getString("loginUsername", "");
     }
 
     public static void saveSearchHotKeys(Context context, String hotKey) {
@@ -132,8 +130,7 @@ public class SharedPreferenceUtils {
     }
 
     public static int getHelpTipsIdx(Context context) {
-        int idx = getSharedPreferences(context).getInt("helpTipsIdx", 0);
-        return idx;
+        return getSharedPreferences(context).getInt("helpTipsIdx", 0);
     }
 
     public static void setLastConnectBleInfo(Context context, BleDevice bleDevice) {
@@ -151,8 +148,7 @@ public class SharedPreferenceUtils {
         if (TextUtils.isEmpty(savedStr)) {
             return null;
         } else {
-            BleDevice serialNumber = App.getGson().fromJson(savedStr, BleDevice.class);
-            return serialNumber;
+            return App.getGson().fromJson(savedStr, BleDevice.class);
         }
 
     }
@@ -164,8 +160,7 @@ public class SharedPreferenceUtils {
     }
 
     public static long getAliKeyTime(Context context) {
-        long time = getSharedPreferences(context).getLong("aliKeyTime", 0);
-        return time;
+        return getSharedPreferences(context).getLong("aliKeyTime", 0);
     }
 
     public static void setAliAccessToken(Context context, String token) {
@@ -175,41 +170,37 @@ public class SharedPreferenceUtils {
     }
 
     public static String getAliAccessToken(Context context) {
-        String token = getSharedPreferences(context).getString("aliAccessToken", "");
-        return token;
+        return getSharedPreferences(context).getString("aliAccessToken", "");
     }
 
-    public static void setTransUseTimesTipsShow(Context context, boolean index) {
+    public static void setTransUseTimesTipsShow(Context context, boolean isShow) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putBoolean("transUseTimesShow", index);
+        editor.putBoolean("transUseTimesShow", isShow);
         editor.commit();
     }
 
     public static boolean getTransUseTimesTipsShow(Context context) {
-        boolean isOpen = getSharedPreferences(context).getBoolean("transUseTimesShow", true);
-        return isOpen;
+        return getSharedPreferences(context).getBoolean("transUseTimesShow", true);
     }
 
-    public static void setPushTipsShow(Context context, boolean index) {
+    public static void setPushTipsShow(Context context, boolean isShow) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putBoolean("playPushShow", index);
+        editor.putBoolean("playPushShow", isShow);
         editor.commit();
     }
 
     public static boolean getPushTipsShow(Context context) {
-        boolean isOpen = getSharedPreferences(context).getBoolean("playPushShow", true);
-        return isOpen;
+        return getSharedPreferences(context).getBoolean("playPushShow", true);
     }
 
-    public static void setPlayRecordUseTimesTipsShow(Context context, boolean index) {
+    public static void setPlayRecordUseTimesTipsShow(Context context, boolean isShow) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putBoolean("playRecordUseTimesShow", index);
+        editor.putBoolean("playRecordUseTimesShow", isShow);
         editor.commit();
     }
 
     public static boolean getPlayRecordUseTimesTipsShow(Context context) {
-        boolean isOpen = getSharedPreferences(context).getBoolean("playRecordUseTimesShow", true);
-        return isOpen;
+        return getSharedPreferences(context).getBoolean("playRecordUseTimesShow", true);
     }
 
     //笔空间已满的提示间隔
@@ -220,8 +211,7 @@ public class SharedPreferenceUtils {
     }
 
     public static long getPenStorageFullTipsTime(Context context) {
-        long time = getSharedPreferences(context).getLong("penStorageFullTipsTime", 0);
-        return time;
+        return getSharedPreferences(context).getLong("penStorageFullTipsTime", 0);
     }
 
     public static void setZhuanxieVersionUpdateTips(Context context, boolean isShow) {
@@ -231,8 +221,7 @@ public class SharedPreferenceUtils {
     }
 
     public static boolean getZhuanxieVersionUpdateTips(Context context) {
-        boolean isShow = getSharedPreferences(context).getBoolean("zhuanxieVersionUpdateTips", false);
-        return isShow;
+        return getSharedPreferences(context).getBoolean("zhuanxieVersionUpdateTips", false);
     }
 
     public static void setVipAccountUpdateTips(Context context, boolean isShow) {
@@ -242,8 +231,7 @@ public class SharedPreferenceUtils {
     }
 
     public static boolean getVipAccountUpdateTips(Context context) {
-        boolean isShow = getSharedPreferences(context).getBoolean("vipAccountUpdateTips", false);
-        return isShow;
+        return getSharedPreferences(context).getBoolean("vipAccountUpdateTips", false);
     }
 
     public static void savePlayRecordDetailStTime(Context context, long time) {
@@ -253,8 +241,7 @@ public class SharedPreferenceUtils {
     }
 
     public static long getPlayRecordDetailStTime(Context context) {
-        long time = getSharedPreferences(context).getLong("playRecordDetailStTime", 0);
-        return time;
+        return getSharedPreferences(context).getLong("playRecordDetailStTime", 0);
     }
 
     public static void saveSmoothSetting(Context context, boolean isChecked) {
@@ -264,8 +251,7 @@ public class SharedPreferenceUtils {
     }
 
     public static boolean getSmoothSetting(Context context) {
-        boolean b = getSharedPreferences(context).getBoolean("smoothsetting", true);
-        return b;
+        return getSharedPreferences(context).getBoolean("smoothsetting", true);
     }
 
 }
