@@ -114,8 +114,8 @@ public interface IBleAgent extends IAgent {
     void getStorage(AgentCallback.OnRequest request, AgentCallback.OnResponse<StorageRsp> response);
 
     /**
-     * fid is an int here, while getRecSessions, getRecMarkings, syncFileStart and syncFileDel take
-     * a long fid. A caller holding a long must narrow it, and any value outside int range is
+     * fid is an int here, while getRecSessions, getRecMarkings and syncFileDel take a long fid and
+     * syncFileStart a long sessionId. A caller holding a long must narrow it, and any value outside int range is
      * silently truncated by the cast.
      */
     void startSyncRecord(int fid, AgentCallback.OnRequest request, AgentCallback.OnResponse<RecordStartRsp> response, ISyncVoiceDataKeepOut syncVoiceDataListener);
@@ -135,7 +135,7 @@ public interface IBleAgent extends IAgent {
      * SyncFileHeadRsp and endRsponse receives the SyncFileTailRsp. Following a transfer from head
      * to tail needs all three.
      */
-    void syncFileStart(long fid, long tid, long param2, AgentCallback.OnRequest request, AgentCallback.OnResponse<SyncFileHeadRsp> startResponse, AgentCallback.OnResponse<SyncFileTailRsp> endRsponse, ISyncVoiceDataKeepOut syncVoiceDataListener);
+    void syncFileStart(long sessionId, long start, long end, AgentCallback.OnRequest request, AgentCallback.OnResponse<SyncFileHeadRsp> startResponse, AgentCallback.OnResponse<SyncFileTailRsp> endRsponse, ISyncVoiceDataKeepOut syncVoiceDataListener);
 
     void syncFileStop(AgentCallback.OnRequest request, AgentCallback.OnResponse<SyncRecFileStopRsp> response);
 

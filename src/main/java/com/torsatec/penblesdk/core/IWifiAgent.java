@@ -57,11 +57,11 @@ public interface IWifiAgent extends IAgent {
      * Two callbacks are taken: response receives FileSyncStatusRsp and contentResponse receives
      * FileSyncContentRsp. A caller that wants the file data must supply contentResponse.
      */
-    void fileSyncStart(long fid, int tid, int step, int index, AgentCallback.OnResponseWifi<FileSyncStatusRsp> response, AgentCallback.OnResponseWifi<FileSyncContentRsp> contentResponse);
+    void fileSyncStart(long sessionId, int type, int startPosition, int endPosition, AgentCallback.OnResponseWifi<FileSyncStatusRsp> response, AgentCallback.OnResponseWifi<FileSyncContentRsp> contentResponse);
 
-    void fileSyncStop(long fid, int index, AgentCallback.OnResponseWifi<FileSyncStopRsp> response);
+    void fileSyncStop(long sessionId, int type, AgentCallback.OnResponseWifi<FileSyncStopRsp> response);
 
-    void fileDelete(long fid, int index, AgentCallback.OnResponseWifi<FileDeleteRsp> response);
+    void fileDelete(long sessionId, int type, AgentCallback.OnResponseWifi<FileDeleteRsp> response);
 
     /**
      * This is one of three connectWifi overloads taking different inputs. This one gets no

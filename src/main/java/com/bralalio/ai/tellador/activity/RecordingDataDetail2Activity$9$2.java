@@ -10,8 +10,8 @@ import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 class RecordingDataDetail2Activity$9$2 implements TransNeedUseTimesTipsDialog.OnDeleteClickListener {
    final RecordingDataDetail2Activity$9 this$1;
 
-   RecordingDataDetail2Activity$9$2(RecordingDataDetail2Activity$9 activity) {
-      this.this$1 = activity;
+   RecordingDataDetail2Activity$9$2(RecordingDataDetail2Activity$9 clickListener) {
+      this.this$1 = clickListener;
    }
 
    @Override

@@ -10,8 +10,8 @@ import com.bralalio.ai.tellador.util.SharedPreferenceUtils;
 class RecordingDataDetailActivity$8$2 implements TransNeedUseTimesTipsDialog.OnDeleteClickListener {
    final RecordingDataDetailActivity$8 this$1;
 
-   RecordingDataDetailActivity$8$2(RecordingDataDetailActivity$8 activity) {
-      this.this$1 = activity;
+   RecordingDataDetailActivity$8$2(RecordingDataDetailActivity$8 clickListener) {
+      this.this$1 = clickListener;
    }
 
    @Override
