@@ -102,9 +102,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
                 if (loading) {
                     refreshPending = true;
                 } else {
-                    loading = true;
-                    String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
-                    HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
+                    requestPage();
                 }
                 // The spinner stops at once, not when the response arrives.
                 swipeRefreshLayout.setRefreshing(false);
@@ -114,10 +112,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
         adapter = new PushMsgListAdapter(getApplicationContext());
         listView.setAdapter(adapter);
 
-        loading = true;
-
-        String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
-        HttpUtils.doGetAuth(getApplicationContext(), url, this);
+        requestPage();
     }
 
     private void requestPage() {
@@ -273,11 +268,9 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
             timeText.setText(list.get(position).getCreatedTime());
             //加载更多
             if (!hasNoMore && !loading && position >= (list.size() - 1)) {
-                loading = true;
                 // Binding the last row while more pages remain requests page pageNo. The response
                 // appends the rows and advances pageNo.
-                String url = HttpConstants.URL_GET_PUSH_MSG_LIST + "?pageNo=" + pageNo + "&pageSize=" + pageSize;
-                HttpUtils.doGetAuth(getApplicationContext(), url, PushMessageListActivity.this);
+                requestPage();
             }
             return convertView;
         }

@@ -1103,16 +1103,7 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             @Override
             public void finish(int i) {
                 Log.i("RecDetail", "receiveVoiceData finish");
-
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    fos = null;
-                }
-
+                closePenDataStream();
             }
         }));
     }

@@ -1082,14 +1082,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             public void onCallback(GetStateRsp getStateRsp) {
                 if (getStateRsp.getState() == Constants.DeviceStatus.RECORDING) {
                     isUpdatePenData = false;
-                    if (fos != null) {
-                        try {
-                            fos.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        fos = null;
-                    }
+                    closePenDataStream();
                     handler.sendEmptyMessage(-21);
                 } else {
                     handler.sendEmptyMessage(351);
@@ -1111,14 +1104,7 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             public void onCallback(SyncFileHeadRsp syncFileHeadRsp) {
                 if (syncFileHeadRsp.getStatus() == 2) {  //找不到文件
                     isUpdatePenData = false;
-                    if (fos != null) {
-                        try {
-                            fos.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        fos = null;
-                    }
+                    closePenDataStream();
                     handler.sendEmptyMessage(-11);
                 }
             }
@@ -1203,16 +1189,20 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             @Override
             public void finish(int i) {
                 Log.i("pendev", "receiveVoiceData finish");
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    fos = null;
-                }
+                closePenDataStream();
             }
         }));
+    }
+
+    private void closePenDataStream() {
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fos = null;
+        }
     }
 
     private void startRecord() {

@@ -1118,14 +1118,7 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
             @Override
             public void finish(int i) {
                 // Nulling fos after closing makes late sample callbacks skip writing.
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    fos = null;
-                }
+                closeFos();
             }
         }));
     }
