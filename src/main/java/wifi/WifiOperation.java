@@ -435,7 +435,16 @@ logInfo("33333333");
 
     boolean connectWifi(String ssid, String password, int type, int timeOut) {
         logInfo("connectWifi ssid:" + ssid + " passWord:***" + " connectTimeout:" + timeOut);
-        requestWifiNetwork();
+        // A callback is registered once at a time: the request made by the constructor or an
+        // earlier call is released first. From Android 10 the request below takes its place.
+        try {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        } catch (IllegalArgumentException ex) {
+            logInfo("networkCallback was released already");
+        }
+        if (SDK_INT < 29) {
+            requestWifiNetwork();
+        }
         // Stored in quotes to match WifiInfo.getSSID() and WifiConfiguration.SSID. For example,
         // Lab is stored as "Lab" with the quotes included. The checks in onAvailable and
         // checkSsidInScanResults depend on this form.

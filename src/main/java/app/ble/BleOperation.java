@@ -31,6 +31,7 @@ import ble.model.GattOperation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
@@ -68,7 +69,7 @@ public class BleOperation {
     private boolean mtuExchanged = false;
     private ExecutorService executor;
     private final LinkedBlockingQueue<GattOperation> requestQueue = new LinkedBlockingQueue<>();
-    private final LinkedList<GattOperation> pendingResponses = new LinkedList<>();
+    private final List<GattOperation> pendingResponses = Collections.synchronizedList(new LinkedList<>());
     private volatile GattOperation currentRequest;
     private int sendFailCount = 0;
     private int maxFailCount = 5;
@@ -149,6 +150,7 @@ public class BleOperation {
             this.scanner.startScan(this.scanFilters, this.scanSettings, this.scanCallback);
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.scanner = null;
             return false;
         }
         return true;
@@ -358,7 +360,7 @@ public class BleOperation {
     }
 
     public void removePendingResponses(int compareValare) {
-        if (this.pendingResponses.size() > 0) {
+        synchronized (this.pendingResponses) {
             for (int i = this.pendingResponses.size() - 1; i >= 0; i--) {
                 int[] callStr = this.pendingResponses.get(i).getValues();
                 if (this.containsCode(callStr, compareValare)) {
@@ -686,7 +688,7 @@ public class BleOperation {
 
     private GattOperation findPendingRequest(int compareValare) {
         GattOperation res = null;
-        if (pendingResponses.size() > 0) {
+        synchronized (pendingResponses) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
                 int[] cmd = pendingResponses.get(i).getValues();
                 if (containsCode(cmd, compareValare)) {

@@ -18,7 +18,8 @@ public abstract class AudioInputStream extends InputStream implements Closeable 
    }
    
    /**
-    * Returns one sign-extended sample, so values span -32768..32767, unlike the usual 0..255.
+    * Returns one sample as its unsigned 16-bit value, 0..65535 unlike the usual 0..255, so that -1
+    * still means the end of the stream.
     */
    @Override
    public int read() throws IOException {
@@ -27,7 +28,7 @@ public abstract class AudioInputStream extends InputStream implements Closeable 
       if (t==-1) {
          return -1;
       } else {
-         return (int)buf[0];
+         return buf[0] & 0xFFFF;
       }
    }
    

@@ -2,6 +2,8 @@ package tellador.moan.com.xunfeitransengine;
 
 import android.util.Log;
 
+import com.google.gson.JsonObject;
+
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -49,9 +51,9 @@ public class XFWebSocketListener extends WebSocketListener {
     public void onMessage(WebSocket webSocket, String text) {
         super.onMessage(webSocket, text);
         Log.i("XFWebSocketListener", "onMessage2：" + text);
-        // Any text frame containing "action" is treated as a control message and skipped; every
-        // other frame is parsed as a result.
-        if (callback != null && !text.contains("action")) {
+        // A frame with an "action" field is a control message and skipped; every other frame is
+        // parsed as a result.
+        if (callback != null && !XFHttpUtils.getGson().fromJson(text, JsonObject.class).has("action")) {
 
             MsgResult msgResult = XFHttpUtils.getGson().fromJson(text, MsgResult.class);
             StringBuffer msgString = new StringBuffer();

@@ -108,4 +108,17 @@ public class XFSocketEngineTest {
         }).onFailure(null, new java.io.EOFException(), null);
         assertEquals(List.of("java.io.EOFException"), failed);
     }
+
+    @Test
+    public void aSentenceSayingActionIsKept() {
+        List<String> sentences = new CopyOnWriteArrayList<>();
+        new XFWebSocketListener(new XFTranscriberCallback() {
+            public void onTranscriptionStarted(String taskId) { }
+            public void onTranscriptionResultChanged(String taskId, String structJSON) { }
+            public void onSentenceEnd(String taskId, String s) { sentences.add(taskId); }
+            public void onTaskClosed() { }
+            public void onTaskFailed(String msg) { }
+        }).onMessage(null, "{\"cn\":{\"st\":{\"bg\":\"0\",\"type\":\"0\",\"rt\":[{\"ws\":[{\"cw\":[{\"w\":\"take action\",\"wp\":\"n\"}]}]}]}}}");
+        assertEquals(List.of("take action"), sentences);
+    }
 }

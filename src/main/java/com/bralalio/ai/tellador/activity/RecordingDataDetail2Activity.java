@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -28,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import cn.jiguang.share.android.api.AuthListener;
 import cn.jiguang.share.android.api.JShareInterface;
@@ -1789,7 +1790,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, sb.toString());
-            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.bralalio.ai.tellador.fileProvider", file));
+            email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
 
         } else {
@@ -1802,7 +1804,8 @@ public class RecordingDataDetail2Activity extends BaseActivity implements RecUpl
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, recoedDataEntity.getTransContent());
-            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.bralalio.ai.tellador.fileProvider", file));
+            email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
 
         }

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -27,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import cn.jiguang.share.android.api.AuthListener;
 import cn.jiguang.share.android.api.JShareInterface;
@@ -1352,7 +1353,8 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, sb.toString());
-            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.bralalio.ai.tellador.fileProvider", file));
+            email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
         } else {
             Intent email = new Intent(Intent.ACTION_SEND);
@@ -1363,7 +1365,8 @@ public class RecordingDataDetailActivity extends BaseActivity implements RecUplo
             }
             email.setType("application/octet-stream");
             email.putExtra(Intent.EXTRA_TEXT, recoedDataEntity.getTransContent());
-            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.bralalio.ai.tellador.fileProvider", file));
+            email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
         }
     }

@@ -272,9 +272,11 @@ public class TellaDorSettingsActivity extends BaseActivity implements BindDevice
                     @Override
                     public void onCallback(boolean b) {
                         Log.i("TellaDor", "unbind OnRequest-->b" + b);
-                        // Cleanup runs from the request callback for any value of b, not from
-                        // DepairRsp. Local state is cleared even if the pen never replies.
-                        handler.sendEmptyMessage(51);
+                        // Cleanup runs from the request callback once the request was sent, not
+                        // from DepairRsp. Local state is cleared even if the pen never replies.
+                        if (b) {
+                            handler.sendEmptyMessage(51);
+                        }
                     }
                 }, new AgentCallback.OnResponse<DepairRsp>() {
                     @Override

@@ -205,9 +205,11 @@ public class UnregisterAccountActivity extends BaseActivity implements DeviceUse
                     @Override
                     public void onCallback(boolean b) {
                         Log.i("appdebug","unbind OnRequest-->b" + b);
-                        // Proceeds on the request callback whether b is true or false, without
+                        // Proceeds on the request callback once the request was sent, without
                         // waiting for the pen's response.
-                        handler.sendEmptyMessage(51);
+                        if (b) {
+                            handler.sendEmptyMessage(51);
+                        }
                     }
                 }, new AgentCallback.OnResponse() {
                     /**

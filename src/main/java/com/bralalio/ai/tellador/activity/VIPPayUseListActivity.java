@@ -44,9 +44,11 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
     private int pageNo2 = 1;
     private int pageSize = 20;
     /**
-     * One flag serves both tabs. It is cleared only by pull-to-refresh, not by switching tabs.
+     * One flag per tab, set by that tab's last page. Each is cleared only by pull-to-refresh on its
+     * tab, not by switching tabs.
      */
-    private boolean hasNoMore = false;
+    private boolean hasNoMore1 = false;
+    private boolean hasNoMore2 = false;
     /**
      * Set while a page request is in flight, so only one page request is outstanding at a time.
      */
@@ -131,12 +133,12 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                 swipeRefreshLayout.setRefreshing(false);
                 if (pageIdx == 0) {
                     pageNo1 = 1;
-                    hasNoMore = false;
+                    hasNoMore1 = false;
                     adapter1.getList().clear();
                     adapter1.notifyDataSetChanged();
                 } else {
                     pageNo2 = 1;
-                    hasNoMore = false;
+                    hasNoMore2 = false;
                     adapter2.getList().clear();
                     adapter2.notifyDataSetChanged();
                 }
@@ -235,9 +237,9 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                 itemText2.setText("");
             }
             // Reaching the last row fetches the next page with the current pageNo1, so scrolling
-            // drives pagination. Requests stop while one is in flight and once hasNoMore is set by
+            // drives pagination. Requests stop while one is in flight and once hasNoMore1 is set by
             // a short or empty page.
-            if (i >= list.size() - 1 && !hasNoMore && !loading) {
+            if (i >= list.size() - 1 && !hasNoMore1 && !loading) {
                 loadPage();
             }
             return view;
@@ -287,8 +289,8 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
             TextView itemText2 = view.findViewById(R.id.tv_pay_item_2);
             itemText2.setText("有效期至：" + list.get(i).getExpiryDate());
             // Binding the last row requests the next VIP page with pageNo2; this stops once a
-            // short or empty page sets hasNoMore, and waits while a request is in flight.
-            if (i >= list.size() - 1 && !hasNoMore && !loading) {
+            // short or empty page sets hasNoMore2, and waits while a request is in flight.
+            if (i >= list.size() - 1 && !hasNoMore2 && !loading) {
                 loadPage();
             }
             return view;
@@ -316,10 +318,10 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                     listView.setVisibility(View.VISIBLE);
                     noMsgLayout.setVisibility(View.GONE);
                     // A page shorter than pageSize is the last one. With 45 records, pages 1 and 2
-                    // return 20 each and page 3 returns 5, which sets hasNoMore and leaves pageNo1
+                    // return 20 each and page 3 returns 5, which sets hasNoMore1 and leaves pageNo1
                     // at 4.
                     if (payOrderListBeanList.size() < pageSize) {
-                        hasNoMore = true;
+                        hasNoMore1 = true;
                     }
                     // pageNo1 advances only when rows arrive, so an empty reply leaves it pointing
                     // at the same page.
@@ -329,7 +331,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                 } else {
                     // An empty page ends paging. The empty-state layout is shown only if nothing
                     // was loaded before.
-                    hasNoMore = true;
+                    hasNoMore1 = true;
                     if (adapter1.getList().size() == 0) {
                         listView.setVisibility(View.GONE);
                         noMsgLayout.setVisibility(View.VISIBLE);
@@ -349,13 +351,13 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
                     // Same last-page rule as the pay list: fewer than pageSize rows means there is
                     // no further page.
                     if (vipOrderPageGroupBean.getDataResult().size() < pageSize) {
-                        hasNoMore = true;
+                        hasNoMore2 = true;
                     }
                     pageNo2++;
                     adapter2.getList().addAll(vipOrderPageGroupBean.getDataResult());
                     adapter2.notifyDataSetChanged();
                 } else {
-                    hasNoMore = true;
+                    hasNoMore2 = true;
                     if (adapter2.list.size() == 0) {
                         listView.setVisibility(View.GONE);
                         noMsgLayout.setVisibility(View.VISIBLE);
@@ -368,7 +370,7 @@ public class VIPPayUseListActivity extends BaseActivity implements GetVipOrderPa
     @Override
     public void onGetPayOrderListSuccess(List<PayOrderListBean> payOrderListBeanList) {
         Log.i("VipPayList", "onGetPayOrderListSuccess:" + payOrderListBeanList);
-        // A null list posts only the end of the request, so hasNoMore, pageNo1 and the
+        // A null list posts only the end of the request, so hasNoMore1, pageNo1 and the
         // empty-state view stay unchanged.
         if (payOrderListBeanList == null) {
             handler.sendEmptyMessage(0);

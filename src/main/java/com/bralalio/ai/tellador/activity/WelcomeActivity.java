@@ -242,8 +242,12 @@ public class WelcomeActivity extends BaseActivity implements CheckAppNewVersionI
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // showAtLocation needs the anchor view attached to a window. The 1 s delay lets the layout
-        // attach before the popup is shown.
-        new Handler().postDelayed(() -> popupWindow.showAtLocation((View) findViewById(R.id.iv_logo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0), 1000);
+        // attach before the popup is shown, unless the user has left the screen by then.
+        new Handler().postDelayed(() -> {
+            if (!isFinishing()) {
+                popupWindow.showAtLocation((View) findViewById(R.id.iv_logo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            }
+        }, 1000);
     }
 
     /**

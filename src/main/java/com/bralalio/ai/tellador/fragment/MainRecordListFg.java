@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -26,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -1143,7 +1143,8 @@ public class MainRecordListFg extends Fragment implements RecUploadSuccessCallIm
         final File file = new File(filenamePath);
         email.setType("application/octet-stream");
         email.putExtra(Intent.EXTRA_TEXT, content);
-        email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.bralalio.ai.tellador.fileProvider", file));
+        email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
     }
 

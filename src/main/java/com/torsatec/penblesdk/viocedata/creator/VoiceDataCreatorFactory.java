@@ -17,7 +17,8 @@ public class VoiceDataCreatorFactory {
 
 
     public static ISyncVoiceDataProcessOut<byte[], short[]> newWavToPcm(int sampleRate, int byteBit, boolean isStereo) {
-        return new Wav2PcmProcessor(sampleRate,byteBit,isStereo);
+        // The processor reads 16-bit samples; a stereo stream gives its first channel.
+        return new Wav2PcmProcessor(isStereo ? 2 : 1, sampleRate, isStereo);
     }
     public static ISyncVoiceDataProcessOut<byte[], short[]> newMusicToPcm(boolean isStereo) {
         // Uses the Wav2PcmProcessor constructor that takes only the stereo flag, with no sample

@@ -199,9 +199,26 @@ public class MineTabJobsTest {
         await(() -> list.getAdapter().getCount() == 21);
     }
 
+    @Test
+    public void vipOrdersLoadTheNextPageAfterThePayListEnded() throws Exception {
+        View main = mineTab();
+        for (int i = 0; i < 21; i++) post(HttpConstants.URL_VIP_ORDER_VIP_ORDER, "{\"payKey\":\"vip_year\",\"payType\":2}");
+        VIPPayUseListActivity orders = open(main, R.id.layout_tab_item_3, VIPPayUseListActivity.class);
+        await(() -> orders.findViewById(R.id.layout_no_message).getVisibility() == View.VISIBLE);   // no pay orders: that list ended
+        orders.findViewById(R.id.tab_item_2).performClick();
+        ListView list = orders.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == 20);
+        list.getAdapter().getView(19, null, list);
+        await(() -> list.getAdapter().getCount() == 21);
+    }
+
     /** A usage record as the recording screens report one. */
     private static void used(String json) throws Exception {
-        HttpUtils.getInstance().newCall(new Request.Builder().url(HttpConstants.URL_VIP_UPLOAD_USED_RECORD)
+        post(HttpConstants.URL_VIP_UPLOAD_USED_RECORD, json);
+    }
+
+    private static void post(String url, String json) throws Exception {
+        HttpUtils.getInstance().newCall(new Request.Builder().url(url)
                 .addHeader("Authorization", "Token " + App.getUserInfoData(RuntimeEnvironment.getApplication()).getToken())
                 .post(RequestBody.create(HttpUtils.JSON, json)).build()).execute().close();
     }

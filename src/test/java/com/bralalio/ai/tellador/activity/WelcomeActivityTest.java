@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -76,6 +77,11 @@ public class WelcomeActivityTest {
     public void firstRunConsentAndNetworkThenLoginOrMainOrPenSearch() throws Exception {
         SharedPreferenceUtils.saveUserInfo(app, new UserInfoData());
         App.clearUserInfo();
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        left.get().onBackPressed();   // within the first second: no consent popup on the closed screen
+        left.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(shows(R.id.btn_confim));
         Activity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -137,6 +143,13 @@ public class WelcomeActivityTest {
     private static Intent nextScreen(Activity from) {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static boolean shows(int id) {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            if (WindowManagerGlobal.getInstance().getRootView(name).findViewById(id) != null) return true;
+        }
+        return false;
     }
 
     private static View windowWith(int id) {

@@ -2,6 +2,7 @@ package com.bralalio.ai.tellador.pen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -58,6 +70,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +105,8 @@ import standin.backend.BackendServer;
 import standin.backend.PaidUser;
 import standin.pen.PenDevice;
 import standin.pen.PenHost;
+import standin.pen.ShadowPenGatt;
+import standin.pen.ShadowPenLeScanner;
 import standin.pen.PenWifiClient;
 
 /**
@@ -151,6 +168,33 @@ public class PenJobsTest {
         until(() -> list.getAdapter().getCount() == 1);
     }
 
+    /** Android's scanner without the scan permission: startScan throws. */
+    @Implements(BluetoothLeScanner.class)
+    public static class ShadowScanPermission extends ShadowPenLeScanner {
+        @Implementation
+        @Override
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Need android.permission.BLUETOOTH_SCAN");
+            }
+            super.startScan(filters, settings, callback);
+        }
+    }
+
+    /** A scan Android refused starts once the permission is given. */
+    @Test
+    @Config(shadows = ShadowScanPermission.class)
+    public void aRefusedScanStartsOnceAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        PenHost.add(pen);
+        PenSearchResultActivity search = open(PenSearchResultActivity.class, new Intent());
+        assertFalse(App.getBleAgent().isScanningBle());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        assertTrue(App.getBleAgent().scanBle(true));
+        ListView list = search.findViewById(R.id.list_view);
+        until(() -> list.getAdapter().getCount() == 1);
+    }
+
     /** The record list shows the pen's files with their lengths, its battery, and warns of full storage. */
     @Test
     public void recordListShowsPenFiles() {
@@ -165,31 +209,43 @@ public class PenJobsTest {
                 && "笔端存储空间将满，请及时清理".equals(((TextView) d.findViewById(R.id.tv_content)).getText().toString())));
     }
 
-    /** "Save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length; a file the pen no longer holds is reported. */
+    /** "Save audio" from a row's share sheet downloads the pen's file to PCM and WAV of the input's length, "email" offers the WAV to other apps; a file the pen no longer holds is reported. */
     @Test
-    public void downloadRecording() {
+    public void downloadRecording() throws Exception {
         long sid = pen.addRecording(tone(3), 1700100000L);
         long gone = pen.addRecording(tone(2), 1700103600L);
         MainActivity main = connect();
         ListView list = main.findViewById(R.id.list_view);
         until(() -> rows(list).containsAll(Arrays.asList("2023年11月16日 02:00 00:00:03", "2023年11月16日 03:00 00:00:02")));
-        saveAudio(list, "2023年11月16日 02:00 00:00:03");
+        share(list, "2023年11月16日 02:00 00:00:03", R.id.layout_share_item_4);
         File dir = new File(Environment.getExternalStorageDirectory(), "moan_record_pen");
         File wav = new File(dir, "rec_" + sid + ".wav");
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("音频文件已保存"));
         assertEquals(3 * 16000 * 2, new File(dir, "rec_" + sid + ".pcm").length());
         assertEquals(3 * 16000 * 2 + 44, wav.length());
+        share(list, "2023年11月16日 02:00 00:00:03", R.id.layout_share_item_2);
+        Intent[] email = {null};
+        until(() -> {
+            for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) email[0] = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            return email[0] != null;
+        });
+        Uri attached = email[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, attached.getScheme());
+        assertTrue((email[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(wav.length(), app.getContentResolver().openFileDescriptor(attached, "r").getStatSize());
 
         pen.deleteRecording(gone);
-        saveAudio(list, "2023年11月16日 03:00 00:00:02");
+        share(list, "2023年11月16日 03:00 00:00:02", R.id.layout_share_item_4);
         until(() -> "笔端文件不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void saveAudio(ListView list, String rowText) {
+    private static void share(ListView list, String rowText, int item) {
         int row = rows(list).indexOf(rowText);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_item_4).performClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
     }
 
     /** Live recording from the pen with real-time transcription, saved with a title. */
@@ -233,9 +289,28 @@ public class PenJobsTest {
         assertTrue(play.isFinishing());
     }
 
-    /** The mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it. */
+    /** The radio drops the pen's unbind request (command 0x05) while {@code lost} is set. */
+    @Implements(BluetoothGatt.class)
+    public static class ShadowLostUnbind extends ShadowPenGatt {
+        static volatile boolean lost;
+        static volatile int refused;
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            byte[] v = characteristic.getValue();
+            if (lost && v[0] == 1 && v[1] == 5 && v[2] == 0) {
+                refused++;
+                return false;
+            }
+            return super.writeCharacteristic(characteristic);
+        }
+    }
+
+    /** The mine tab's pen settings switch the LED and privacy, wipe the pen's storage and unbind it; an unbind the pen never got keeps it bound. */
     @Test
-    public void penSettingsStorageAndUnbind() {
+    @Config(shadows = ShadowLostUnbind.class)
+    public void penSettingsStorageAndUnbind() throws Exception {
         pen.addRecording(tone(2), 1700200000L);
         MainActivity main = connect();
         main.findViewById(R.id.layout_bottom_tab_3).performClick();
@@ -258,6 +333,15 @@ public class PenJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         until(() -> files.getAdapter().getCount() == 0 && pen.recordings().isEmpty());
 
+        ShadowLostUnbind.lost = true;
+        settings.findViewById(R.id.btn_unbind_pen).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        until(() -> ShadowLostUnbind.refused == 1);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.isFinishing());
+        assertTrue(pen.getBoundUser() != null && get("/api/device/userBind").contains(pen.serialNumber));
+        ShadowLostUnbind.lost = false;
         settings.findViewById(R.id.btn_unbind_pen).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         until(settings::isFinishing);
@@ -321,22 +405,36 @@ public class PenJobsTest {
         assertTrue(play.isFinishing());
     }
 
+    /** Android's connectivity service: a callback is registered once at a time. */
+    @Implements(ConnectivityManager.class)
+    public static class ShadowOneRequestPerCallback extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected void registerNetworkCallback(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler) {
+            if (getNetworkCallbacks().contains(callback)) {
+                throw new IllegalArgumentException("NetworkCallback was already registered");
+            }
+            super.registerNetworkCallback(request, callback, handler);
+        }
+    }
+
     /** The SDK's WiFi agent joins the pen's network, its server takes the pen in; list, sync, delete, speed test, log. */
     @Test
+    @Config(shadows = ShadowOneRequestPerCallback.class)
     public void wifiAgent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.INTERNET); // as Android does at install
         long sid = pen.addRecording(tone(2), 1700300000L);
         connect();
         IWifiAgent wifi = App.getAgentInstant().getWiFiAgent();
         wifi.connectWifi("wifi-token", App.currChooseBleDevice);
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        until(() -> !cm.getNetworkCallbacks().isEmpty());
         // Android joins the pen's network ("name-last 4 of SN"), then tells the request's callback
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID(pen.name + "-" + pen.serialNumber.substring(pen.serialNumber.length() - 4));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
-        for (ConnectivityManager.NetworkCallback c : cm.getNetworkCallbacks()) c.onAvailable(ShadowNetwork.newInstance(1));
         PenWifiClient[] client = new PenWifiClient[1];
         until(() -> { // the pen joins the agent's server (port 8081) once it listens
+            for (ConnectivityManager.NetworkCallback c : cm.getNetworkCallbacks()) c.onAvailable(ShadowNetwork.newInstance(1));
             try {
                 return (client[0] = new PenWifiClient(pen, URI.create("ws://127.0.0.1:8081"))).connectBlocking(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {

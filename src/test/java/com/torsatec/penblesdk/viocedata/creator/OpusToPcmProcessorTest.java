@@ -53,4 +53,21 @@ public class OpusToPcmProcessorTest {
         assertEquals(50 * 320, samples[0]);
         assertTrue(crossings[0] + " Hz", Math.abs(crossings[0] - 300) <= 10);
     }
+
+    /** A 16 kHz mono WAV (header, then a ramp of samples) comes out as its samples, in 20 ms frames from the processor's start offset. */
+    @Test
+    public void wavToPcmGivesTheWavsSamples() {
+        byte[] wav = new byte[44 + 32000];
+        for (int i = 0; i < 16000; i++) {
+            wav[44 + 2 * i] = (byte) i;
+            wav[45 + 2 * i] = (byte) (i >> 8);
+        }
+        StringBuilder frames = new StringBuilder();
+        int[] next = {(512 - 44) / 2};
+        VoiceDataCreatorFactory.newWavToPcm(16000, 16, false).setProcessDataCallBack((pcm, pos) -> {
+            frames.append(pcm.length).append(' ');
+            for (short s : pcm) assertEquals(next[0]++, s);
+        }).receiveVoiceData(wav, 0);
+        assertEquals("320 ".repeat((wav.length - 512) / 640), frames.toString());
+    }
 }
