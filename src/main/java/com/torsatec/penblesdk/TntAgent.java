@@ -177,11 +177,7 @@ public class TntAgent {
                     // logged, and delivery goes on to the rest.
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.scanBleDeviceReceiver(bleDevice);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-scanBleDeviceReceiver");
-                        }
+                        deliver(() -> listener.scanBleDeviceReceiver(bleDevice), "scanBleDeviceReceiver");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -196,11 +192,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.scanFail(failedCode);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-scanFail");
-                        }
+                        deliver(() -> listener.scanFail(failedCode), "scanFail");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -216,11 +208,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.batteryLevelUpdate(sn, batteryLevel);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-batteryLevelUpdate");
-                        }
+                        deliver(() -> listener.batteryLevelUpdate(sn, batteryLevel), "batteryLevelUpdate");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -236,11 +224,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.chargingStatusChange(sn, isCharging);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-chargingStatusChange");
-                        }
+                        deliver(() -> listener.chargingStatusChange(sn, isCharging), "chargingStatusChange");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -267,11 +251,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.rssiChange(sn, rssi);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-rssiChange");
-                        }
+                        deliver(() -> listener.rssiChange(sn, rssi), "rssiChange");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -287,11 +267,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.mtuChange(sn, mtu, support);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-mtuChange");
-                        }
+                        deliver(() -> listener.mtuChange(sn, mtu, support), "mtuChange");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -307,11 +283,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.handshakeWaitSure(sn, requestNo);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-handshakeWaitSure");
-                        }
+                        deliver(() -> listener.handshakeWaitSure(sn, requestNo), "handshakeWaitSure");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -327,11 +299,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.deviceFotaResult(sn, appFotaPushRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceFotaResult");
-                        }
+                        deliver(() -> listener.deviceFotaResult(sn, appFotaPushRsp), "deviceFotaResult");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -347,11 +315,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.deviceSwitchWifiMode(sn, btCloseRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceSwitchWifiMode");
-                        }
+                        deliver(() -> listener.deviceSwitchWifiMode(sn, btCloseRsp), "deviceSwitchWifiMode");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -367,11 +331,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.deviceOpRecordStart(sn, startRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceOpRecordStart");
-                        }
+                        deliver(() -> listener.deviceOpRecordStart(sn, startRsp), "deviceOpRecordStart");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -387,11 +347,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.deviceOpRecordStop(sn, stopRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceOpRecordStop");
-                        }
+                        deliver(() -> listener.deviceOpRecordStop(sn, stopRsp), "deviceOpRecordStop");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -407,11 +363,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.deviceOpStorageRsp(sn, storageRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceOpStorageRsp");
-                        }
+                        deliver(() -> listener.deviceOpStorageRsp(sn, storageRsp), "deviceOpStorageRsp");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -427,11 +379,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.deviceStatusRsp(sn, stateRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceStatusRsp");
-                        }
+                        deliver(() -> listener.deviceStatusRsp(sn, stateRsp), "deviceStatusRsp");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -447,11 +395,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.motorStatus(sn, type);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-motorStatus");
-                        }
+                        deliver(() -> listener.motorStatus(sn, type), "motorStatus");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -467,11 +411,7 @@ public class TntAgent {
                 try {
                     List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                     for (BleAgentListener listener : safeList) {
-                        try {
-                            listener.sendMoreFailDisconnect(sn);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-sendMoreFailDisconnect");
-                        }
+                        deliver(() -> listener.sendMoreFailDisconnect(sn), "sendMoreFailDisconnect");
                     }
                     safeList.clear();
                 } catch (Exception e) {
@@ -563,11 +503,7 @@ public class TntAgent {
                     // listener ends delivery for this event.
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.batteryLevelUpdate(isWarning, level, state);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-batteryLevelUpdate");
-                        }
+                        deliver(() -> listener.batteryLevelUpdate(isWarning, level, state), "batteryLevelUpdate");
                     }
                     safeList.clear();
                 }
@@ -581,11 +517,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.clientConnected();
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-clientConnected");
-                        }
+                        deliver(() -> listener.clientConnected(), "clientConnected");
                     }
                     safeList.clear();
                 }
@@ -599,11 +531,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.clientDisconnect();
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-clientDisconnect");
-                        }
+                        deliver(() -> listener.clientDisconnect(), "clientDisconnect");
                     }
                     safeList.clear();
                 }
@@ -617,11 +545,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.clientTips(rsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-clientTips");
-                        }
+                        deliver(() -> listener.clientTips(rsp), "clientTips");
                     }
                     safeList.clear();
                 }
@@ -635,11 +559,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.deviceSwitchBtMode(wifiCloseRsp);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-deviceSwitchBtMode");
-                        }
+                        deliver(() -> listener.deviceSwitchBtMode(wifiCloseRsp), "deviceSwitchBtMode");
                     }
                     safeList.clear();
                 }
@@ -653,11 +573,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.wifiConnectFail(connectWifiFailedCode);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-wifiConnectFail");
-                        }
+                        deliver(() -> listener.wifiConnectFail(connectWifiFailedCode), "wifiConnectFail");
                     }
                     safeList.clear();
                 }
@@ -671,11 +587,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.wifiDisconnected();
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-wifiDisconnected");
-                        }
+                        deliver(() -> listener.wifiDisconnected(), "wifiDisconnected");
                     }
                     safeList.clear();
                 }
@@ -689,11 +601,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.wifiConnected();
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-wifiConnected");
-                        }
+                        deliver(() -> listener.wifiConnected(), "wifiConnected");
                     }
                     safeList.clear();
                 }
@@ -707,11 +615,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.wifiScanFinish();
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-wifiScanFinish");
-                        }
+                        deliver(() -> listener.wifiScanFinish(), "wifiScanFinish");
                     }
                     safeList.clear();
                 }
@@ -725,11 +629,7 @@ public class TntAgent {
                 if (wifiAgentListeners != null) {
                     List<WifiAgentListener> safeList = new ArrayList<>(wifiAgentListeners);
                     for (WifiAgentListener listener : safeList) {
-                        try {
-                            listener.wifiStatusChange(preStatus, curStatus);
-                        } catch (Exception e) {
-                            TntBleLog.w("TntAgent", e, "TntAgent-wifiStatusChange");
-                        }
+                        deliver(() -> listener.wifiStatusChange(preStatus, curStatus), "wifiStatusChange");
                     }
                     safeList.clear();
                 }
@@ -739,16 +639,21 @@ public class TntAgent {
         }
     };
 
+    /** Calls one listener; an exception from it is only logged, so the caller's loop goes on to the rest. */
+    private static void deliver(Runnable call, String event) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            TntBleLog.w("TntAgent", e, "TntAgent-" + event);
+        }
+    }
+
     private void notifyBleConnectFail(String sn, Constants.ConnectBleFailed connectBleFailedCode) {
         try {
             if (bleAgentListeners != null) {
                 List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                 for (BleAgentListener listener : safeList) {
-                    try {
-                        listener.bleConnectFail(sn, connectBleFailedCode);
-                    } catch (Exception e) {
-                        TntBleLog.w("TntAgent", e, "TntAgent-bleConnectFail");
-                    }
+                    deliver(() -> listener.bleConnectFail(sn, connectBleFailedCode), "bleConnectFail");
                 }
                 safeList.clear();
             }
@@ -762,11 +667,7 @@ public class TntAgent {
             if (bleAgentListeners != null) {
                 List<BleAgentListener> safeList = new ArrayList<>(bleAgentListeners);
                 for (BleAgentListener listener : safeList) {
-                    try {
-                        listener.btStatusChange(sn, btStatus);
-                    } catch (Exception e) {
-                        TntBleLog.w("TntAgent", e, "TntAgent-btStatusChange");
-                    }
+                    deliver(() -> listener.btStatusChange(sn, btStatus), "btStatusChange");
                 }
                 safeList.clear();
             }
