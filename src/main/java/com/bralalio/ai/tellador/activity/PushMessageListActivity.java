@@ -132,17 +132,10 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
             if (msg.what == 100) {
                 Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 if (msg.arg1 == 1) {
-                    loading = false;
-                    if (refreshPending) {
-                        refreshPending = false;
-                        requestPage();
-                    }
+                    endPageRequest();
                 }
             } else if (msg.what == 101) {
-                loading = false;
-                if (refreshPending) {
-                    refreshPending = false;
-                    requestPage();
+                if (endPageRequest()) {
                     return;
                 }
                 PushMsgListResponseBean pushMsgListResponseBean = (PushMsgListResponseBean) msg.obj;
@@ -168,11 +161,7 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
                     adapter.notifyDataSetChanged();
                 }
             } else if (msg.what == 102) {
-                loading = false;
-                if (refreshPending) {
-                    refreshPending = false;
-                    requestPage();
-                }
+                endPageRequest();
             } else if (msg.what == 120) {
                 // After a successful clean, the list shows empty without asking the server again.
                 adapter.getList().clear();
@@ -182,6 +171,20 @@ public class PushMessageListActivity extends BaseActivity implements PushMsgList
             }
         }
     };
+
+    /**
+     * Ends the page request in flight. Returns true when a refresh was waiting on it and page 1 has
+     * now been requested, so the reply in hand is dropped.
+     */
+    private boolean endPageRequest() {
+        loading = false;
+        if (refreshPending) {
+            refreshPending = false;
+            requestPage();
+            return true;
+        }
+        return false;
+    }
 
     @Override
     public void onNetworkError() {
