@@ -96,29 +96,28 @@ public class XFSocketEngineTest {
         assertEquals("$$35001:账号鉴权失败", m.obj);
     }
 
+    /** A listener whose callback records the sentences it ends and the failures it reports. */
+    private static XFWebSocketListener recording(List<String> got) {
+        return new XFWebSocketListener(new XFTranscriberCallback() {
+            public void onTranscriptionStarted(String taskId) { }
+            public void onTranscriptionResultChanged(String taskId, String structJSON) { }
+            public void onSentenceEnd(String taskId, String s) { got.add(taskId); }
+            public void onTaskClosed() { }
+            public void onTaskFailed(String msg) { got.add(msg); }
+        });
+    }
+
     @Test
     public void aFailureWithoutAMessageIsStillReported() {
         List<String> failed = new CopyOnWriteArrayList<>();
-        new XFWebSocketListener(new XFTranscriberCallback() {
-            public void onTranscriptionStarted(String taskId) { }
-            public void onTranscriptionResultChanged(String taskId, String structJSON) { }
-            public void onSentenceEnd(String taskId, String s) { }
-            public void onTaskClosed() { }
-            public void onTaskFailed(String msg) { failed.add(msg); }
-        }).onFailure(null, new java.io.EOFException(), null);
+        recording(failed).onFailure(null, new java.io.EOFException(), null);
         assertEquals(List.of("java.io.EOFException"), failed);
     }
 
     @Test
     public void aSentenceSayingActionIsKept() {
         List<String> sentences = new CopyOnWriteArrayList<>();
-        new XFWebSocketListener(new XFTranscriberCallback() {
-            public void onTranscriptionStarted(String taskId) { }
-            public void onTranscriptionResultChanged(String taskId, String structJSON) { }
-            public void onSentenceEnd(String taskId, String s) { sentences.add(taskId); }
-            public void onTaskClosed() { }
-            public void onTaskFailed(String msg) { }
-        }).onMessage(null, "{\"cn\":{\"st\":{\"bg\":\"0\",\"type\":\"0\",\"rt\":[{\"ws\":[{\"cw\":[{\"w\":\"take action\",\"wp\":\"n\"}]}]}]}}}");
+        recording(sentences).onMessage(null, "{\"cn\":{\"st\":{\"bg\":\"0\",\"type\":\"0\",\"rt\":[{\"ws\":[{\"cw\":[{\"w\":\"take action\",\"wp\":\"n\"}]}]}]}}}");
         assertEquals(List.of("take action"), sentences);
     }
 }
